@@ -1,0 +1,22 @@
+package com.syvilia.bridges.ea.uml.internal.rows;
+
+public interface IAttributetagRow {
+	public final static String TABLE = "t_attributetag";
+
+	public final static String COL_EA_GUID = "ea_guid";
+	public final static String COL_ELEMENTID = "ElementID";
+	public final static String COL_PROPERTY = "Property";
+	public final static String COL_PROPERTYID = "PropertyID";
+	/**
+	 * These two names are upper case here but mixed case in t_objectproperties. Keep each spelling
+	 * as it stands.
+	 */
+	public final static String COL_VALUE = "VALUE";
+	public final static String COL_NOTES = "NOTES";
+
+	/**
+	 * Holds every column constant above, with NOTES placed before Property.
+	 */
+	public final static String[] TABLE_COLUMNS = { COL_EA_GUID, COL_ELEMENTID, COL_NOTES, COL_PROPERTY, COL_PROPERTYID,
+			COL_VALUE };
+}
