@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the licence management library: the licence state of one feature.
+ */
+package com.syvilia.licmgmt;
+
+import com.xformation.lmx.LmxStatus;
+
+public interface ILicenseManager {
+
+	boolean isCheckedOut();
+
+	boolean isAcquireRequested();
+
+	LmxStatus acquire();
+
+	String getStatusMessage();
+
+	boolean isTrial();
+}
