@@ -86,7 +86,7 @@ public final class AccessDriver implements Driver {
 			Connection connection = UCANACCESS.connect(UCANACCESS_PREFIX + file.getPath(), known);
 			HANDED_OUT.put(connection, file);
 			OPENED_FILES.add(file);
-			return connection;
+			return quoting(connection, Connection.class);
 		}
 	}
 
@@ -124,6 +124,22 @@ public final class AccessDriver implements Driver {
 				}
 			}
 		}
+	}
+
+	/** HXTT takes "x" as a name, UCanAccess as a string: the SQL given gets [x] instead. */
+	@SuppressWarnings("unchecked")
+	private static <T> T quoting(T target, Class<T> type) {
+		return (T) java.lang.reflect.Proxy.newProxyInstance(AccessDriver.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (args != null && args.length > 0 && args[0] instanceof String && !method.getName().startsWith("set") && !method.getName().startsWith("get")) {
+				args[0] = ((String) args[0]).replaceAll("\"([^\"']*)\"(?=(?:[^']*'[^']*')*[^']*$)", "[$1]");
+			}
+			try {
+				Object result = method.invoke(target, args);
+				return result instanceof java.sql.PreparedStatement || !(result instanceof java.sql.Statement) ? result : quoting((java.sql.Statement) result, java.sql.Statement.class);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
 	}
 
 	private static boolean isClosed(Connection connection) {

@@ -843,4 +843,21 @@ public class EAResourceUtils {
 		// An EA resource without a context or an extension manager rejects duplicates.
 		return false;
 	}
+
+	/**
+	 * Returns the column type of the tagged value VALUE column per table, see
+	 * {@link TaggedValueHelper#getTaggedValueColumnType(IFile)}.
+	 */
+	public static Map<String, String> getTaggedValueColumnType(IFile file) throws FileNotFoundException {
+		return TaggedValueHelper.getTaggedValueColumnType(file);
+	}
+
+	/**
+	 * Writes a copy of the EA file with changed tagged value lengths, see
+	 * {@link TaggedValueHelper#setExtendedTaggedValueLength(IFile, IFile, Map)}.
+	 */
+	public static void setExtendedTaggedValueLength(IFile file, IFile changedFile, Map<String, Integer> newLength)
+			throws FileNotFoundException {
+		TaggedValueHelper.setExtendedTaggedValueLength(file, changedFile, newLength);
+	}
 }

@@ -161,6 +161,11 @@ abstract class AbstractDBAccess implements ITestableDBDriver {
 		return true;
 	}
 
+	// SQL scripts for the schema and base model of a new model (see ITestableDBDriver.applySchema)
+	protected String getSchemaSqlFileName() { throw new UnsupportedOperationException(getLabel() + ": no schema script"); }
+
+	protected String getBaseModelSqlFileName() { throw new UnsupportedOperationException(getLabel() + ": no base model script"); }
+
 	@Override
 	public String toString() {
 		return getClass().getName() + " (" + getLabel() + ")";

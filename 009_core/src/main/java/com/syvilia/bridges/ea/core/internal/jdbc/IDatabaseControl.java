@@ -34,4 +34,11 @@ public interface IDatabaseControl extends IDatabaseAccess {
 	String getColumnType(String tableName, String columnName);
 
 	boolean supportsTransactions();
+
+	/**
+	 * @param newType
+	 *            the column type as the database names it, e.g. LONGVARCHAR(1000)
+	 * @return the SQL statement that changes the type of the given column
+	 */
+	String sqlAlterTable(String tableName, String columnName, String newType);
 }

@@ -1,5 +1,9 @@
 package com.syvilia.bridges.ea.core.internal.jdbc;
 
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -68,4 +72,12 @@ public interface ITestableDBDriver extends IDBDriver {
 	 */
 	ConnectionUrl buildConnectionUrl
 	(String user, String pwd, String server, String database, String connectionUrlOrDescription, Map<Object, Object> advancedSettings);
+
+	// Schema support for new models: declared here for the cloud driver, which hands these to its backend
+	// driver; the drivers with SQL scripts implement them, the others refuse.
+	default boolean containsOnlyDefaultTables(List<String> tables) { throw new UnsupportedOperationException(getLabel() + ": no schema support"); }
+
+	default void applySchema(Connection connection) throws IOException, SQLException { throw new UnsupportedOperationException(getLabel() + ": no schema support"); }
+
+	default void initBaseModel(Connection connection) throws IOException, SQLException { throw new UnsupportedOperationException(getLabel() + ": no schema support"); }
 }

@@ -3,6 +3,7 @@ package com.syvilia.bridges.ea.core.internal.resource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -154,10 +155,10 @@ public final class DelegatingUriConverter implements URIConverter {
 
     @Override
     public Map<String, ?> getAttributes(URI uri, Map<?, ?> options) {
-        // The flag is put into the map returned by the wrapped converter, so that map must be
-        // mutable. Streams, delete and setAttributes still pass through for marked URIs; only this
-        // attribute reports read only.
-        Map<String, Object> result = uriConverter.getAttributes(uri, options);
+        // The flag is put into a copy of the map returned by the wrapped converter, which may be
+        // unmodifiable. Streams, delete and setAttributes still pass through for marked URIs; only
+        // this attribute reports read only.
+        Map<String, Object> result = new HashMap<>(uriConverter.getAttributes(uri, options));
         if (readOnlyResources.contains(uri))
             result.put(URIConverter.ATTRIBUTE_READ_ONLY, Boolean.TRUE);
         return result;

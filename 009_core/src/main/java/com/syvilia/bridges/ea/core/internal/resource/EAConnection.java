@@ -35,7 +35,7 @@ import org.eclipse.core.runtime.preferences.IPreferencesService;
 @SuppressWarnings("nls")
 class EAConnection {
 
-    private static final Map<String, List<IDBDriver>> DB_DRIVERS = new HashMap<>();
+    static final Map<String, List<IDBDriver>> DB_DRIVERS = new HashMap<>();
 
     final IDBDriver currentDriver;
 
@@ -120,9 +120,9 @@ class EAConnection {
 
     EAConnection(String rawConnectionString, String username, String password, boolean readonly, Object priorityDriver, Map<?, ?> options) {
 
-        // A priorityDriver given as an IDBDriver instance is enough even when no extension
-        // registered any driver.
-        if (DB_DRIVERS.isEmpty() && !(priorityDriver instanceof IDBDriver)) {
+        // A priorityDriver given as an IDBDriver instance, or as the drivers per key (standalone),
+        // is enough even when no extension registered any driver.
+        if (DB_DRIVERS.isEmpty() && !(priorityDriver instanceof IDBDriver || priorityDriver instanceof Map)) {
             System.err.println("EAModelDB: No database extensions installed!");
             throw new IllegalStateException("No database extensions installed!");
         }
@@ -200,8 +200,17 @@ class EAConnection {
         this.connection = null;
     }
 
+    @SuppressWarnings("unchecked")
     private static Map.Entry<IDBDriver, Connection> initConnection(final EAConnectionString connectionString, final String rawConnectionString, final String username, final String password,
             Object priorityDriver, final Map<Object, Object> options) {
+        // Standalone (EAResourceUMLUtils.initStandaloneResourceSet) the DB_DRIVER option holds the
+        // drivers per key; they join the registered ones, which keep their keys.
+        if (priorityDriver instanceof Map) {
+            synchronized (DB_DRIVERS) {
+                ((Map<String, List<IDBDriver>>) priorityDriver).forEach((key, drivers) -> DB_DRIVERS.putIfAbsent(key, new ArrayList<>(drivers)));
+            }
+            priorityDriver = null;
+        }
         Exception firstException = null;
         IDBDriver currentDriver = null;
 
@@ -225,6 +234,9 @@ class EAConnection {
         for (final IDBDriver driver : sortedDBDrivers) {
             try {
                 connection = driver.createConnection(connectionString, user, DatabaseHelper.dec(pwd), options);
+                if (connection == null) {
+                    throw new SQLException("No connection returned");
+                }
                 currentDriver = driver;
                 break;
             } catch (Exception e) {

@@ -43,6 +43,11 @@ public class EAFileUtils {
 	 */
 	public static final URI EAP_EMPTY_URI;
 
+	/**
+	 * The model new EA files are based on: the same entry as {@link #EAP_EMPTY_URI}.
+	 */
+	public static final URI EAP_BASE_URI;
+
 	static {
 		// Platform.getBundle returns null when this bundle is not installed, so the class can only
 		// be initialised inside a running OSGi platform that contains it.
@@ -51,6 +56,7 @@ public class EAFileUtils {
 		// Names the same entry as EAP_EMPTY_URL, as a platform:/plugin URI for EMF callers; the
 		// true flag encodes the path segments.
 		EAP_EMPTY_URI = URI.createPlatformPluginURI("/" + "com.syvilia.bridges.ea.core" + "/" + EMPTY_EAP_PATH, true);
+		EAP_BASE_URI = EAP_EMPTY_URI;
 	}
 
 	/**
