@@ -75,7 +75,7 @@ public class CloudAccess extends AbstractDBAccess {
     }
 
     @Override
-    public Connection createConnection(EAConnectionString connectionString, String username, String password, Map<Object, Object> kvarargs) throws ClassNotFoundException {
+    public Connection createConnection(EAConnectionString connectionString, String username, String password, Map<Object, Object> kvarargs) throws ClassNotFoundException, SQLException {
         // Non-cloud connections are returned unchanged and leave the backend driver unset.
         final Connection conn = super.createConnection(connectionString, username, password, kvarargs);
         if (conn instanceof EACloudConnection) {

@@ -9,7 +9,7 @@ public interface IEACloudConstants {
 
     public static final String[] PROTOCOLS = new String[] { "http", "https" };
     public static final String EA_CLOUD_SCHEMA = "eacloud:";
-    public static final Pattern EA_CLOUD_URL_PATTERN = Pattern.compile("eacloud://(?:(https?):)?([\\w\\.]+):(\\d+)/([\\w\\-\\._]+)(?:\\?user=(.+)&password=(.+))?");
+    public static final Pattern EA_CLOUD_URL_PATTERN = Pattern.compile("eacloud://(?:(https?):)?([\\w\\.]+):(\\d+)/([\\w\\-\\._]+)(?:\\?user=(.*)&password=(.*))?");
 
     /**
      * Non-standard SQL state values that cannot be mistaken for the five-character standard codes.
