@@ -172,27 +172,30 @@ abstract class EABasicDatabaseAccess implements IDatabaseAccess {
         try (PreparedStatement stmt = eaConnection.getConnection().prepareStatement(query)) {
             for (int idx = 1; idx <= keyList.size(); idx++) {
                 String key = keyList.get(idx - 1);
-                Object val = values.get(key);
-                // Only null, String, Integer and Boolean can be bound. Any other type throws
-                // before the update runs.
-                if (val == null) {
-                    stmt.setNull(idx, java.sql.Types.VARCHAR);
-                } else if (val instanceof String) {
-                    stmt.setString(idx, (String) val);
-                } else if (val instanceof Integer) {
-                    stmt.setInt(idx, (Integer) val);
-                } else if (val instanceof Boolean) {
-                    stmt.setBoolean(idx, (Boolean) val);
-                } else {
-                    throw new UnsupportedOperationException(
-                            "Type not implemented: " + val.getClass().getName());
-                }
+                setParameter(stmt, idx, values.get(key));
             }
             rows = stmt.executeUpdate();
         }
         // Reached only after a successful update. A failure propagates without notifying.
         changingQueryExecuted();
         return rows;
+    }
+
+    static void setParameter(PreparedStatement stmt, int idx, Object val) throws SQLException {
+        // Only null, String, Integer and Boolean can be bound. Any other type throws
+        // before the update runs.
+        if (val == null) {
+            stmt.setNull(idx, java.sql.Types.VARCHAR);
+        } else if (val instanceof String) {
+            stmt.setString(idx, (String) val);
+        } else if (val instanceof Integer) {
+            stmt.setInt(idx, (Integer) val);
+        } else if (val instanceof Boolean) {
+            stmt.setBoolean(idx, (Boolean) val);
+        } else {
+            throw new UnsupportedOperationException(
+                    "Type not implemented: " + val.getClass().getName());
+        }
     }
 
     protected String escapeAndJoinColumnNames(List<String> columnsNames, Function<String, String> columnNameEscaper) {

@@ -8,7 +8,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -189,11 +188,7 @@ public class EAModelDB extends EABasicDatabaseAccess implements IDatabaseControl
             for (int r = 0; r < rows.size(); r++) {
                 for (int i = 0; i < insertColumns.size(); i++) {
                     Object value = i < columns.size() ? rows.get(r).get(i) : Integer.valueOf(0);
-                    if (value == null) {
-                        stmt.setNull(i + 1, Types.VARCHAR);
-                    } else {
-                        stmt.setObject(i + 1, value);
-                    }
+                    setParameter(stmt, i + 1, value);
                 }
                 int count = stmt.executeUpdate();
                 result[r] = idColumn == null ? count : getGeneratedId(stmt, 1)[0];

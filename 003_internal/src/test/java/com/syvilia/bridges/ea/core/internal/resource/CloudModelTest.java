@@ -1,0 +1,146 @@
+package com.syvilia.bridges.ea.core.internal.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.syvilia.bridges.ea.cloud.server.CloudServer;
+import com.syvilia.bridges.ea.core.EAResource;
+import com.syvilia.bridges.ea.core.factories.EAResourceFactory;
+import com.syvilia.bridges.ea.core.internal.jdbc.CloudAccess;
+import com.syvilia.bridges.ea.core.internal.jdbc.SQLiteAccess;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A model on the stand-in cloud server (a SQLite model made from core's template script), reached
+ * through a shortcut file holding its cloud connection string: a load ends at the licence check;
+ * behind the check (core's TestDatabases) EAModelDB reads and writes it over the cloud connection.
+ */
+public class CloudModelTest {
+
+    @ClassRule
+    public static final TemporaryFolder FOLDER = new TemporaryFolder();
+
+    private static CloudServer server;
+    private static File shortcut;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File script = FOLDER.newFile("empty.sql");
+        try (InputStream in = EAResourceImpl.class.getResourceAsStream("/template/empty.sql")) {
+            Files.write(script.toPath(), in.readAllBytes());
+        }
+        try (Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + FOLDER.getRoot() + "/demo.qea")) {
+            TestDatabases.runScript(sqlite, script, true);
+        }
+        server = CloudServer.start(FOLDER.getRoot().toPath(), 0);
+        shortcut = FOLDER.newFile("demo.eap");
+        Files.write(shortcut.toPath(), ("demo --- ;Connect=Cloud=protocol:http,address:127.0.0.1,port:" + server.getPort()
+                + ";Data Source=demo;").getBytes(StandardCharsets.UTF_8));
+        // the cloud's backend driver for "SL3"
+        EAConnection.DB_DRIVERS.put("sqlite", Collections.singletonList(new SQLiteAccess()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void loadEndsAtTheLicenceCheck() throws Exception {
+        ResourceSet resourceSet = new ResourceSetImpl();
+        resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put(EAResource.FILE_EXTENSION, new EAResourceFactory());
+        resourceSet.getLoadOptions().put(EAResource.OPTION_DB_DRIVER, new CloudAccess());
+
+        Resource resource = resourceSet.getResource(URI.createFileURI(shortcut.getAbsolutePath()), true);
+
+        assertEquals(1, resource.getErrors().size());
+        String refusal = resource.getErrors().get(0).getMessage();
+        assertTrue(refusal, refusal.startsWith("Invalid or missing license for SYVILIA EA-Bridge: "));
+        assertEquals(1, resource.getContents().size());
+        assertEquals(refusal + EAResourceImpl.LICENSE_HINT, ((EClass) resource.getContents().get(0)).getName());
+    }
+
+    @Test
+    public void modelDBReadsAndUpdatesRows() throws Exception {
+        EAModelDB db = open(false);
+        try {
+            assertEquals(CloudAccess.DRIVER_NAME, db.getCurrentDriver());
+            assertFalse(db.supportsTransactions());
+            assertEquals(Arrays.asList("Model"), db.selectList("t_package", (String) null, "Name"));
+            assertEquals("4.01", db.executeSql(
+                    new String[] { "select Value as v from usys_system where Property = 'Version'" }, "v").get("v"));
+
+            Integer a = db.insert("t_object", "Object_ID", map("Object_Type", "Class", "Name", "A", "Package_ID", 1));
+            Integer b = db.insert("t_object", "Object_ID", map("Object_Type", "Class", "Name", "B", "Package_ID", 1));
+            assertEquals(b.intValue(), a + 1);
+            assertEquals(1, db.update("t_object", "Object_ID=" + a, map("Note", "line 1\nline 2: <&> \"quoted\"", "Alias", null)));
+            assertEquals(Arrays.asList(map("Name", "A", "Note", "line 1\nline 2: <&> \"quoted\"")),
+                    db.select("t_object", "Object_ID=" + a, "Name", "Note", "Alias"));
+            assertEquals(Arrays.asList(map("pkg", "Model", "o.Name", "B")),
+                    db.select("t_object o, t_package p", "o.Package_ID=p.Package_ID AND o.Object_ID=" + b, "p.Name as pkg", "o.Name"));
+            db.delete("t_object", "Name='B'");
+            assertTrue(db.commit());
+        } finally {
+            db.close();
+        }
+        // written to the server's model
+        EAModelDB reopened = open(true);
+        try {
+            assertEquals(Arrays.asList("A"), reopened.selectList("t_object", (String) null, "Name"));
+        } finally {
+            reopened.close();
+        }
+    }
+
+    @Test
+    public void badSqlReportsTheServerMessage() throws Exception {
+        EAModelDB db = open(true);
+        try {
+            db.select("no_such_table", (String) null, "Name");
+            fail("select from a missing table must fail");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("A server-side error occurred: "));
+            assertTrue(e.getMessage(), e.getMessage().contains("no such table: no_such_table"));
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Each open needs its own CloudAccess: one instance serves one cloud connection. */
+    private static EAModelDB open(boolean readonly) throws Exception {
+        return TestDatabases.open(shortcut, readonly, new CloudAccess(), Collections.emptyMap());
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}
