@@ -38,7 +38,7 @@ abstract class AbstractEAUpdater<T extends AbstractEAInformation<?>> implements 
 				|| !info.eaObjectType.equals(info.baseOfWorkingCopy.eaObjectType))
 			throw new IllegalArgumentException("Information object is not a working copy");
 		this.info = info;
-		this.base = info.baseOfWorkingCopy;
+		this.base = (T) info.baseOfWorkingCopy;
 		this.objectType = EAObjectType.get(info.eaObjectType);
 	}
 

@@ -96,7 +96,7 @@ final class ConnectorToEAElementCreator implements DBRunner<String> {
             // An existing target gets only its missing tagged values added. A conflicting value
             // stops the run.
             Map<String, String> missingTaggedValues = getMissingTaggedValues(db, targetId, taggedValues, elementName);
-            QueryHelper.insertTaggedValues(db, EAObjectType.ELEMENT, targetId, missingTaggedValues);
+            QueryHelper.insertTaggedValues(db, EAObjectType.ELEMENT, targetId, toTaggedValues(missingTaggedValues));
             return targetId;
         }
         
@@ -128,7 +128,7 @@ final class ConnectorToEAElementCreator implements DBRunner<String> {
             if (targetId != null) {
                 if (taggedValues != null && !taggedValues.isEmpty()) {
                     Map<String, String> missingTaggedValues = getMissingTaggedValues(db, targetId, taggedValues, elementName);
-                    QueryHelper.insertTaggedValues(db, EAObjectType.ELEMENT, targetId, missingTaggedValues);
+                    QueryHelper.insertTaggedValues(db, EAObjectType.ELEMENT, targetId, toTaggedValues(missingTaggedValues));
                 }
                 // We're actually done, the connector already exists!
                 return row.get("c.ea_guid");
@@ -181,11 +181,19 @@ final class ConnectorToEAElementCreator implements DBRunner<String> {
         
         Integer targetId = db.insert("t_object", "Object_ID", map);
         
-        QueryHelper.insertTaggedValues(db, EAObjectType.ELEMENT, targetId, this.taggedValues);
+        QueryHelper.insertTaggedValues(db, EAObjectType.ELEMENT, targetId, toTaggedValues(this.taggedValues));
         // Registering the new element keeps the cached hierarchy consistent with the table for
         // later lookups.
         hierarchy.addElementWithoutStereotype(targetId, 0, packageId, guid, elementType, elementName);
         return targetId;
+    }
+
+    /** Each entry becomes a tagged value with that one value; null stays null. */
+    private static Map<String, EATaggedValue> toTaggedValues(Map<String, String> taggedValues) {
+        if (taggedValues == null) return null;
+        Map<String, EATaggedValue> result = new HashMap<>();
+        taggedValues.forEach((key, value) -> result.put(key, new EATaggedValue(key, value)));
+        return result;
     }
 
     private Map<String, String> getMissingTaggedValues(IDatabaseAccess db, Integer targetId,

@@ -87,7 +87,7 @@ public class EAConnectorInformation extends AbstractEAInformation<EAConnectorInf
 			// Built instances always have null element meta types and trigger GUIDs; those are
 			// only set by the package-private constructor.
 			return new EAConnectorInformation(eaMetaType, guid, name, appliedStereotypes, taggedValues, notes, alias,
-					sourceGuid, targetGuid, null, null, sourceIsNavigable, targetIsNavigable, null, base);
+					sourceGuid, targetGuid, null, null, sourceIsNavigable, targetIsNavigable, null, (EAConnectorInformation) base);
 		}
 	}
 

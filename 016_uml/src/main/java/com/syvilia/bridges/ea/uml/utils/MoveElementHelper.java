@@ -2,6 +2,7 @@ package com.syvilia.bridges.ea.uml.utils;
 
 import com.syvilia.bridges.ea.core.utils.JoinStr;
 import com.syvilia.bridges.ea.uml.internal.utils.EAPrimitiveTypes;
+import com.syvilia.bridges.ea.uml.internal.utils.load.StereotypeApplicationHelperGetter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -405,7 +406,7 @@ class MoveElementHelper {
 					// (this is to prevent the stereotype application being added to the old resource/resource set while the the element holding it is being added to the new resource)
 					if (stereotypeApplication.eResource() != toResource) {					
 						// add missing stereotype application to new resource
-						UMLUtil.StereotypeApplicationHelper.getInstance(element).addToContainmentList(element, stereotypeApplication, stereotype);
+						StereotypeApplicationHelperGetter.getInstance(element).addToContainmentList(element, stereotypeApplication);
 					}
 				}
 								

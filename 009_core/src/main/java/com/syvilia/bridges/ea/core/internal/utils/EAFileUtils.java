@@ -49,10 +49,10 @@ public class EAFileUtils {
 	public static final URI EAP_BASE_URI;
 
 	static {
-		// Platform.getBundle returns null when this bundle is not installed, so the class can only
-		// be initialised inside a running OSGi platform that contains it.
+		// Platform.getBundle returns null when this bundle is not installed (outside a running OSGi
+		// platform); then the entry is looked up on the class path.
 		Bundle bundle = Platform.getBundle("com.syvilia.bridges.ea.core");
-		EAP_EMPTY_URL = bundle.getEntry(EMPTY_EAP_PATH);
+		EAP_EMPTY_URL = bundle == null ? EAFileUtils.class.getResource("/" + EMPTY_EAP_PATH) : bundle.getEntry(EMPTY_EAP_PATH);
 		// Names the same entry as EAP_EMPTY_URL, as a platform:/plugin URI for EMF callers; the
 		// true flag encodes the path segments.
 		EAP_EMPTY_URI = URI.createPlatformPluginURI("/" + "com.syvilia.bridges.ea.core" + "/" + EMPTY_EAP_PATH, true);

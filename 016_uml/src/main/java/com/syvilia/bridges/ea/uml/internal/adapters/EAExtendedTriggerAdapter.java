@@ -1,6 +1,7 @@
 package com.syvilia.bridges.ea.uml.internal.adapters;
 
 import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
+import com.syvilia.bridges.ea.uml.internal.utils.load.StereotypeApplicationHelperGetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +57,7 @@ public class EAExtendedTriggerAdapter extends EATriggerAdapter {
 			Stereotype stereotype = UMLUtil.getStereotype(stApp);
 			// The original element only selects the containment list. copyReferences later points
 			// the copied application at dupTrigger, because the same copier copied the trigger.
-			UMLUtil.StereotypeApplicationHelper.getInstance(adaptedElement).addToContainmentList((Trigger) adaptedElement, dupStApp, stereotype);
+			StereotypeApplicationHelperGetter.getInstance(adaptedElement).addToContainmentList((Trigger) adaptedElement, dupStApp);
 		}
 		// This must run after every copy is made, so that references between copied objects
 		// resolve to the copies.

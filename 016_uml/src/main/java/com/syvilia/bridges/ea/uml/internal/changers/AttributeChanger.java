@@ -95,7 +95,7 @@ public class AttributeChanger extends AbstractChanger implements IAttributeRow {
 		// isId has no t_attribute column; it is written as the "isID" xref property with the
 		// string "1" or "0".
 		guidValue = ((Boolean) guidValue).booleanValue() ? "1" : "0";
-		return setXrefPropertyValue(context, element, "isID", "Boolean", guidValue);
+		return setXrefPropertyValue(context, element, "isID", "Boolean", (String) guidValue);
 	}
 
 	public static String setPropertyUnique(EAFactoryContext context, 

@@ -100,7 +100,7 @@ static void updatedExposedInterfaces(EAFactoryContext context, Port port, Map<In
           updateExposedInterfaceIfNeeded(context, exposedInterface, requireds.isEmpty(), row);
           // Recording the port here makes the insert loop below skip this interface at this port.
           MapUtils.addToListMap(provideds.isEmpty() ? reqInterfacesToPorts : provInterfacesToPorts,
-                                exposedInterface, portIds.size(), portId);
+                                exposedInterface, portIds.size(), new Integer[] { portId });
           // we're done
           continue;
         }
@@ -115,7 +115,7 @@ static void updatedExposedInterfaces(EAFactoryContext context, Port port, Map<In
         if(exposedInterface != null) {
           updateExposedInterfaceIfNeeded(context, exposedInterface, isProvided, row);
           MapUtils.addToListMap(isProvided ? provInterfacesToPorts : reqInterfacesToPorts,
-                              exposedInterface, portIds.size(), portId);
+                              exposedInterface, portIds.size(), new Integer[] { portId });
         } else { // the previous id pointed to a no longer existing element
           // The adapter entry is dropped too, so it keeps listing only rows that still exist in
           // t_object.

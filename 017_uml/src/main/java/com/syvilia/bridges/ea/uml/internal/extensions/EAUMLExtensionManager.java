@@ -264,7 +264,7 @@ public final class EAUMLExtensionManager {
 		// If two contributors return equal contributions, the later one replaces the earlier in
 		// this map.
 		contributors.put(elementContribution, elementContributor);
-		MapUtils.<ElementContribution, EClass>addToListMap(elementContributions, elementContribution.eClass, elementContribution);
+		MapUtils.<EClass, ElementContribution>addToListMap(elementContributions, elementContribution.eClass, elementContribution);
 	}
 
 	private static void addAllIfNotExists(List<ElementContribution> source, List<ElementContribution> target) {

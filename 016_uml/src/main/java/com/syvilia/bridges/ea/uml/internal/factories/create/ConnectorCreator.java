@@ -63,36 +63,36 @@ public class ConnectorCreator extends AbstractCreator implements IConnectorRow {
 
 		InsertionMap insertion = new InsertionMap(EAObjectType.CONNECTOR, connector, context);
 
-		insertion.putString(Connector_Type, "Connector");
-		insertion.putString(Name, validateName(context, connector.getName(), connector,
+		insertion.putString(COL_CONNECTOR_TYPE, "Connector");
+		insertion.putString(COL_NAME, validateName(context, connector.getName(), connector,
 				UMLPackage.Literals.NAMED_ELEMENT__NAME, true));
 
-		insertion.putInteger(Start_Object_ID, sourceId);
-		insertion.putInteger(End_Object_ID, targetId);
-		insertion.putBoolean(SourceIsNavigable, false);
-		insertion.putBoolean(DestIsNavigable, true);
-		insertion.putString(Direction, "Unspecified");
+		insertion.putInteger(COL_START_OBJECT_ID, sourceId);
+		insertion.putInteger(COL_END_OBJECT_ID, targetId);
+		insertion.putBoolean(COL_SOURCEISNAVIGABLE, false);
+		insertion.putBoolean(COL_DESTISNAVIGABLE, true);
+		insertion.putString(COL_DIRECTION, "Unspecified");
 		// A unique end disallows duplicates (AllowDuplicates=0); a missing or non-unique end
 		// allows them.
-		insertion.putString(SourceStyle,
+		insertion.putString(COL_SOURCESTYLE,
 				"Union=0;Derived=0;AllowDuplicates=" + ((sourceEnd != null && sourceEnd.isUnique()) ? "0" : "1")
 						+ ";Owned=0;Navigable=Unspecified;");
-		insertion.putString(DestStyle,
+		insertion.putString(COL_DESTSTYLE,
 				"Union=0;Derived=0;AllowDuplicates=" + ((targetEnd != null && targetEnd.isUnique()) ? "0" : "1")
 						+ ";Owned=0;Navigable=Unspecified;");
 		// dummy position values
-		insertion.putString(PDATA5, "SX=" + 0 + ";SY=" + 0 + ";EX=" + 0 + ";EY=" + 0 + ";");
+		insertion.putString(COL_PDATA5, "SX=" + 0 + ";SY=" + 0 + ";EX=" + 0 + ";EY=" + 0 + ";");
 
 		if (sourceEnd != null)
-			insertion.putString(SourceCard, EABounds.prepareBoundsForEA(sourceEnd));
+			insertion.putString(COL_SOURCECARD, EABounds.prepareBoundsForEA(sourceEnd));
 		if (targetEnd != null)
-			insertion.putString(DestCard, EABounds.prepareBoundsForEA(targetEnd));
+			insertion.putString(COL_DESTCARD, EABounds.prepareBoundsForEA(targetEnd));
 
-		insertion.putInteger(SourceIsOrdered, (sourceEnd == null || !sourceEnd.isOrdered()) ? 0 : 1);
-		insertion.putInteger(DestIsOrdered, (targetEnd == null || !targetEnd.isOrdered()) ? 0 : 1);
+		insertion.putInteger(COL_SOURCEISORDERED, (sourceEnd == null || !sourceEnd.isOrdered()) ? 0 : 1);
+		insertion.putInteger(COL_DESTISORDERED, (targetEnd == null || !targetEnd.isOrdered()) ? 0 : 1);
 
-		insertion.putString(SourceAccess, EAFactoryHelper.toEAString(VisibilityKind.PUBLIC_LITERAL));
-		insertion.putString(DestAccess, EAFactoryHelper.toEAString(VisibilityKind.PUBLIC_LITERAL));
+		insertion.putString(COL_SOURCEACCESS, EAFactoryHelper.toEAString(VisibilityKind.PUBLIC_LITERAL));
+		insertion.putString(COL_DESTACCESS, EAFactoryHelper.toEAString(VisibilityKind.PUBLIC_LITERAL));
 
 		IDs ids = performInsert(context, insertion);
 

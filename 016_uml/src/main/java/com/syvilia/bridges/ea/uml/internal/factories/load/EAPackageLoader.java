@@ -221,7 +221,7 @@ class EAPackageLoader extends AbstractEALoaderWithHash implements IPackageRow {
 		}
 		
 		// This also removes the descendants that were hidden during the tree pass.
-		rows.removeIf((row) -> hiddenIds.isHiddenPackage(row.get("Package_ID")));
+		rows.removeIf((row) -> hiddenIds.isHiddenPackage((Integer) row.get("Package_ID")));
 		
 		return rows;
 	}

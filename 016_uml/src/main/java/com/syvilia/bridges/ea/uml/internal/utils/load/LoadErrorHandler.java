@@ -159,7 +159,7 @@ public final class LoadErrorHandler extends ErrorHandler {
 		final EObject element = getErrornousElement(elementToLoad);
 
 		// instantiate an exception filled with information for the user
-		final Throwable throwable = t != null ? t : (EABridgeActivator.DEBUG_MODE || Platform.inDevelopmentMode() ? new EALoadException("") : t);
+		final Throwable throwable = t != null ? t : (EABridgeActivator.DEBUG_MODE || Platform.isRunning() && Platform.inDevelopmentMode() ? new EALoadException("") : t);
 
 		// define a runnable to actually do the reporting
 		final Runnable createAndReportIssue  = () -> {
