@@ -623,7 +623,7 @@ public class UMLProfileLoader {
 				matchingProfiles.addAll(umlProfileConverter.deriveEclipseProfilesFromEaXml(inputStream, resourceUri));
 			}
 			for (Profile profile : matchingProfiles) {
-				MapUtils.addToMapMap(loadedExternalProfiles, profileUri, profileName.toLowerCase(), profile);
+				MapUtils.addToMapMap(loadedExternalProfiles, profileUri, profile.getName().toLowerCase(), profile);
 			}
 			// Without loading, this finds the resource only if the converter already added it to
 			// the resource set. It may be null, which unloadUnusedProfileResources skips.
