@@ -164,6 +164,13 @@ public final class UMLTestRepositories {
 		}
 	}
 
+	/** Runs an INSERT with the given parameters (a row of the test's data); returns the generated key. */
+	public static int insert(File file, String sql, Object... values) throws Exception {
+		try (Connection c = connection(file)) {
+			return insert(c, sql, values);
+		}
+	}
+
 	/** Runs an INSERT with the given parameters; returns the generated key. */
 	private static int insert(Connection c, String sql, Object... values) throws SQLException {
 		try (PreparedStatement statement = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {

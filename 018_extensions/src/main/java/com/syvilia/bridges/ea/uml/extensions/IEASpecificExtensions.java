@@ -30,7 +30,7 @@ public interface IEASpecificExtensions {
 	 * The name of the node in the preferences tree where all EA-specific
 	 * preferences are saved.
 	 */
-	public static final String EA_SPECIFICS_PREFERENCES_NODE = "com.syvilia.bridges.ea.core";
+	public static final String EA_SPECIFICS_PREFERENCES_NODE = IEAUMLPreferencesConstants.EA_UML_PREFERENCES_NODE;
 	/**
 	 * The alternative name to be shown for the classifier in EA instead of the
 	 * name given in the UML model.
@@ -89,7 +89,7 @@ public interface IEASpecificExtensions {
 	/**
 	 * A possible value of the {@value #EA_SPECIFICS_CLASSIFIER_STATUS}.
 	 */
-	public static final String EA_SPECIFICS_CLASSIFIER_STATUS_APPROVED = "Medium";
+	public static final String EA_SPECIFICS_CLASSIFIER_STATUS_APPROVED = "Approved";
 	/**
 	 * A possible value of the {@value #EA_SPECIFICS_CLASSIFIER_STATUS}.
 	 */

@@ -8,7 +8,6 @@ import com.syvilia.bridges.ea.uml.extensions.IEARequirements;
 import com.syvilia.bridges.ea.uml.internal.utils.load.StringExtractor;
 
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -144,7 +143,7 @@ public class RequirementsElementContributor extends AbstractAnnotationElementCon
 				String stability = (String)row.get("Stability");
 				String difficulty = (String)row.get("Difficulty");
 				String priority = (String)row.get("Priority");
-				Timestamp lastUpdate = (Timestamp)row.get("LastUpdate");
+				Object lastUpdate = row.get("LastUpdate");
 				// A missing LastUpdate becomes an empty string. Rows from t_objectrequires carry
 				// no keywords and are marked internal with the string "true".
 				EARequirement req = new EARequirement(name,notes,type,status,stability,difficulty,priority,
@@ -184,7 +183,7 @@ public class RequirementsElementContributor extends AbstractAnnotationElementCon
 				String priority = (String)row.get("prio");
 				String type = (String)row.get("stereotype");
 				String keywords = (String)row.get("keywords");
-				Timestamp lastUpdate = (Timestamp)row.get("updated");
+				Object lastUpdate = row.get("updated");
 				EARequirement req = new EARequirement(name,notes,type,status,stability,
 						difficulty,priority,lastUpdate==null?"":lastUpdate.toString(),keywords,"false");
 				Integer id = (Integer)row.get("Obj_ID");
