@@ -2,7 +2,11 @@ package com.syvilia.bridges.ea.core.internal.jdbc;
 
 import com.syvilia.interop.enterprise.architect.EAConnectionString;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -76,14 +80,9 @@ abstract class AbstractDBAccess implements ITestableDBDriver {
 				}
 			}
 
-			try {
-				Connection con = DriverManager.getConnection(connectionUrl.url,
-						DatabaseHelper.createConnectionProperties(connectionUrl.user, connectionUrl.pwd));
-				return con;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return null;
-			}
+			// a failure is the driver's SQLException, so that the caller can report it or try the next driver
+			return DriverManager.getConnection(connectionUrl.url,
+					DatabaseHelper.createConnectionProperties(connectionUrl.user, connectionUrl.pwd));
 		} else {
 			// A missing driver is reported as ClassNotFoundException carrying the user-facing
 			// message, not as SQLException.
@@ -165,6 +164,35 @@ abstract class AbstractDBAccess implements ITestableDBDriver {
 	protected String getSchemaSqlFileName() { throw new UnsupportedOperationException(getLabel() + ": no schema script"); }
 
 	protected String getBaseModelSqlFileName() { throw new UnsupportedOperationException(getLabel() + ": no base model script"); }
+
+	@Override
+	public void applySchema(Connection connection) throws IOException, SQLException {
+		runSqlScript(connection, getSchemaSqlFileName());
+	}
+
+	@Override
+	public void initBaseModel(Connection connection) throws IOException, SQLException {
+		runSqlScript(connection, getBaseModelSqlFileName());
+	}
+
+	/**
+	 * The runner for the script; drivers set its delimiter per script.
+	 */
+	public SqlScriptRunner initSqlScriptRunner(Connection connection, String sqlFileName) {
+		return new SqlScriptRunner(connection);
+	}
+
+	/**
+	 * Runs the script template/&lt;sqlFileName&gt; of the driver's bundle (its class path).
+	 */
+	private void runSqlScript(Connection connection, String sqlFileName) throws IOException, SQLException {
+		try (InputStream in = getClass().getResourceAsStream("/template/" + sqlFileName)) {
+			if (in == null) {
+				throw new FileNotFoundException(getLabel() + ": SQL script not found: template/" + sqlFileName);
+			}
+			initSqlScriptRunner(connection, sqlFileName).runScript(new InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+	}
 
 	@Override
 	public String toString() {

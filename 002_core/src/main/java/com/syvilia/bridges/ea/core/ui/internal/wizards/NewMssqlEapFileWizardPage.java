@@ -164,7 +164,7 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
 		for (String driver : drivers) {
 			if (driver.contains("jTDS MSSQL database driver"))
 				mssqlDrivers.put(driver, new JTDSAccess());
-			else if (driver.contains("Microsoft JDBC Driver 4.0"))
+			else if (driver.contains(MSSQLAccess.DRIVER_NAME))
 				mssqlDrivers.put(driver, new MSSQLAccess());
 			else
 				new UnsupportedOperationException("Please add wizard support for MSSQL database driver: " + driver).printStackTrace();
