@@ -205,6 +205,15 @@ public final class UMLTestRepositories {
 	}
 
 	/**
+	 * Connects an unloaded resource of {@link #connect(File, boolean)} to the repository again, as
+	 * a reload does behind the check; not loaded yet.
+	 */
+	public static EAResourceImpl reconnect(EAResourceImpl resource, File model, boolean readonly) throws Exception {
+		return ConnectedResourceHelper.connect(resource, new EAUMLContentFactory(),
+				TestDatabases.open(model, readonly, TestDatabases.standaloneDrivers(), new HashMap<Object, Object>()));
+	}
+
+	/**
 	 * Loads the contents of a connected resource as EAResourceImpl's load does behind the check;
 	 * returns the data hash.
 	 */

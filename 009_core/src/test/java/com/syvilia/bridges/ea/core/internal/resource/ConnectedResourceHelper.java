@@ -52,6 +52,14 @@ public final class ConnectedResourceHelper {
 		resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put(EAResource.FILE_EXTENSION,
 				new EAResourceFactory());
 		final EAResourceImpl resource = (EAResourceImpl) resourceSet.createResource(URI.createFileURI(new java.io.File(System.getProperty("java.io.tmpdir"), name + ".eap").getAbsolutePath()));
+		return connect(resource, contentFactory, db);
+	}
+
+	/**
+	 * Connects the given resource, e.g. one that was unloaded, as a load (or reload) does.
+	 */
+	public static EAResourceImpl connect(EAResourceImpl resource, IEAContentFactory contentFactory, IDatabaseControl db)
+			throws Exception {
 		set(resource, "db", db);
 		set(resource, "contentFactory", contentFactory);
 		final Method mergeOptions = EAResourceImpl.class.getDeclaredMethod("mergeOptions", Map.class);

@@ -209,7 +209,7 @@ public final class RelationshipChanger extends AbstractChanger implements IConne
 			} else {
 				// within some classifier or interaction -> model it as an attribute (preserving its qualified name
 				// etc.)
-				AttributeCreator.insertProperty(context, element, element.getOwner());
+				context.add(element, AttributeCreator.insertProperty(context, element, element.getOwner()));
 			}
 		}
 		return null;// XXX signal error?

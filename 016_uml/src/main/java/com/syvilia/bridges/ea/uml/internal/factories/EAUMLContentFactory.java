@@ -166,7 +166,10 @@ public final class EAUMLContentFactory implements IEAContentFactory {
 	}
 
 	@Override
-	public void close(EAFactoryContext context) { }
+	public void close(EAFactoryContext context) {
+		// the resource adapter attached by the load goes with its context; a reload attaches a new one
+		context.getEAResource().eAdapters().removeIf(EAResourceUMLAdapter.class::isInstance);
+	}
 
 	@Override
 	public void staticInitialize(EAResource eaResource) { }

@@ -168,6 +168,10 @@ class EAXrefStereotypesLoader extends AbstractEALoader implements IXrefRow {
 		// stereotypes can resolve.
 		if (stereotypesLoader.isStereotype(rawStereotypeName))
 			return resolveFromInternalProfile(rawStereotypeName, element);
+		// StereotypeCreator writes the model's own stereotypes with the internal profile's name.
+		String[] fqn = splitStereotypeFqn(rawStereotypeName);
+		if (fqn != null && EAStereotypesLoader.STEREOTYPES_PROFILE_NAME.equals(fqn[0]) && stereotypesLoader.isStereotype(fqn[1]))
+			return resolveFromInternalProfile(fqn[1], element);
 		else {
 			// Split at the last "::". For example, "A::B::St" gives profile "A::B" and stereotype
 			// "St".

@@ -969,11 +969,12 @@ public final class EASetter {
 		return null;
 	}
 
-	private static String addConstraintRef(EAFactoryContext ctx, Object newValue, EStructuralFeature feature,
+	private static String addConstraintRef(EAFactoryContext ctx, List<EObject> newValues, EStructuralFeature feature,
 			Constraint element) {
 		if (UMLPackage.Literals.CONSTRAINT__CONSTRAINED_ELEMENT.equals(feature)) {
-			// addRefs passes its full list of added elements here as the value.
-			ConstraintChanger.addConstrainedElement(ctx, element, newValue);
+			// addRefs passes its full list of added elements; each is added on its own.
+			for (EObject newValue : newValues)
+				ConstraintChanger.addConstrainedElement(ctx, element, newValue);
 		}
 		return null;
 	}
