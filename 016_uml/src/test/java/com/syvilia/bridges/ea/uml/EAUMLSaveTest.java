@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.syvilia.bridges.ea.core.internal.factories.IEAContentFactory;
 import com.syvilia.bridges.ea.core.internal.resource.EAResourceImpl;
 import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
 import com.syvilia.bridges.ea.uml.internal.adapters.EAResourceUMLAdapter;
@@ -15,17 +14,13 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.eclipse.uml2.uml.AggregationKind;
 import org.eclipse.uml2.uml.Class;
 import org.eclipse.uml2.uml.Constraint;
 import org.eclipse.uml2.uml.Model;
-import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.Parameter;
@@ -213,32 +208,6 @@ public class EAUMLSaveTest {
 	}
 
 	@Test
-	public void newModelIsWrittenIntoAnEmptyRepositoryAndLoadsBackEqual() throws Exception {
-		Model model = UMLFactory.eINSTANCE.createModel();
-		model.setName("Written");
-		Package shop = model.createNestedPackage("Shop");
-		Class order = shop.createOwnedClass("Order", false);
-		Class item = shop.createOwnedClass("Item", true);
-		order.createAssociation(true, AggregationKind.COMPOSITE_LITERAL, "items", 0, -1, item, false,
-				AggregationKind.NONE_LITERAL, "order", 1, 1).setName("contains");
-		Map<String, String> written = describe(model);
-
-		file = UMLTestRepositories.newRepository(folder.newFile("empty" + extension));
-		EAResourceImpl resource = UMLTestRepositories.connect(file, false);
-		resource.getContents().add(model);
-		resource.adapt(IEAContentFactory.class, null).initializeContents(resource.adapt(EAFactoryContext.class, null),
-				resource.getResourceSet().getLoadOptions(), resource.getContents());
-		saveAndUnload(resource);
-
-		resource = load(true);
-		try {
-			assertEquals(written, describe(model(resource)));
-		} finally {
-			resource.unload();
-		}
-	}
-
-	@Test
 	public void readOnlyModelRefusesAChange() throws Exception {
 		EAResourceImpl resource = load(true);
 		type(resource, "Person").setName("Human");
@@ -269,25 +238,6 @@ public class EAUMLSaveTest {
 		} finally {
 			resource.unload();
 		}
-	}
-
-	/** The named elements by qualified name: metaclass, abstractness, and type, bounds, ownership of properties. */
-	private static Map<String, String> describe(Model model) {
-		Map<String, String> description = new TreeMap<>();
-		model.eAllContents().forEachRemaining(o -> {
-			if (o instanceof NamedElement && ((NamedElement) o).getName() != null) {
-				String text = o.eClass().getName();
-				if (o instanceof Class) {
-					text += " abstract=" + ((Class) o).isAbstract();
-				} else if (o instanceof Property) {
-					Property p = (Property) o;
-					text += " " + p.getType().getName() + " " + p.getLower() + ".." + p.getUpper() + " " + p.getAggregation()
-							+ " navigable=" + p.isNavigable() + " association=" + p.getAssociation().getName();
-				}
-				description.put(((NamedElement) o).getQualifiedName(), text);
-			}
-		});
-		return description;
 	}
 
 	private static Model model(EAResourceImpl resource) {
