@@ -112,7 +112,7 @@ public final class EALanguages {
 			throw new IllegalArgumentException("EA model is not (yet?) connected to a database");
 		}
 		try {
-			List<String> list = db.selectList(TABLE, null, COL_LANGUAGE);
+			List<String> list = db.selectList(TABLE, (String) null, COL_LANGUAGE);
 			//Remove duplicates, add from extensions
 			return addEAExtensionLanguages(new HashSet<String>(list));
 		} catch (SQLException e) {

@@ -150,8 +150,9 @@ public class NewMariaDBFileWizard extends Wizard implements INewWizard, MariaDBC
 			saveRunnable.run(monitor);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MessageDialog.openError(getShell(), "Saving file failed", "An exception occurred while saving file: "
-					+ file.getName() + "\n" + e.getMessage());
+			// runs in a forked thread, so the dialog must be opened on the UI thread
+			getShell().getDisplay().syncExec(() -> MessageDialog.openError(getShell(), "Saving file failed",
+					"An exception occurred while saving file: " + file.getName() + "\n" + e.getMessage()));
 			return false;
 		}
 		monitor.worked(1);
@@ -177,7 +178,7 @@ public class NewMariaDBFileWizard extends Wizard implements INewWizard, MariaDBC
             try {
                 PropertiesHelper.saveToFile(file, map, monitor);
             } catch (Exception e) {
-                throw new InvocationTargetException(e);
+                throw new InvocationTargetException(e, e.getMessage());
             }
         };
 	}

@@ -135,7 +135,8 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
 			final String login = loginText.getText();
 			final String pwd = pwdText.getText();
 			final String connectionUrlAddon = connectionUrlAddonText.getText();
-			final EAConnectionString eaConnectionString = new EAConnectionString(server, login, pwd, database,
+			// as the wizard writes it: the port delimiter ':' becomes ','
+			final EAConnectionString eaConnectionString = new EAConnectionString(server.replace(':', ','), login, pwd, database,
 					EAConnectionString.EADatabaseType.MSSQL);
 			// A null url from the driver means the inputs cannot form a URL, and the preview shows
 			// a placeholder instead.

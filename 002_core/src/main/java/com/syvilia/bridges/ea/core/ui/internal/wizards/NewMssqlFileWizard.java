@@ -199,7 +199,7 @@ public class NewMssqlFileWizard extends Wizard implements INewWizard, MssqlConfi
 				} catch (Exception e) {
 					// Checked exceptions from saving are wrapped to fit IRunnableWithProgress, and
 					// doFinish's catch reports them.
-					throw new InvocationTargetException(e);
+					throw new InvocationTargetException(e, e.getMessage());
 				}
 			};
 		}
