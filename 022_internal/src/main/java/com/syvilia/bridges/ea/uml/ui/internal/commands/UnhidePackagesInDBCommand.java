@@ -58,7 +58,7 @@ public class UnhidePackagesInDBCommand extends AbstractCommand {
 
 	private void setTaggedValue(Collection<Integer> ids, String value) {
 		// All ids go into one IN clause, so a single update statement covers every package.
-		final String where = "Object_ID in (" + JoinStr.join(ids) + ")";
+		final String where = "Object_ID in (" + JoinStr.join(ids) + ") AND Property='" + HIDE_TAG + "'";
 		final Map<String, Object> updates = Collections.singletonMap("Value", value); 
 		
 		try {

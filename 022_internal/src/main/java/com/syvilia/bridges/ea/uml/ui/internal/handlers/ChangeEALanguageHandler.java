@@ -163,7 +163,7 @@ public class ChangeEALanguageHandler extends AbstractEditingDomainAwareHandler<P
 			combo.setItems(allLanguages.toArray(new String[allLanguages.size()]));
 			// Preselects a value only when all elements share one language; otherwise the combo
 			// starts empty.
-			if (currentLanguages.size() == 1) {
+			if (currentLanguages.size() == 1 && currentLanguages.get(0) != null) {
 				combo.setText(currentLanguages.get(0));
 			}
 			return parent;

@@ -33,25 +33,25 @@ public class EAUMLPreferencesPage extends FieldEditorPreferencePage implements I
 	@Override
 	protected void createFieldEditors() {
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_ASSOCIATION_ENDS_AT_ASSOCIATION
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_ASSOCIATION_OWNS_ENDS_KEY
 				, "Store navigable association ends in Association.ownedEnd"
 				, "A navigable association end may either be stored as an ownedAttribute of the\n" + 
 					  "opposite association end's type (default case; only for Class, Interface, and DataType)\n" + 
 					  "or as ownedEnd (and navigableOwnedEnd) of the Association."));
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PORT_ADD_EXPOSED_INTERFACES
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PORT_ADD_EXPOSED_INTERFACES_KEY
 				, "Create exposed interfaces for ports"
 				, "When ports are typed directly with interfaces or with classes that realize or use interfaces,\n" +
 					  "then the EA-port may additionally own EA-specific exposed interfaces (ProvidedInterface and RequiredInterface).\n" + 
 					  "If this option is on, these exposed interfaces are automatically created whenever a port is created."));
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PRIMITIVE_TYPE_CASE
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_IGNORE_PRIMITIVE_TYPE_CASE_KEY
 				, "Ignore built-in primitive type case"
 				, "Example: if the code engineering language is C for a classifier and the string value 'Int'\n" + 
 					  "is entered as type of one of its attributes, then it is only resolved correctly as the primitive type 'int' if this option is true.\n" + 
 					  "However, if there is an equally-named type 'Int' in the model, this might lead to an undesired mismatch."));
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PORT_PROVIDED_REQUIRED_INTERFACES_IGNORE_CONJUGATED
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PORT_PROVIDED_REQUIRED_INTERFACES_IGNORE_CONJUGATED_KEY
 				, "Ignore port conjugated flag for a single provided/required interface"
 				, "For ports, provided/required interfaces can be specified via a type that has InterfaceRealizations and Usages to interfaces.\n" 
 							+ "If there is only one provided/required interface, it can directly be set as port type; if Port.isConjugated() is true, it is a required\n" 
@@ -67,7 +67,7 @@ public class EAUMLPreferencesPage extends FieldEditorPreferencePage implements I
 		// loads or stores it.
 		new LabelFieldEditor("", getFieldEditorParent());
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_IGNORE_UNKNOWN_PROFILES
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_IGNORE_UNKNOWN_PROFILES_KEY
 				, "Ignore unknown profiles"
 				, "If this option is disabled, load errors will be created for all stereotyped elements whose profiles\n" + 
 					  "are not found. See help pages about how to load UML profiles in Eclipse."));
@@ -76,7 +76,7 @@ public class EAUMLPreferencesPage extends FieldEditorPreferencePage implements I
 		
 		// Several targets can be checked at once. The allowed entries come from
 		// UML_LOADING_STATISTICS_OPTIONS.
-		this.addField(PreferencesFieldEditorHelper.createCheckboxGroupFieldEditor(getFieldEditorParent(), UML_LOADING_STATISTICS
+		this.addField(PreferencesFieldEditorHelper.createCheckboxGroupFieldEditor(getFieldEditorParent(), UML_LOADING_STATISTICS_KEY
 				, "Report model loading statistics"
 				, UML_LOADING_STATISTICS_OPTIONS
 				, "The SYVILIA EA-Bridge reports loading statistics either as an info status\n" 
@@ -84,7 +84,7 @@ public class EAUMLPreferencesPage extends FieldEditorPreferencePage implements I
 		
 		// The combo offers only the entries in UML_LOAD_CONCURRENT_THREADS_OPTIONS, so free thread
 		// counts cannot be typed in.
-		this.addField(PreferencesFieldEditorHelper.createComboFieldEditor(getFieldEditorParent(), UML_LOAD_CONCURRENT_THREADS
+		this.addField(PreferencesFieldEditorHelper.createComboFieldEditor(getFieldEditorParent(), UML_LOAD_CONCURRENT_THREADS_KEY
 				, "Load data in <n> concurrent threads"
 				, UML_LOAD_CONCURRENT_THREADS_OPTIONS
 				, "With this option, the SYVILIA EA-Bridge loads data from the database concurrently in <n> threads.\n" 
@@ -92,7 +92,7 @@ public class EAUMLPreferencesPage extends FieldEditorPreferencePage implements I
 		
 		new LabelFieldEditor("", getFieldEditorParent());
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_LOAD_WARNING_SLOW_EXTENSIONS
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_LOAD_WARNING_SLOW_EXTENSIONS_KEY
 				, "Report slow loading EA-Bridge extensions as warnings to Eclipse log"
 				, "With this option, the SYVILIA EA-Bridge reports slow loading extensions as warnings\n" +
 					  "to the Eclipse log (or to the console, if the Eclipse log is not available)."

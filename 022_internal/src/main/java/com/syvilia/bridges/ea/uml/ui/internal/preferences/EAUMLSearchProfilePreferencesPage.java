@@ -36,17 +36,17 @@ public class EAUMLSearchProfilePreferencesPage extends FieldEditorPreferencePage
 		new LabelFieldEditor("", getFieldEditorParent());
 		
 		// Within each location group, the EA XML variant is listed before the UML-profile variant.
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_RESOURCE_AS_XML
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_RESOURCE_AS_XML_KEY
 				, "Search for EA profiles (XML) within the same resource"
 				, "If this option is enabled, profiles residing as XML entities within the same resource (eap-file) will be considered."));
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_RESOURCE
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_RESOURCE_KEY
 				, "Search for UML profiles in same resource"
 				, "If this option is enabled, profiles in the same resource (eap-file) will be considered."));
 		
 		new LabelFieldEditor("", getFieldEditorParent());
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_FOLDER_AS_XML
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_FOLDER_AS_XML_KEY
 				, "Search for EA profiles (XML) in files in same folder"
 				, "If this option is enabled, files in the same folder of the eap-file with extension \n" +
 					  "\t'.xml'\n" + 
@@ -54,7 +54,7 @@ public class EAUMLSearchProfilePreferencesPage extends FieldEditorPreferencePage
 					  "\n" + 
 					  "If multiple matching profiles are found, a warning is reported and the first one is used."));
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_FOLDER
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_FOLDER_KEY
 				, "Search for UML profiles in *.profile.eap / *.uml files in same folder"
 				, "If this option is enabled, files in the same folder of the eap-file with extension \n" +
 					  "\t'.profile.eap' and '.profile.uml'\n" + 
@@ -64,14 +64,14 @@ public class EAUMLSearchProfilePreferencesPage extends FieldEditorPreferencePage
 		
 		new LabelFieldEditor("", getFieldEditorParent());
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_PROJECT_AS_XML
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_PROJECT_AS_XML_KEY
 				, "Search for EA profiles (XML) in files in the enclosing Eclipse project"
 				, "If this option is enabled, files with extension \n" +
 					 "\t'.xml'\n" +
 					 "are searched in the enclosing Eclipse project of the eap-file for defined profiles.\n" + 
 					 "If multiple matching profiles are found, a warning is reported and the first one is used."));
 
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_PROJECT
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_SAME_PROJECT_KEY
 				, "Search for UML profiles in *.profile.eap / *.uml in the enclosing Eclipse project"
 				, "If this option is enabled, files with extension \n" +
 					 "\t'.profile.eap' and '.profile.uml'\n" +
@@ -83,23 +83,23 @@ public class EAUMLSearchProfilePreferencesPage extends FieldEditorPreferencePage
 		
 		// The next three options search outside the workspace, in locations known to Enterprise
 		// Architect.
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_CUSTOM_PATHLIST
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_CUSTOM_PATHLIST_KEY
 				, "Search for EA profiles (XML) in custom 'MDG Technologies path' list"
 				, "If this option is enabled, profiles contained in XML-Files that are located within one of the users path entries entered in Enterprise Architect are searched."));
 
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_APPDATA
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_APPDATA_KEY
 				, "Search for EA profiles (XML) in user AppData subfolder"
 				, "If this option is enabled, profile stored in XML-Files within the subdirectory " +
 				  "\"MDGTechnologies\" of the users application directory (known by APPDATA) are searched."));
 
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_INSTALLPATH
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_INSTALLPATH_KEY
 				, "Search for EA profiles (XML) in EA installation subfolder 'MDGTechnologies'"
 				, "If this option is enabled, profile stored in XML-Files within the subdirectory 'MDGTechnologies' " +
 				     "of the installation directory of Enterprise Architect are searched."));
 		
 		new LabelFieldEditor("", getFieldEditorParent());
 		
-		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_REGISTERED_PROFILES
+		this.addField(PreferencesFieldEditorHelper.createBooleanFieldEditor(getFieldEditorParent(), UML_PROFILE_LOOKUP_IN_REGISTERED_PROFILES_KEY
 				, "Search for registered Eclipse UML profiles"
 				, "If this option is enabled, registered profiles from Eclipse plugins are considered."));
 	}

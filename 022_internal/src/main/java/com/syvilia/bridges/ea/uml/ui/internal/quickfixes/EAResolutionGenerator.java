@@ -51,7 +51,7 @@ public class EAResolutionGenerator implements IMarkerResolutionGenerator2 {
 				return new IMarkerResolution[0];
 			}
 
-			if (EAResourceUtils.isEaUri(uri)) {
+			if (!EAResourceUtils.isEaUri(uri)) {
 				return new IMarkerResolution[0];
 			}
 

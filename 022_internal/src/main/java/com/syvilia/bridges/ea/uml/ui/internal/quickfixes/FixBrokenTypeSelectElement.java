@@ -45,7 +45,7 @@ public class FixBrokenTypeSelectElement extends AbstractFixBrokenType {
 	private Map<String, IDsWithName> getTargetTypes(IDatabaseAccess db) throws SQLException {
 		if (targetTypes.isEmpty()) {
 
-			String where = "Name <> NULL AND o.Object_Type in ('"
+			String where = "o.Name IS NOT NULL AND o.Object_Type in ('"
 					+ JoinStr.join("','", IEAUMLSupportedTypes.SUPPORTED_EA_ELEMENT_TYPES.values()) + "')";
 			String table = "t_object o left join t_package p on p.Package_ID=o.Package_ID";
 			List<Map<String, Object>> rows = db.select(table, where, new String[] { "p.Name", "o.Name", "o.Object_Type",

@@ -4,12 +4,21 @@ import com.syvilia.bridges.ea.core.jdbc.IDatabaseAccess;
 
 import java.sql.SQLException;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Clears the broken reference instead of replacing it. Every method returns true, so the change is
  * always committed.
  */
 public class FixBrokenTypeUnsetRef extends AbstractFixBrokenType implements IEADatabaseQuickFix {
+
+	/** Type name and Classifier (the element it names, '0' for none) cleared. */
+	private static final Map<String, Object> NO_TYPE = new HashMap<>();
+	static {
+		NO_TYPE.put("Type", null);
+		NO_TYPE.put("Classifier", "0");
+	}
 
 	@Override
 	public String getId() {
@@ -24,22 +33,21 @@ public class FixBrokenTypeUnsetRef extends AbstractFixBrokenType implements IEAD
 	@Override
 	protected boolean fixOperationType(IDatabaseAccess db, String where, String location, String feature)
 			throws SQLException {
-		// Only Type is cleared. Classifier keeps its value.
-		db.update("t_operation", where, Collections.singletonMap("Type", null));
+		db.update("t_operation", where, NO_TYPE);
 		return true;
 	}
 
 	@Override
 	protected boolean fixParameterType(IDatabaseAccess db, String where, String location, String feature)
 			throws SQLException {
-		db.update("t_operationparams", where, Collections.singletonMap("Type", null));
+		db.update("t_operationparams", where, NO_TYPE);
 		return true;
 	}
 
 	@Override
 	protected boolean fixAttributeType(IDatabaseAccess db, String where, String location, String feature)
 			throws SQLException {
-		db.update("t_attribute", where, Collections.singletonMap("Type", null));
+		db.update("t_attribute", where, NO_TYPE);
 		return true;
 	}
 

@@ -39,6 +39,9 @@ public class FixInvalidNameRemoveLineBreaks implements IEAModelQuickFix {
 				// Removes both CR and LF, so "a\r\nb" becomes "ab". Any non-empty name returns
 				// true, even one without line breaks, which makes the caller save.
 				String fixedName = name.replace("\r", "").replace("\n", "");
+				// The loader removed the line breaks in memory already, so an equal name would not be
+				// written: it is unset first.
+				((NamedElement) obj).setName(null);
 				((NamedElement) obj).setName(fixedName);
 				return true;
 			}
