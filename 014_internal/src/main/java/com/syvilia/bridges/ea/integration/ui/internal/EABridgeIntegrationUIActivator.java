@@ -18,6 +18,7 @@ public class EABridgeIntegrationUIActivator extends AbstractUIPlugin {
 
 	@Override
 	public void start(BundleContext bundleContext) throws Exception {
+		super.start(bundleContext);
 		EABridgeIntegrationUIActivator.context = bundleContext;
 		plugin = this;
 	}
@@ -26,6 +27,7 @@ public class EABridgeIntegrationUIActivator extends AbstractUIPlugin {
 	public void stop(BundleContext bundleContext) throws Exception {
 		plugin = null;
 		context = null;
+		super.stop(bundleContext);
 	}
 
 	public static EABridgeIntegrationUIActivator getDefault() {
