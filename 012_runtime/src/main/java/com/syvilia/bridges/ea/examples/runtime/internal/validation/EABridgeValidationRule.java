@@ -49,7 +49,7 @@ public class EABridgeValidationRule extends AbstractModelConstraint {
 		// not once per element.
 		if (rules.isEmpty()) {
 			if (target instanceof Model) {
-				return ctx.createFailureStatus(NO_RULES_MSG);
+				return ctx.createFailureStatus(new Object[] { NO_RULES_MSG });
 			}
 			return ctx.createSuccessStatus();
 		}

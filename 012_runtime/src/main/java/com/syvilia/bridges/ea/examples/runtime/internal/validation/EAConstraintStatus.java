@@ -24,7 +24,7 @@ public class EAConstraintStatus extends ConstraintStatus {
 
 	public EAConstraintStatus(final IValidationContext ctx, String message, int sev, String quickfixes) {
 		// The failure status serves only as a template; its severity is overridden by sev.
-		this((IConstraintStatus) ctx.createFailureStatus(message), message, sev, quickfixes);
+		this((IConstraintStatus) ctx.createFailureStatus(new Object[] { message }), message, sev, quickfixes);
 	}
 	
 	/**
