@@ -1,4 +1,4 @@
-package com.syvilia.bridges.ea.examples.doc.utils;
+package com.syvilia.bridges.ea.examples.internal.utils;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.CharStreams;

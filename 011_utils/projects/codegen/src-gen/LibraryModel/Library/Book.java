@@ -1,0 +1,6 @@
+package LibraryModel.Library;
+
+public class Book {
+	public BookCategory category;
+	public void length;
+}

@@ -1,0 +1,5 @@
+package LibraryModel.Library;
+
+public class Library {
+	public Media media;
+}

@@ -1,0 +1,5 @@
+package LibraryModel.Library;
+
+public class Media {
+	public String title;
+}
