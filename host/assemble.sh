@@ -20,14 +20,20 @@ mvn -B -q dependency:copy-dependencies -DoutputDirectory="$HERE/m2-jars"
 python3 wrap/optional_imports.py m2-jars/commons-jxpath-1.3.jar $P/org.apache.commons.jxpath_1.3.0.jar \
   javax.servlet,org.apache.commons.beanutils,org.jdom
 python3 wrap/set_header.py m2-jars/validation-1.1.0-v200706071520.jar $P/org.eclipse.emf.validation_1.1.0.v200706071520.jar \
-  Require-Bundle 'org.eclipse.emf.ecore;visibility:=reexport,org.eclipse.emf.edit,org.eclipse.core.expressions,org.eclipse.core.runtime,com.ibm.icu,org.eclipse.core.resources'
+  Require-Bundle 'org.eclipse.emf.ecore;visibility:=reexport,org.eclipse.emf.edit,org.eclipse.emf.ecore.edit,org.eclipse.core.expressions,org.eclipse.core.runtime,com.ibm.icu,org.eclipse.core.resources'
+# Lucene (of help.base) as the bundles help.base requires, each importing the packages of those before it
+pkgs() { unzip -Z1 "$1" | grep '/.*\.class$' | grep -v '^META-INF' | sed 's|/[^/]*$||; s|/|.|g' | sort -u | paste -sd, ; }
+( cd m2-jars && C=$(pkgs lucene-core-9.8.0.jar) && A=$(pkgs lucene-analysis-common-9.8.0.jar) \
+  && python3 ../wrap/wrap.py ../$P/org.apache.lucene.core_9.8.0.jar org.apache.lucene.core 9.8.0 '' lucene-core-9.8.0.jar \
+  && python3 ../wrap/wrap.py ../$P/org.apache.lucene.analysis-common_9.8.0.jar org.apache.lucene.analysis-common 9.8.0 "$C" lucene-analysis-common-9.8.0.jar \
+  && python3 ../wrap/wrap.py ../$P/org.apache.lucene.analysis-smartcn_9.8.0.jar org.apache.lucene.analysis-smartcn 9.8.0 "$C,$A" lucene-analysis-smartcn-9.8.0.jar ) >/dev/null
 # put JAR: copy a bundle jar to plugins/BSN_VERSION.jar (fails if it is not a bundle)
 put() {
   local bsn ver; bsn=$(./hdr.sh "$1" Bundle-SymbolicName | sed 's/;.*//; s/ //g'); ver=$(./hdr.sh "$1" Bundle-Version | tr -d ' ')
   [ -n "$bsn" ] && cp "$1" "$P/${bsn}_${ver:-0.0.0}.jar"
 }
 for j in m2-jars/*.jar; do
-  case $(basename "$j") in batik-*|xmlgraphics-commons-*|xml-apis-ext-*|commons-logging-*|commons-jxpath-*|junit-*|hamcrest-*|validation-*) continue;; esac
+  case $(basename "$j") in batik-*|xmlgraphics-commons-*|xml-apis-ext-*|commons-logging-*|commons-jxpath-*|junit-*|hamcrest-*|validation-*|lucene-*) continue;; esac
   put "$j" || echo "skip non-bundle $j"
 done
 # the project's bundles and stand-ins: every module of the root pom.xml

@@ -43,6 +43,11 @@ public class WorkbenchCheck implements IStartup {
         Map<String, Check> c = new LinkedHashMap<>();
         c.put("workbench window opened", this::workbenchWindowOpened);
         c.put("project bundles resolved", this::projectBundlesResolved);
+        new IntegrationChecks(workbench).addTo(c);
+        new ExamplesRuntimeChecks().addTo(c);
+        new CoreUIChecks(workbench).addTo(c);
+        new ExamplesChecks(workbench).addTo(c);
+        new UMLUIChecks(workbench).addTo(c);
         return c;
     }
 
