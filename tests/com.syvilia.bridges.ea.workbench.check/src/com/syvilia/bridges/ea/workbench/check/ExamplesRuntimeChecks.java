@@ -2,23 +2,15 @@ package com.syvilia.bridges.ea.workbench.check;
 
 import static com.syvilia.bridges.ea.workbench.check.WorkbenchCheck.require;
 
-import com.syvilia.bridges.ea.core.internal.resource.ConnectedResourceHelper;
 import com.syvilia.bridges.ea.core.internal.resource.EAResourceImpl;
-import com.syvilia.bridges.ea.core.internal.resource.TestDatabases;
 import com.syvilia.bridges.ea.examples.runtime.internal.natures.EABridgeCodegenNature;
 import com.syvilia.bridges.ea.examples.runtime.internal.natures.EABridgeValidationNature;
-import com.syvilia.bridges.ea.uml.UMLTestRepositories;
-import com.syvilia.bridges.ea.uml.internal.factories.EAUMLContentFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.lang.invoke.MethodHandles;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -41,7 +33,6 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.impl.ResourceFactoryImpl;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -60,8 +51,8 @@ import org.eclipse.uml2.uml.UMLPackage;
  * Checks of com.syvilia.bridges.ea.examples.runtime: its builders, natures, marker type and quick fixes in Java
  * projects of the workspace. The first check loads through the front door and ends at the licence check; the others
  * run behind it: while they run, EA models are loaded by a resource factory of this bundle that connects them as core's
- * and uml's test helpers do (TestDatabases, ConnectedResourceHelper, UMLTestRepositories, compiled into this bundle by
- * host/check.sh); from there the builders, the EMF validation and the quick fixes are the project's own code.
+ * and uml's test helpers do (see {@link BehindLicenceCheck}); from there the builders, the EMF validation and the
+ * quick fixes are the project's own code.
  */
 class ExamplesRuntimeChecks {
 
@@ -141,7 +132,7 @@ class ExamplesRuntimeChecks {
      */
     String validationRulesAndQuickfix() throws Exception {
         boolean autoBuilding = setAutoBuilding(false);
-        Object factory = behindTheCheck();
+        Object factory = BehindLicenceCheck.install();
         try {
             IProject project = javaProject("examples.validation", EABridgeValidationNature.NATURE_ID);
             write(project.getFile("src/rules/LibraryRules.java"), RULES);
@@ -169,7 +160,7 @@ class ExamplesRuntimeChecks {
                     + length.getAttribute(IMarker.MESSAGE, "") + "' (warning); quick fix '" + fixes[0].getLabel()
                     + "' run: classes " + classes;
         } finally {
-            restore(factory);
+            BehindLicenceCheck.restore(factory);
             setAutoBuilding(autoBuilding);
         }
     }
@@ -180,7 +171,7 @@ class ExamplesRuntimeChecks {
      */
     String codegenWritesAndCleans() throws Exception {
         boolean autoBuilding = setAutoBuilding(false);
-        Object factory = behindTheCheck();
+        Object factory = BehindLicenceCheck.install();
         try {
             IProject project = javaProject("examples.codegen", EABridgeCodegenNature.NATURE_ID);
             write(project.getFile("src/gen/Templates.java"), TEMPLATES);
@@ -210,7 +201,7 @@ class ExamplesRuntimeChecks {
             require(srcGen.exists() && srcGen.members().length == 0, "src-gen after the clean: " + members(srcGen));
             return "written " + written + "; src-gen empty after the clean";
         } finally {
-            restore(factory);
+            BehindLicenceCheck.restore(factory);
             setAutoBuilding(autoBuilding);
         }
     }
@@ -308,61 +299,6 @@ class ExamplesRuntimeChecks {
         description.setAutoBuilding(on);
         workspace.setDescription(description);
         return was;
-    }
-
-    // ---- behind the licence check ----
-
-    /**
-     * Until {@link #restore}: EA models (*.eap) load as core's and uml's test helpers load them behind the licence check
-     * (a writable connection; then the UML content factory's load). Returns the factory it replaces.
-     */
-    private static Object behindTheCheck() throws Exception {
-        defineTestDatabases();
-        return Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().put("eap", new ResourceFactoryImpl() {
-            @Override
-            public Resource createResource(URI uri) {
-                return new EAResourceImpl(uri) {
-                    @Override
-                    public void load(Map<?, ?> options) throws IOException {
-                        if (isLoaded()) {
-                            return;
-                        }
-                        File file = ResourcesPlugin.getWorkspace().getRoot()
-                                .getFile(new Path(uri.trimFragment().toPlatformString(true))).getLocation().toFile();
-                        try {
-                            ConnectedResourceHelper.connect(this, new EAUMLContentFactory(),
-                                    TestDatabases.open(file, false, TestDatabases.standaloneDrivers(), new HashMap<>()));
-                            UMLTestRepositories.load(this);
-                        } catch (Exception e) {
-                            throw new IOException("Failed to load " + uri + " behind the licence check", e);
-                        }
-                    }
-                };
-            }
-        });
-    }
-
-    private static void restore(Object factory) {
-        if (factory == null) {
-            Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().remove("eap");
-        } else {
-            Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().put("eap", factory);
-        }
-    }
-
-    /**
-     * Defines core's test helper TestDatabases (compiled into this bundle) in core's class loader, where it reaches
-     * core's package-private classes; this bundle then gets it from core (Require-Bundle). Runs before its first use.
-     */
-    private static void defineTestDatabases() throws Exception {
-        String name = "com.syvilia.bridges.ea.core.internal.resource.TestDatabases";
-        try {
-            java.lang.Class.forName(name, false, EAResourceImpl.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            try (InputStream in = ExamplesRuntimeChecks.class.getResourceAsStream("/" + name.replace('.', '/') + ".class")) {
-                MethodHandles.privateLookupIn(EAResourceImpl.class, MethodHandles.lookup()).defineClass(in.readAllBytes());
-            }
-        }
     }
 
     // ---- models and markers ----

@@ -2,25 +2,15 @@ package com.syvilia.bridges.ea.workbench.check;
 
 import static com.syvilia.bridges.ea.workbench.check.WorkbenchCheck.require;
 
-import com.syvilia.bridges.ea.core.internal.factories.IEAContentFactory;
-import com.syvilia.bridges.ea.core.internal.resource.EAModelDB;
 import com.syvilia.bridges.ea.core.internal.resource.EAResourceImpl;
-import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
 import com.syvilia.bridges.ea.core.utils.EAResourceUtils;
 import com.syvilia.bridges.ea.integration.EAFacade;
-import com.syvilia.bridges.ea.uml.internal.factories.EAUMLContentFactory;
-import com.syvilia.interop.enterprise.architect.EAConnectionString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -36,10 +26,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.ResourceSet;
-import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Composite;
@@ -292,83 +279,8 @@ class IntegrationChecks {
         throw new AssertionError("no root model in " + resource.getContents());
     }
 
-    /**
-     * The file as an EA resource loaded read-only with UML contents, as after a successful licence check, which the
-     * licence stand-in never gives. As core's test helpers (TestDatabases, ConnectedResourceHelper) do it: EAConnection
-     * and EAModelDB allocated without running their constructors, with the fields those set, the connection made by
-     * EAConnection's own driver choice; the resource gets its database, content factory, options and context as its
-     * load sets them; the UML content factory makes the contents. From there everything is the project's code.
-     */
-    static EAResourceImpl loadBehindLicenceCheck(IFile file) throws Exception {
-        String path = file.getLocation().toOSString();
-        EAConnectionString connectionString = new EAConnectionString(path);
-        Map<Object, Object> options = Collections.unmodifiableMap(new HashMap<>());
-        Class<?> connectionType = EAModelDB.class.getClassLoader()
-                .loadClass("com.syvilia.bridges.ea.core.internal.resource.EAConnection");
-        Map.Entry<?, ?> tuple = (Map.Entry<?, ?>) call(connectionType, null, "initConnection", connectionString, path, null,
-                null, null, options);
-        Object connection = allocate(connectionType);
-        set(connection, "connectionString", connectionString);
-        set(connection, "options", options);
-        set(connection, "readonly", true);
-        set(connection, "currentDriver", tuple.getKey());
-        set(connection, "connection", tuple.getValue());
-        set(connection, "replication", call(connectionType, null, "isReplication", tuple.getValue()));
-        EAModelDB db = allocate(EAModelDB.class);
-        set(db, "eaConnection", connection);
-        set(db, "queries", new HashSet<String>());
-        call(EAModelDB.class, db, "initConnection");
-
-        ResourceSet resourceSet = new ResourceSetImpl();
-        EAResourceImpl resource = (EAResourceImpl) resourceSet
-                .createResource(URI.createPlatformResourceURI(file.getFullPath().toString(), true));
-        set(resource, "db", db);
-        set(resource, "contentFactory", new EAUMLContentFactory());
-        Object loadOptions = call(EAResourceImpl.class, resource, "mergeOptions", Collections.emptyMap());
-        set(resource, "loadOptions", loadOptions);
-        call(EAResourceImpl.class, resource, "initContext", loadOptions);
-        Field loaded = ResourceImpl.class.getDeclaredField("isLoaded");
-        loaded.setAccessible(true);
-        loaded.set(resource, true);
-        EAFactoryContext context = resource.adapt(EAFactoryContext.class, null);
-        context.setLoading(true);
-        try {
-            resource.adapt(IEAContentFactory.class, null).createContents(context, resourceSet.getLoadOptions());
-        } finally {
-            context.setLoading(false);
-        }
-        return resource;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T allocate(Class<T> type) throws Exception {
-        Class<?> unsafeType = Class.forName("sun.misc.Unsafe", true, ClassLoader.getSystemClassLoader());
-        Field field = unsafeType.getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        return (T) unsafeType.getMethod("allocateInstance", Class.class).invoke(field.get(null), type);
-    }
-
-    private static void set(Object object, String name, Object value) throws Exception {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(object, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // the superclass's
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static Object call(Class<?> type, Object object, String name, Object... args) throws Exception {
-        for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(object, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+    /** The file as an EA resource of a new resource set, loaded read-only behind the licence check. */
+    private static EAResourceImpl loadBehindLicenceCheck(IFile file) throws Exception {
+        return BehindLicenceCheck.load(new ResourceSetImpl(), file, true);
     }
 }

@@ -2,29 +2,22 @@ package com.syvilia.bridges.ea.workbench.check;
 
 import static com.syvilia.bridges.ea.workbench.check.WorkbenchCheck.require;
 
-import com.syvilia.bridges.ea.core.internal.factories.IEAContentFactory;
 import com.syvilia.bridges.ea.core.internal.resource.EAModelDB;
 import com.syvilia.bridges.ea.core.internal.resource.EAResourceImpl;
 import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
-import com.syvilia.bridges.ea.uml.internal.factories.EAUMLContentFactory;
 import com.syvilia.bridges.ea.uml.internal.preferences.IEAUMLPreferencesConstants;
 import com.syvilia.bridges.ea.uml.internal.utils.load.EAUMLMarkerHelper;
 import com.syvilia.bridges.ea.uml.ui.internal.quickfixes.FixBrokenTypeSelectElement;
 import com.syvilia.bridges.ea.uml.ui.internal.quickfixes.FixBrokenTypeUnsetRef;
 import com.syvilia.bridges.ea.uml.ui.internal.quickfixes.IEADatabaseQuickFix;
-import com.syvilia.interop.enterprise.architect.EAConnectionString;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +40,6 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.ResourceSet;
-import org.eclipse.emf.ecore.resource.impl.ResourceFactoryImpl;
 import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
@@ -106,8 +97,8 @@ import org.eclipse.uml2.uml.editor.presentation.UMLEditor;
  * Checks of the UML UI (bundle com.syvilia.bridges.ea.uml.ui): the EA UML editor on an EA file (the licence stand-in
  * refuses, so it shows the refusal), its handlers run from their commands on a selection, its preference pages, and
  * its quick fixes. Models that the handlers and quick fixes work on are opened as after a successful licence check,
- * which the licence stand-in never gives (see {@link #openDatabase}, {@link #load}); while a handler or quick fix
- * loads a model itself, EA files load that way through a resource factory of this bundle ({@link #behindTheCheck}).
+ * which the licence stand-in never gives (see {@link BehindLicenceCheck}); while a handler or quick fix loads a model
+ * itself, EA files load that way through a resource factory of this bundle ({@link BehindLicenceCheck#install}).
  * The editor's screenshot is written to the output folder (umlui-editor.png).
  */
 class UMLUIChecks {
@@ -221,7 +212,7 @@ class UMLUIChecks {
      */
     private String changeLanguage() throws Exception {
         IFile file = filledModel("handlers.eap");
-        EAModelDB languages = openDatabase(file, false);
+        EAModelDB languages = BehindLicenceCheck.open(file, false);
         try {
             for (String product : Arrays.asList("Java", "C++")) {
                 Map<String, Object> row = new HashMap<>();
@@ -292,7 +283,7 @@ class UMLUIChecks {
         } finally {
             resource.unload();
         }
-        resource = load(new ResourceSetImpl(), file, true);
+        resource = BehindLicenceCheck.load(new ResourceSetImpl(), file, true);
         try {
             Package sub = (Package) named(resource, "Sub");
             Map<String, String> tags = new HashMap<>(sub.getEAnnotation(TAGGED_VALUES).getDetails().map());
@@ -324,14 +315,14 @@ class UMLUIChecks {
      */
     private String fixBrokenTypeRefs() throws Exception {
         IFile file = brokenModel("fixrefs.eap");
-        Object factory = behindTheCheck();
+        Object factory = BehindLicenceCheck.install();
         List<String> dialogs;
         try {
             dialogs = execute("fixBrokenTypeRefs", file, shell -> press(shell, "Fix References"), shell -> press(shell, "OK"));
         } finally {
-            restore(factory);
+            BehindLicenceCheck.restore(factory);
         }
-        EAModelDB db = openDatabase(file, true);
+        EAModelDB db = BehindLicenceCheck.open(file, true);
         try {
             Object address = db.selectSingle("t_object", "Name='Address'", "Object_ID");
             Object classifier = db.selectSingle("t_attribute", "Name='office'", "Classifier");
@@ -384,7 +375,7 @@ class UMLUIChecks {
         IFile file = filledModel("handlers.eap");
         IFile text = file.getProject().getFile("notes.txt");
         if (!text.exists()) text.create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
-        EAResourceImpl resource = load(new ResourceSetImpl(), file, true);
+        EAResourceImpl resource = BehindLicenceCheck.load(new ResourceSetImpl(), file, true);
         try {
             Object person = named(resource, "Person"), domain = named(resource, "Domain");
             Object plainClass = UMLFactory.eINSTANCE.createClass(), plainPackage = UMLFactory.eINSTANCE.createPackage();
@@ -528,14 +519,14 @@ class UMLUIChecks {
         IFile file = brokenModel("unset.eap");
         IMarker marker = markers(file).get("home");
         require(fixDatabase(new FixBrokenTypeUnsetRef(), file, marker), "the fix reports no change");
-        EAModelDB db = openDatabase(file, true);
+        EAModelDB db = BehindLicenceCheck.open(file, true);
         try {
             Object type = db.selectSingle("t_attribute", "Name='home'", "Type");
             require(type == null || type.toString().isEmpty(), "Type of home: " + type);
         } finally {
             db.close();
         }
-        EAResourceImpl resource = load(new ResourceSetImpl(), file, true);
+        EAResourceImpl resource = BehindLicenceCheck.load(new ResourceSetImpl(), file, true);
         try {
             Property home = ((Class) named(resource, "Person")).getOwnedAttribute("home", null);
             require(home != null && home.getType() == null, "home: " + home + " type " + (home == null ? null : home.getType()));
@@ -573,7 +564,7 @@ class UMLUIChecks {
             table.notifyListeners(SWT.MouseDown, down);
             press(shell, "OK");
         });
-        EAResourceImpl resource = load(new ResourceSetImpl(), file, true);
+        EAResourceImpl resource = BehindLicenceCheck.load(new ResourceSetImpl(), file, true);
         try {
             Operation find = ((Class) named(resource, "Person")).getOwnedOperation("find", null, null);
             Parameter where = find.getOwnedParameter("where", null);
@@ -595,13 +586,13 @@ class UMLUIChecks {
         IMarker marker = markers(file).get("LineBreak");
         IMarkerResolution[] resolutions = IDE.getMarkerHelpRegistry().getResolutions(marker);
         require(resolutions.length == 1, "resolutions " + resolutions.length);
-        Object factory = behindTheCheck();
+        Object factory = BehindLicenceCheck.install();
         try {
             resolutions[0].run(marker);
         } finally {
-            restore(factory);
+            BehindLicenceCheck.restore(factory);
         }
-        EAModelDB db = openDatabase(file, true);
+        EAModelDB db = BehindLicenceCheck.open(file, true);
         try {
             List<Object> names = db.selectList("t_object", new com.syvilia.bridges.ea.core.jdbc.IDatabaseAccess.Where(
                     "Object_Type='Class'"), "Name");
@@ -616,7 +607,7 @@ class UMLUIChecks {
     /** Runs the database fix as EAResolutionGenerator's resolution does, on a database opened behind the check. */
     private static boolean fixDatabase(IEADatabaseQuickFix fix, IFile file, IMarker marker) throws Exception {
         require(marker != null, "no marker");
-        EAModelDB db = openDatabase(file, false);
+        EAModelDB db = BehindLicenceCheck.open(file, false);
         try {
             boolean fixed = fix.fix(db, URI.createURI(marker.getAttribute("uri", "")).fragment(), marker.getAttribute("feature", null),
                     marker.getAttribute(IMarker.MESSAGE, null), marker.getAttribute(IMarker.LOCATION, null));
@@ -633,7 +624,7 @@ class UMLUIChecks {
      */
     private static Map<String, IMarker> markers(IFile file) throws Exception {
         file.deleteMarkers(null, true, IResource.DEPTH_ZERO);
-        EAResourceImpl resource = load(new ResourceSetImpl(), file, true);
+        EAResourceImpl resource = BehindLicenceCheck.load(new ResourceSetImpl(), file, true);
         Map<String, IMarker> markers = new LinkedHashMap<>();
         try {
             for (IMarker marker : file.findMarkers(LOAD_ERROR, true, IResource.DEPTH_ZERO)) {
@@ -685,7 +676,7 @@ class UMLUIChecks {
     private static IFile filledModel(String name) throws Exception {
         IFile file = emptyModel(name);
         if (file.getPersistentProperty(FILLED) == null) {
-            EAResourceImpl resource = load(new ResourceSetImpl(), file, false);
+            EAResourceImpl resource = BehindLicenceCheck.load(new ResourceSetImpl(), file, false);
             try {
                 Model model = null;
                 for (EObject root : resource.getContents()) if (root instanceof Model) model = (Model) root;
@@ -715,7 +706,7 @@ class UMLUIChecks {
      */
     private static IFile brokenModel(String name) throws Exception {
         IFile file = filledModel(name);
-        EAModelDB db = openDatabase(file, false);
+        EAModelDB db = BehindLicenceCheck.open(file, false);
         try {
             Map<String, Object> gone = new HashMap<>();
             gone.put("Type", "Gone");
@@ -771,127 +762,11 @@ class UMLUIChecks {
 
     // ---- behind the licence check ----
 
-    /**
-     * The file's model database as it stands after a successful licence check, which the licence stand-in never gives;
-     * as core's test helper TestDatabases does it: EAConnection and EAModelDB allocated without running their
-     * constructors, with the fields those set, the connection made by EAConnection's own driver choice.
-     */
-    static EAModelDB openDatabase(IFile file, boolean readonly) throws Exception {
-        String path = file.getLocation().toOSString();
-        EAConnectionString connectionString = new EAConnectionString(path);
-        Map<Object, Object> options = Collections.unmodifiableMap(new HashMap<>());
-        java.lang.Class<?> connectionType = EAModelDB.class.getClassLoader()
-                .loadClass("com.syvilia.bridges.ea.core.internal.resource.EAConnection");
-        Map.Entry<?, ?> tuple = (Map.Entry<?, ?>) call(connectionType, null, "initConnection", connectionString, path, null,
-                null, null, options);
-        Object connection = allocate(connectionType);
-        set(connection, "connectionString", connectionString);
-        set(connection, "options", options);
-        set(connection, "readonly", readonly);
-        set(connection, "currentDriver", tuple.getKey());
-        set(connection, "connection", tuple.getValue());
-        set(connection, "replication", call(connectionType, null, "isReplication", tuple.getValue()));
-        EAModelDB db = allocate(EAModelDB.class);
-        set(db, "eaConnection", connection);
-        set(db, "queries", new HashSet<String>());
-        call(EAModelDB.class, db, "initConnection");
-        return db;
-    }
-
-    /**
-     * The file as an EA resource of the resource set, loaded with UML contents behind the licence check: as core's test
-     * helper ConnectedResourceHelper does it, the resource gets its database, content factory, options and context as
-     * its load sets them; then the UML content factory makes the contents.
-     */
-    static EAResourceImpl load(ResourceSet resourceSet, IFile file, boolean readonly) throws Exception {
-        EAResourceImpl resource = (EAResourceImpl) resourceSet.createResource(URI.createPlatformResourceURI(file.getFullPath().toString(), true));
-        connect(resource, file, readonly);
-        return resource;
-    }
-
-    private static void connect(EAResourceImpl resource, IFile file, boolean readonly) throws Exception {
-        set(resource, "db", openDatabase(file, readonly));
-        set(resource, "contentFactory", new EAUMLContentFactory());
-        Object loadOptions = call(EAResourceImpl.class, resource, "mergeOptions", Collections.emptyMap());
-        set(resource, "loadOptions", loadOptions);
-        call(EAResourceImpl.class, resource, "initContext", loadOptions);
-        Field loaded = ResourceImpl.class.getDeclaredField("isLoaded");
-        loaded.setAccessible(true);
-        loaded.set(resource, true);
-        EAFactoryContext context = resource.adapt(EAFactoryContext.class, null);
-        context.setLoading(true);
-        try {
-            resource.adapt(IEAContentFactory.class, null).createContents(context, resource.getResourceSet().getLoadOptions());
-        } finally {
-            context.setLoading(false);
-        }
-    }
-
     /** The file loaded writable behind the check into the resource set of an editing domain (as in an editor). */
     private static EAResourceImpl loadInDomain(IFile file) throws Exception {
         AdapterFactoryEditingDomain domain = new AdapterFactoryEditingDomain(
                 new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE), new BasicCommandStack());
-        return load(domain.getResourceSet(), file, false);
-    }
-
-    /**
-     * Until {@link #restore}: EA files (*.eap) that code loads through a resource set load behind the licence check,
-     * writable. Returns the factory it replaces.
-     */
-    private static Object behindTheCheck() {
-        return Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().put("eap", new ResourceFactoryImpl() {
-            @Override
-            public Resource createResource(URI uri) {
-                return new EAResourceImpl(uri) {
-                    @Override
-                    public void load(Map<?, ?> options) throws IOException {
-                        if (isLoaded()) return;
-                        try {
-                            connect(this, ResourcesPlugin.getWorkspace().getRoot().getFile(
-                                    new org.eclipse.core.runtime.Path(uri.trimFragment().toPlatformString(true))), false);
-                        } catch (Exception e) {
-                            throw new IOException("Failed to load " + uri + " behind the licence check", e);
-                        }
-                    }
-                };
-            }
-        });
-    }
-
-    private static void restore(Object factory) {
-        Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap().put("eap", factory);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T allocate(java.lang.Class<T> type) throws Exception {
-        java.lang.Class<?> unsafeType = java.lang.Class.forName("sun.misc.Unsafe", true, ClassLoader.getSystemClassLoader());
-        Field field = unsafeType.getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        return (T) unsafeType.getMethod("allocateInstance", java.lang.Class.class).invoke(field.get(null), type);
-    }
-
-    private static void set(Object object, String name, Object value) throws Exception {
-        for (java.lang.Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(object, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // the superclass's
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static Object call(java.lang.Class<?> type, Object object, String name, Object... args) throws Exception {
-        for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(object, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return BehindLicenceCheck.load(domain.getResourceSet(), file, false);
     }
 
     // ---- the workbench ----
