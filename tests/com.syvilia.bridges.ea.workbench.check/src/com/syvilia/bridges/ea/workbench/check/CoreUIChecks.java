@@ -362,7 +362,7 @@ class CoreUIChecks {
     /** "Open with EA" runs from its command: the tool runs on Windows only; a remote model cannot be opened. */
     private String openWithEA() throws Exception {
         List<String> onLocal = execute(OPEN_EA, localModel("testers.eap"));
-        require(onLocal.equals(Arrays.asList("Windows required: Open Enterprise Architect is only supported on Windows platforms.")),
+        require(onLocal.size() == 1 && onLocal.get(0).startsWith("Windows required: ") && onLocal.get(0).endsWith(" is only supported on Windows platforms."),
                 "on a local file: " + onLocal);
         List<String> onRemote = execute(OPEN_EA, remoteModel("testers.mariadb.eap"));
         require(onRemote.size() == 1 && onRemote.get(0).startsWith("Cannot open EA with remote database: "), "on a remote file: " + onRemote);

@@ -304,7 +304,7 @@ class ExamplesChecks {
         });
         effects.put("SelectBookCategoryInUMLAction", run -> noDialog(run) + modelRefused(VALIDATION, "BookCategory"));
         effects.put("SelectBookCategoryInEAAction", run -> noDialog(run) + notLoaded(VALIDATION, "BookCategory")
-                + ", so Enterprise Architect is not asked");
+                + ", so EA is not asked");
         effects.put("CreateInconsistencyInEAModelAction", run -> noDialog(run) + dbRefused(run, VALIDATION));
         effects.put("ShowUMLAndProblemsAction", run -> {
             require(run.dialogs.size() == 1 && run.dialogs.get(0).startsWith("Clean"), "dialogs: " + run.dialogs);
@@ -353,7 +353,7 @@ class ExamplesChecks {
         });
         effects.put("SelectLibraryInUMLAction", run -> noDialog(run) + modelRefused(CODEGEN, "media"));
         effects.put("SelectLibraryInEAAction", run -> noDialog(run) + notLoaded(CODEGEN, "Library")
-                + ", so Enterprise Architect is not asked");
+                + ", so EA is not asked");
         effects.put("ShowCodegenTemplateFileAction", run -> {
             require(isActive(CODEGEN, TEMPLATE), "active editor: " + page().getActiveEditor());
             return noDialog(run) + "template open in " + page().getActiveEditor().getSite().getId();

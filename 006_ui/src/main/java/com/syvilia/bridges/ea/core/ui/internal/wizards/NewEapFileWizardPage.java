@@ -50,7 +50,7 @@ public class NewEapFileWizardPage extends WizardPage implements IEAPreferencesCo
 	public NewEapFileWizardPage(IStructuredSelection selection) {
 		super("eapWizardPage");
 		setTitle("New EAP File");
-		setDescription("Create a new EA model file (model for the Enterprise Architect) from an empty model.");
+		setDescription("Create a new EA model file (model for the modelling tool) from an empty model.");
 		this.selection = selection;
 	}
 
