@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.syvilia.bridges.ea.core.EAModelError;
 import com.syvilia.bridges.ea.core.internal.resource.EAResourceImpl;
 import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
 import com.syvilia.bridges.ea.uml.utils.EAResourceUMLUtils;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.uml2.uml.Association;
@@ -135,6 +137,28 @@ public class EAUMLLoadTest {
 			assertSame(person, context.getElementForGuid(UMLTestRepositories.PERSON_GUID));
 			assertSame(domain, context.getElementForGuid(UMLTestRepositories.DOMAIN_GUID));
 			assertEquals(UMLTestRepositories.EMPLOYEE_GUID, context.getGuidForElement(employee));
+		} finally {
+			resource.unload();
+		}
+	}
+
+	@Test
+	public void nameWithALineBreakLoadsWithoutItAndWithItsWarningAndQuickFix() throws Exception {
+		File file = UMLTestRepositories.newRepository(folder.newFile("linebreak.qea"));
+		UMLTestRepositories.fillSmallModel(file);
+		UMLTestRepositories.update(file, "UPDATE t_object SET Name=? WHERE ea_guid=?", "Add\r\nress",
+				UMLTestRepositories.ADDRESS_GUID);
+		EAResourceImpl resource = UMLTestRepositories.connect(file, true);
+		try {
+			UMLTestRepositories.load(resource);
+			EObject address = resource.adapt(EAFactoryContext.class, null).getElementForGuid(UMLTestRepositories.ADDRESS_GUID);
+			assertEquals("Address", ((NamedElement) address).getName());
+			assertEquals(messages(resource.getWarnings()), 1, resource.getWarnings().size());
+			EAModelError warning = (EAModelError) resource.getWarnings().get(0);
+			assertTrue(warning.getMessage(), warning.getMessage().startsWith("Name contains line breaks"));
+			assertEquals("invalidNameRemoveLineBreaks", warning.getQuickFixes());
+			assertSame(address, warning.getContextElement());
+			assertSame(address, resource.getEObject(URI.createURI(warning.getLocation()).fragment()));
 		} finally {
 			resource.unload();
 		}

@@ -6,7 +6,6 @@ import com.syvilia.bridges.ea.core.internal.resource.EAModelDB;
 import com.syvilia.bridges.ea.core.internal.resource.EAResourceImpl;
 import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
 import com.syvilia.bridges.ea.uml.internal.preferences.IEAUMLPreferencesConstants;
-import com.syvilia.bridges.ea.uml.internal.utils.load.EAUMLMarkerHelper;
 import com.syvilia.bridges.ea.uml.ui.internal.quickfixes.FixBrokenTypeSelectElement;
 import com.syvilia.bridges.ea.uml.ui.internal.quickfixes.FixBrokenTypeUnsetRef;
 import com.syvilia.bridges.ea.uml.ui.internal.quickfixes.IEADatabaseQuickFix;
@@ -620,7 +619,7 @@ class UMLUIChecks {
 
     /**
      * The UML load error markers of a load behind the check (the load reports as markers), by the name of the element
-     * their "uri" names: home, where, LineBreak (the last made as the load's ErrorHandler makes it, see below).
+     * their "uri" names: home, where, LineBreak.
      */
     private static Map<String, IMarker> markers(IFile file) throws Exception {
         file.deleteMarkers(null, true, IResource.DEPTH_ZERO);
@@ -631,15 +630,6 @@ class UMLUIChecks {
                 String uri = marker.getAttribute("uri", null);
                 EObject element = uri == null ? null : resource.getResourceSet().getEObject(URI.createURI(uri), false);
                 if (element instanceof NamedElement) markers.put(((NamedElement) element).getName(), marker);
-            }
-            if (!markers.containsKey("LineBreak")) {
-                // the load drops its warning about the line break (its element is not connected to EA yet when it is
-                // reported); the marker as the load's ErrorHandler makes it
-                EAUMLMarkerHelper.INSTANCE.addMarker(file, LOAD_ERROR, "Name contains line breaks which is not allowed, they have been removed.",
-                        IMarker.SEVERITY_WARNING, IMarker.PRIORITY_NORMAL, "name", named(resource, "LineBreak"), "invalidNameRemoveLineBreaks");
-                for (IMarker marker : file.findMarkers(LOAD_ERROR, true, IResource.DEPTH_ZERO)) {
-                    if (marker.getAttribute(IMarker.MESSAGE, "").startsWith("Name contains line breaks")) markers.put("LineBreak", marker);
-                }
             }
             require(markers.keySet().containsAll(Arrays.asList("home", "where", "LineBreak")), "markers " + markers.keySet()
                     + " of " + describe(file.findMarkers(null, true, IResource.DEPTH_ZERO))

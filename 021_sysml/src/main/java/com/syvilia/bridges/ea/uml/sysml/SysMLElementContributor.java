@@ -69,17 +69,17 @@ public class SysMLElementContributor implements IElementContributor {
 
 	@Override
 	public List<EAElement> load(List<EObject> elements, IContext context) {
-		// Only the first element of a supported type is loaded; the elements after it are not
-		// looked at.
+		List<EAElement> result = new ArrayList<>();
 		for (EObject element : elements) {
 			EClass elementClass = element.eClass();
 			for (EClass eClass : SUPPORTED_TYPES) {
 				if (eClass.isSuperTypeOf(elementClass)) {
-					return loadInternal(element, context);
+					result.addAll(loadInternal(element, context));
+					break;
 				}
 			}
 		}
-		return Collections.emptyList();
+		return result;
 	}
 
 	private List<EAElement> loadInternal(EObject element, IContext context) {

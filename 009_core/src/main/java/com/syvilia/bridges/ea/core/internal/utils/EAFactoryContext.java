@@ -219,7 +219,7 @@ public class EAFactoryContext {
 	 * A former registration of the element under another type is dropped, so that an element that
 	 * changes its kind (such as an attribute that becomes a part) is found under its new row only.
 	 * The registration comes before the adapter is made, because the adapter factory asks for
-	 * it. Outside a load, elements waiting for this one to be added are notified.
+	 * it. Elements waiting for this one to be added are notified, during a load too.
 	 *
 	 * @return the EA adapter of the element, or null if there is no adapter factory or none is made
 	 */
@@ -241,9 +241,7 @@ public class EAFactoryContext {
 			}
 		}
 		final EAAdapter adapter = adapterFactory == null ? null : adapterFactory.adapt(element);
-		if (!loading) {
-			notifyAddedToEA(element, type, id, guid);
-		}
+		notifyAddedToEA(element, type, id, guid);
 		return adapter;
 	}
 
@@ -281,9 +279,7 @@ public class EAFactoryContext {
 			registerGuid(element, guid);
 		}
 		final EAAdapter adapter = adapterFactory == null ? null : adapterFactory.adapt(element);
-		if (!loading) {
-			notifyAddedToEA(element, null, null, guid);
-		}
+		notifyAddedToEA(element, null, null, guid);
 		return adapter;
 	}
 

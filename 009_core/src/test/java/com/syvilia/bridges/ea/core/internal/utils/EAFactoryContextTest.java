@@ -133,9 +133,6 @@ public class EAFactoryContextTest {
 		});
 		context.setLoading(true);
 		context.addElement(element, 11, "{L}");
-		assertTrue(added.isEmpty());
-		context.setLoading(false);
-		context.addElement(element, 11, "{L}");
 		assertEquals(1, added.size());
 		assertEquals("element 11 {L}", added.get(0));
 		context.notifyAddedToEA(element, null, null, null);
