@@ -10,6 +10,11 @@ import com.syvilia.bridges.ea.core.EAResource;
 import com.syvilia.bridges.ea.core.factories.EAResourceFactory;
 import com.syvilia.bridges.ea.core.internal.jdbc.CloudAccess;
 import com.syvilia.bridges.ea.core.internal.jdbc.SQLiteAccess;
+import com.syvilia.bridges.ea.core.internal.utils.EAFactoryContext;
+import com.syvilia.bridges.ea.test.utils.TestModelHelper;
+import com.syvilia.bridges.ea.uml.UMLTestRepositories;
+import com.syvilia.bridges.ea.uml.internal.factories.EAUMLContentFactory;
+import com.syvilia.bridges.ea.uml.utils.EAResourceUMLUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -23,12 +28,15 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.uml2.uml.Package;
+import org.eclipse.uml2.uml.Stereotype;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -114,6 +122,81 @@ public class CloudModelTest {
             assertEquals(Arrays.asList("A"), reopened.selectList("t_object", (String) null, "Name"));
         } finally {
             reopened.close();
+        }
+    }
+
+    @Test
+    public void multiRowInsertWritesEveryRow() throws Exception {
+        EAModelDB db = open(false);
+        try {
+            int[] counts = db.insert("t_xref", null, Arrays.asList("XrefID", "Name", "Client"), Arrays.asList(
+                    Arrays.asList("{X1}", "Stereotypes", "{MULTI}"), Arrays.asList("{X2}", "Stereotypes", "{MULTI}")));
+            assertEquals(2, counts.length);
+            assertTrue(db.commit());
+        } finally {
+            db.close();
+        }
+        EAModelDB reopened = open(true);
+        try {
+            assertEquals(Arrays.asList("{X1}", "{X2}"),
+                    reopened.selectListOrdered("t_xref", "Client='{MULTI}'", new String[] { "XrefID" }, "XrefID"));
+        } finally {
+            reopened.close();
+        }
+    }
+
+    @Test
+    public void columnsOfOneNameReadTheirOwnValues() throws Exception {
+        EAModelDB db = open(false);
+        try {
+            db.insert("t_xref", null, map("XrefID", "{J}", "Name", "Stereotypes", "Type", "element property", "Client", "{JOIN}"));
+            assertEquals(Arrays.asList(map("p.Name", "Model", "x.Name", "Stereotypes", "x.Type", "element property")),
+                    db.select("t_package p, t_xref x", "x.Client='{JOIN}'", "p.Name", "x.Name", "x.Type"));
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void umlModelLoadsAndSavesOverTheCloudAsLocally() throws Exception {
+        File small = UMLTestRepositories.newRepository(new File(FOLDER.getRoot(), "small.qea"));
+        UMLTestRepositories.fillSmallModel(small);
+        EAResourceImpl local = UMLTestRepositories.connect(small, true);
+        String dump;
+        try {
+            UMLTestRepositories.load(local);
+            dump = TestModelHelper.printResource(local, "small").toString();
+        } finally {
+            local.unload();
+        }
+
+        File smallShortcut = FOLDER.newFile("small.eap");
+        Files.write(smallShortcut.toPath(), ("small --- ;Connect=Cloud=protocol:http,address:127.0.0.1,port:"
+                + server.getPort() + ";Data Source=small;").getBytes(StandardCharsets.UTF_8));
+        EAResourceImpl cloud = ConnectedResourceHelper.connect("small.eap", new EAUMLContentFactory(),
+                TestDatabases.open(smallShortcut, false, new CloudAccess(), Collections.emptyMap()));
+        EAResourceUMLUtils.initStandaloneResourceSet(cloud.getResourceSet());
+        try {
+            UMLTestRepositories.load(cloud);
+            assertEquals(0, cloud.getErrors().size());
+            assertEquals(dump, TestModelHelper.printResource(cloud, "small").toString());
+            Package domain = (Package) cloud.adapt(EAFactoryContext.class, null).getElementForGuid(UMLTestRepositories.DOMAIN_GUID);
+            Stereotype entity = domain.getOwnedType("Person").getAppliedStereotypes().get(0);
+            domain.createOwnedClass("Order", false).applyStereotype(entity);
+            cloud.save(null);
+            assertEquals(0, cloud.getErrors().size());
+        } finally {
+            cloud.unload();
+        }
+
+        local = UMLTestRepositories.connect(small, true);
+        try {
+            UMLTestRepositories.load(local);
+            Package domain = (Package) local.adapt(EAFactoryContext.class, null).getElementForGuid(UMLTestRepositories.DOMAIN_GUID);
+            assertEquals("[entity]", domain.getOwnedType("Order").getAppliedStereotypes().stream()
+                    .map(Stereotype::getName).collect(Collectors.toList()).toString());
+        } finally {
+            local.unload();
         }
     }
 

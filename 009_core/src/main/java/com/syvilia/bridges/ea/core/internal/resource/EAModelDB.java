@@ -183,9 +183,9 @@ public class EAModelDB extends EABasicDatabaseAccess implements IDatabaseControl
         Connection connection = eaConnection.getConnection();
         int[] result = new int[rows.size()];
         // One statement per row: the cloud connection runs a batch at once and returns no counts.
-        try (PreparedStatement stmt = idColumn == null ? connection.prepareStatement(sql)
-                : connection.prepareStatement(sql, new String[] { idColumn })) {
-            for (int r = 0; r < rows.size(); r++) {
+        for (int r = 0; r < rows.size(); r++) {
+            try (PreparedStatement stmt = idColumn == null ? connection.prepareStatement(sql)
+                    : connection.prepareStatement(sql, new String[] { idColumn })) {
                 for (int i = 0; i < insertColumns.size(); i++) {
                     Object value = i < columns.size() ? rows.get(r).get(i) : Integer.valueOf(0);
                     setParameter(stmt, i + 1, value);

@@ -5,6 +5,7 @@
  * integers in the int range, "float" when all are numbers, "dateTime" (yyyy-MM-ddTHH:mm:ss[.f]) when the
  * declared type names a date or time and all values have that form, else "string" (blobs in Base64);
  * a column without values takes its type from the declared type. NULL and "" are both left out of a row.
+ * Of columns of one name the first keeps it; each later one gets the name with the first free number after it.
  */
 package com.syvilia.bridges.ea.cloud.server;
 
@@ -13,9 +14,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 final class RowSet {
@@ -74,12 +77,20 @@ final class RowSet {
 				+ " xmlns:rs=\"urn:schemas-microsoft-com:rowset\" xmlns:z=\"#RowsetSchema\">\n<s:Schema id=\"RowsetSchema\">\n"
 				+ "<s:ElementType name=\"row\" content=\"eltOnly\">\n");
 		List<String> types = new ArrayList<>();
+		List<String> sent = new ArrayList<>();
+		Set<String> taken = new HashSet<>();
 		for (int i = 0; i < names.size(); i++) {
 			if (BAD_NAME.matcher(names.get(i)).find()) {
 				throw new SQLException("Column name '" + names.get(i) + "' cannot be sent (use 'as <simple-name>'): Unable to serialize recordset to file");
 			}
+			// a column of a name sent before gets the name with the first number that is free
+			String name = names.get(i);
+			for (int n = 1; !taken.add(name.toLowerCase(Locale.ROOT)); n++) {
+				name = names.get(i) + n;
+			}
+			sent.add(name);
 			types.add(type(i));
-			xml.append("<s:AttributeType name=\"").append(names.get(i)).append("\" rs:number=\"").append(i + 1)
+			xml.append("<s:AttributeType name=\"").append(name).append("\" rs:number=\"").append(i + 1)
 					.append("\"><s:datatype dt:type=\"").append(types.get(i)).append("\"/></s:AttributeType>\n");
 		}
 		xml.append("</s:ElementType>\n</s:Schema>\n<rs:data>\n");
@@ -88,7 +99,7 @@ final class RowSet {
 			for (int i = 0; i < row.length; i++) {
 				String text = text(row[i], types.get(i));
 				if (text != null && !text.isEmpty()) {
-					xml.append(' ').append(names.get(i)).append("=\"").append(escape(text)).append('"');
+					xml.append(' ').append(sent.get(i)).append("=\"").append(escape(text)).append('"');
 				}
 			}
 			xml.append("/>\n");
