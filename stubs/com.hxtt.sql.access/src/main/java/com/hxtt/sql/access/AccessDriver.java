@@ -5,16 +5,27 @@
  * know (lockType, delayedClose, maxCacheSize, charSet, ...) are dropped, and so are user and
  * password: model files carry no accounts, and UCanAccess would apply them to its in-memory
  * copy, refusing a second connection with another user.
+ * "ALTER TABLE t ALTER COLUMN c type", which UCanAccess does not carry out, is done by building
+ * the table anew (see alterColumn); a memo column is typed LONGVARCHAR in result set metadata,
+ * a text column VARCHAR, as in the SQL that creates them.
  */
 package com.hxtt.sql.access;
 
+import io.github.spannm.jackcess.Column;
+import io.github.spannm.jackcess.Index;
+import io.github.spannm.jackcess.Table;
+
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -22,11 +33,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.ucanaccess.converters.Metadata;
 import net.ucanaccess.jdbc.DBReference;
 import net.ucanaccess.jdbc.DBReferenceSingleton;
+import net.ucanaccess.jdbc.UcanaccessConnection;
 import net.ucanaccess.jdbc.UcanaccessDriver;
 
 public final class AccessDriver implements Driver {
@@ -34,6 +49,7 @@ public final class AccessDriver implements Driver {
 	private static final String PREFIX = "jdbc:access:";
 	private static final String UCANACCESS_PREFIX = "jdbc:ucanaccess://";
 	private static final Driver UCANACCESS = new UcanaccessDriver();
+	private static final Pattern ALTER_COLUMN = Pattern.compile("(?is)\\s*ALTER\\s+TABLE\\s+(\\[[^\\]]+\\]|\\S+)\\s+ALTER\\s+COLUMN\\s+(\\[[^\\]]+\\]|\\S+)\\s+(.+?)[\\s;]*");
 
 	/** Connections handed out (until found closed) and every model file opened, for releaseAll. */
 	private static final Map<Connection, File> HANDED_OUT = new LinkedHashMap<>();
@@ -126,16 +142,103 @@ public final class AccessDriver implements Driver {
 		}
 	}
 
-	/** HXTT takes "x" as a name, UCanAccess as a string: the SQL given gets [x] instead. */
+	/**
+	 * HXTT takes "x" as a name, UCanAccess as a string: the SQL given gets [x] instead. Statements
+	 * carry out ALTER COLUMN; their result sets give metadata that types memo columns LONGVARCHAR.
+	 */
 	@SuppressWarnings("unchecked")
 	private static <T> T quoting(T target, Class<T> type) {
 		return (T) java.lang.reflect.Proxy.newProxyInstance(AccessDriver.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			if (args != null && args.length > 0 && args[0] instanceof String && !method.getName().startsWith("set") && !method.getName().startsWith("get")) {
 				args[0] = ((String) args[0]).replaceAll("\"([^\"']*)\"(?=(?:[^']*'[^']*')*[^']*$)", "[$1]");
+				Matcher alter = ALTER_COLUMN.matcher((String) args[0]);
+				if (target instanceof Statement && method.getName().startsWith("execute") && alter.matches()) {
+					alterColumn((Statement) target, unbracket(alter.group(1)), unbracket(alter.group(2)), alter.group(3));
+					return method.getReturnType() == boolean.class ? (Object) false : (Object) 0;
+				}
 			}
 			try {
 				Object result = method.invoke(target, args);
-				return result instanceof java.sql.PreparedStatement || !(result instanceof java.sql.Statement) ? result : quoting((java.sql.Statement) result, java.sql.Statement.class);
+				if (result instanceof ResultSetMetaData) {
+					return memoTyped((ResultSetMetaData) result);
+				}
+				return result instanceof ResultSet ? quoting((ResultSet) result, ResultSet.class)
+						: result instanceof java.sql.PreparedStatement || !(result instanceof Statement) ? result : quoting((Statement) result, Statement.class);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
+	}
+
+	/**
+	 * ALTER TABLE t ALTER COLUMN c type: t is built anew under a temporary name, with c of the new
+	 * type (VARCHAR(n) makes a text column, LONGVARCHAR(n) a memo column) and every other column,
+	 * the primary key and the indexes as they were; the rows are copied (with their autonumbers),
+	 * then t is dropped and the new table takes its name. Runs in the connection's transaction.
+	 */
+	private static void alterColumn(Statement statement, String table, String column, String type) throws SQLException, IOException {
+		Table old = ((UcanaccessConnection) statement.getConnection()).getDbIO().getTable(table);
+		if (old == null) {
+			throw new SQLException("Table not found: " + table);
+		}
+		String name = "[" + old.getName() + "]";
+		String temporary = "[" + old.getName() + "_altered]";
+		StringJoiner columns = new StringJoiner(", ");
+		StringJoiner definitions = new StringJoiner(", ");
+		boolean found = false;
+		for (Column c : old.getColumns()) {
+			boolean altered = c.getName().equalsIgnoreCase(column);
+			found |= altered;
+			columns.add("[" + c.getName() + "]");
+			definitions.add("[" + c.getName() + "] " + (altered ? type : accessType(c)));
+		}
+		if (!found) {
+			throw new SQLException("Column not found: " + column + " in " + table);
+		}
+		List<String> indexes = new ArrayList<>();
+		for (Index index : old.getIndexes()) {
+			StringJoiner indexColumns = new StringJoiner(", ", " (", ")");
+			index.getColumns().forEach(c -> indexColumns.add("[" + c.getName() + "]"));
+			if (index.isPrimaryKey()) {
+				definitions.add("PRIMARY KEY" + indexColumns);
+			} else if (!index.isForeignKey()) {
+				indexes.add("CREATE " + (index.isUnique() ? "UNIQUE " : "") + "INDEX [" + index.getName() + "] ON " + name + indexColumns);
+			}
+		}
+		statement.execute("CREATE TABLE " + temporary + " (" + definitions + ")");
+		statement.execute("INSERT INTO " + temporary + " (" + columns + ") SELECT " + columns + " FROM " + name);
+		statement.execute("DROP TABLE " + name);
+		statement.execute("ALTER TABLE " + temporary + " RENAME TO " + name);
+		for (String index : indexes) {
+			statement.execute(index);
+		}
+	}
+
+	/** The column's type as UCanAccess's CREATE TABLE names it. */
+	private static String accessType(Column column) {
+		switch (column.getType()) {
+		case LONG: return column.isAutoNumber() ? "COUNTER" : "LONG";
+		case INT: return "INTEGER";
+		case BOOLEAN: return "YESNO";
+		case SHORT_DATE_TIME: return "DATETIME";
+		case FLOAT: return "SINGLE";
+		case MONEY: return "CURRENCY";
+		case NUMERIC: return "NUMERIC(" + column.getPrecision() + "," + column.getScale() + ")";
+		case TEXT: return "TEXT(" + column.getLengthInUnits() + ")";
+		default: return column.getType().name();
+		}
+	}
+
+	private static String unbracket(String name) {
+		return name.startsWith("[") ? name.substring(1, name.length() - 1) : name;
+	}
+
+	/** UCanAccess's in-memory copy types a memo column VARCHAR longer than a text column (255). */
+	private static ResultSetMetaData memoTyped(ResultSetMetaData metaData) {
+		return (ResultSetMetaData) java.lang.reflect.Proxy.newProxyInstance(AccessDriver.class.getClassLoader(), new Class<?>[] { ResultSetMetaData.class }, (proxy, method, args) -> {
+			try {
+				Object result = method.invoke(metaData, args);
+				return method.getName().equals("getColumnTypeName") && "VARCHAR".equals(result) && metaData.getPrecision((Integer) args[0]) > 255 ? "LONGVARCHAR" : result;
 			} catch (java.lang.reflect.InvocationTargetException e) {
 				throw e.getCause();
 			}

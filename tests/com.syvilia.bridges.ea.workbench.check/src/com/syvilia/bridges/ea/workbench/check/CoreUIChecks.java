@@ -2,15 +2,22 @@ package com.syvilia.bridges.ea.workbench.check;
 
 import static com.syvilia.bridges.ea.workbench.check.WorkbenchCheck.require;
 
+import com.syvilia.bridges.ea.core.internal.resource.EAModelDB;
+import com.syvilia.bridges.ea.core.jdbc.IDatabaseAccess;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -57,6 +64,7 @@ import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IOConsole;
 import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -428,28 +436,100 @@ class CoreUIChecks {
         return file.isSynchronized(IResource.DEPTH_ZERO);
     }
 
-    /** The tagged value length tool runs from its command and reports that it cannot open the model (the licence). */
+    /**
+     * Toggle Tagged Value Length Limit: from its command it reports that it cannot open the model (the licence). Its
+     * steps behind the licence on a model of a few classes with tagged values (the column types read as the handler
+     * reads them, the copy that it names and makes, TaggedValueHelper's change of the copy, committed): the copy's
+     * VALUE columns are memo columns that hold a value of 1,000 characters and keep every row; the source is unchanged.
+     */
     private String taggedValueLength() throws Exception {
-        List<String> dialogs = execute(TAGGED_VALUE_LENGTH, localModel("testers.eap"));
+        IFile file = classModel("tags.eap");
+        List<String> dialogs = execute(TAGGED_VALUE_LENGTH, file);
         require(dialogs.equals(Arrays.asList("Operation failed: Operation failed: Could not read tagged value column types")),
                 "dialogs " + dialogs);
-        return "dialog " + dialogs;
+        Map<String, Object> before = taggedValues(file);
+        require(before.toString().equals("{t_attributetag=VARCHAR " + CLASSES + ", t_operationtag=VARCHAR " + CLASSES
+                + ", t_connectortag=VARCHAR " + CLASSES + "}"), "source " + before);
+        IFile copy = project().getFile("tags_ext.eap");
+        if (copy.exists()) copy.delete(true, null);
+        try (InputStream in = file.getContents()) {
+            copy.create(in, true, null);
+        }
+        Map<String, Integer> lengths = new LinkedHashMap<>();
+        for (String table : before.keySet()) lengths.put(table, 4096);
+        EAModelDB db = BehindLicenceCheck.open(copy, false);
+        try {
+            Method change = EAModelDB.class.getClassLoader().loadClass("com.syvilia.bridges.ea.core.utils.TaggedValueHelper")
+                    .getDeclaredMethod("setExtendedTaggedValueLength", IDatabaseAccess.class, Map.class);
+            change.setAccessible(true);
+            change.invoke(null, db, lengths);
+            db.commit();
+        } finally {
+            db.close();
+        }
+        Map<String, Object> changed = taggedValues(copy);
+        require(changed.toString().equals(before.toString().replace("VARCHAR", "LONGVARCHAR")), "copy " + changed);
+        String longValue = "x".repeat(1000);
+        db = BehindLicenceCheck.open(copy, false);
+        try {
+            for (String table : before.keySet()) {
+                db.insert(table, "PropertyID", tag(0, longValue));
+                require(longValue.equals(db.selectSingle(table, "ElementID=0", "\"VALUE\"")), "1,000 characters not stored in " + table);
+            }
+            db.commit();
+        } finally {
+            db.close();
+        }
+        require(taggedValues(file).equals(before), "source changed: " + taggedValues(file));
+        return "source " + before + "; copy " + copy.getName() + " " + changed + ", 1,000 characters stored";
     }
 
-    /** The SQL console opens on a model file in the Console view and reports the licence refusal. */
+    /** Per tagged value table of the model: the type of its VALUE column, as the handler reads it, and its values. */
+    private static Map<String, Object> taggedValues(IFile file) throws Exception {
+        Map<String, Object> tables = new LinkedHashMap<>();
+        EAModelDB db = BehindLicenceCheck.open(file, true);
+        try {
+            for (String table : Arrays.asList("t_attributetag", "t_operationtag", "t_connectortag")) {
+                tables.put(table, db.getColumnType(table, "\"VALUE\"") + " "
+                        + db.selectListOrdered(table, null, new String[] { "PropertyID" }, "\"VALUE\""));
+            }
+        } finally {
+            db.close();
+        }
+        return tables;
+    }
+
+    /**
+     * The SQL console opens on a model file in the Console view and reports the licence refusal. With the model
+     * database as it stands after a successful check (set as its load sets it, then its input read as after a load),
+     * a select on t_object prints the model's classes and 'tables' the tables.
+     */
     private String sqlConsole() throws Exception {
-        IFile file = localModel("testers.eap");
+        IFile file = classModel("console.eap");
         Object[] console = new Object[1];
         List<String> dialogs = closingDialogs(() -> console[0] = executeCommand(SQL_CONSOLE, file));
         require(dialogs.isEmpty(), "dialogs " + dialogs);
         require(console[0] instanceof TextConsole, "no console: " + console[0]);
-        TextConsole text = (TextConsole) console[0];
+        IOConsole text = (IOConsole) console[0];
         try {
             require(Arrays.asList(ConsolePlugin.getDefault().getConsoleManager().getConsoles()).contains(text), "not in the console manager");
             waitFor(() -> text.getDocument().get().contains("Initialization failed"), 10000);
-            String output = text.getDocument().get();
-            require(output.contains("Could not load database (IllegalStateException): " + LICENCE_REFUSAL), "console: " + output);
-            return "'" + text.getName() + "': " + output.trim().replace('\n', '|');
+            String refused = text.getDocument().get();
+            require(refused.contains("Could not load database (IllegalStateException): " + LICENCE_REFUSAL), "console: " + refused);
+
+            EAModelDB db = BehindLicenceCheck.open(file, true);
+            set(text, "db", db);
+            set(text, "connection", call(text, "getConnection", db));
+            call(text, "initInputStream");
+            new Thread(() -> call(text, "runDispatchLoop")).start();
+            text.getInputStream().appendData("select Name from t_object where Object_Type = 'Class' order by Name\ntables\n");
+            waitFor(() -> text.getDocument().get().contains("tables found:"), 10000);
+            String output = text.getDocument().get().substring(refused.length());
+            for (String name : CLASSES) require(output.contains("|" + name), name + " not selected: " + output);
+            require(output.matches("(?s).*\\d+ tables found:.*\\bt_object\\b.*") && output.contains("t_attributetag"), "tables: " + output);
+            text.getInputStream().appendData("exit\n");
+            waitFor(() -> !Arrays.asList(ConsolePlugin.getDefault().getConsoleManager().getConsoles()).contains(text), 5000);
+            return "'" + text.getName() + "': " + refused.trim().replace('\n', '|') + "; behind the licence: " + output.trim().replace('\n', '|');
         } finally {
             ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new IConsole[] { text });
         }
@@ -478,6 +558,66 @@ class CoreUIChecks {
             }
         }
         return file;
+    }
+
+    static final List<String> CLASSES = Arrays.asList("Customer", "Invoice", "Order");
+
+    /**
+     * A copy of core's empty model file in the project with the classes of {@link #CLASSES} in its root package and,
+     * per tagged value table, a tagged value 'short' of each, written behind the licence check.
+     */
+    private static IFile classModel(String name) throws Exception {
+        IFile file = project().getFile(name);
+        if (file.exists()) file.delete(true, null);
+        file = localModel(name);
+        EAModelDB db = BehindLicenceCheck.open(file, false);
+        try {
+            for (String className : CLASSES) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("Object_Type", "Class");
+                row.put("Name", className);
+                row.put("Package_ID", 1);
+                row.put("ea_guid", "{" + className + "}");
+                int id = db.insert("t_object", "Object_ID", row);
+                for (String table : Arrays.asList("t_attributetag", "t_operationtag", "t_connectortag")) {
+                    db.insert(table, "PropertyID", tag(id, className));
+                }
+            }
+            db.commit();
+        } finally {
+            db.close();
+        }
+        file.refreshLocal(IResource.DEPTH_ZERO, null);
+        return file;
+    }
+
+    private static Map<String, Object> tag(int elementId, String value) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("ElementID", elementId);
+        row.put("Property", "note");
+        row.put("\"VALUE\"", value);
+        return row;
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** The console's own (SqlConsole's) method of that name, run as its load runs it. */
+    private static Object call(IOConsole console, String name, Object... args) {
+        try {
+            for (Method m : console.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(name)) {
+                    m.setAccessible(true);
+                    return m.invoke(console, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A MariaDB connection file in the project, as the wizard writes it. */
