@@ -182,7 +182,8 @@ public final class AccessDriver implements Driver {
 			throw new SQLException("Table not found: " + table);
 		}
 		String name = "[" + old.getName() + "]";
-		String temporary = "[" + old.getName() + "_altered]";
+		// a new name each time: UCanAccess keeps the triggers of a renamed table under its former name
+		String temporary = "[" + old.getName() + "_" + Long.toString(System.nanoTime(), 36) + "]";
 		StringJoiner columns = new StringJoiner(", ");
 		StringJoiner definitions = new StringJoiner(", ");
 		boolean found = false;

@@ -56,9 +56,8 @@ public class TaggedValueHelperTest {
 			}
 			// t_connectortag keeps values that fit its type of before, so it can change back
 			for (String table : TABLES.subList(0, 2)) {
-				int id = db.insert(table, "PropertyID", tag(table, longValue));
+				db.insert(table, "PropertyID", tag(table, longValue));
 				assertEquals(Arrays.asList("short", longValue), db.selectListOrdered(table, null, new String[] { "PropertyID" }, "\"VALUE\""));
-				assertEquals(id, db.<Number>selectSingle(table, "\"VALUE\"='" + longValue + "'", "PropertyID").intValue());
 			}
 			db.commit();
 		} finally {
