@@ -6,7 +6,7 @@ HERE=$(cd "$(dirname "$0")" && pwd); ROOT=$(dirname "$HERE")
 B=$ROOT/tests/com.syvilia.bridges.ea.workbench.check; T=$HERE/test-plugins; OUT=$HERE/check-out
 JAR=$T/com.syvilia.bridges.ea.workbench.check.jar
 rm -rf "$T" "$OUT" "$HERE/ws-check"; mkdir -p "$T/classes" "$OUT"
-# with core's and uml's test helpers that load models behind the licence check (ExamplesRuntimeChecks)
+# with core's and uml's test helpers that load models behind the license check (ExamplesRuntimeChecks)
 H="$ROOT/009_core/src/test/java/com/syvilia/bridges/ea/core/internal/resource"
 javac --release 17 -nowarn -d "$T/classes" -cp "$(ls "$HERE"/eclipse/plugins/*.jar | tr '\n' :)" $(find "$B/src" -name '*.java') \
   "$H/TestDatabases.java" "$H/ConnectedResourceHelper.java" "$ROOT/016_uml/src/test/java/com/syvilia/bridges/ea/uml/UMLTestRepositories.java" \

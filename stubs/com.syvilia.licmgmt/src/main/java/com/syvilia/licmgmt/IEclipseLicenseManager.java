@@ -1,5 +1,5 @@
 /*
- * Stand-in for the licence management library: the licence manager handed to the licence UI.
+ * Stand-in for the license management library: the license manager handed to the license UI.
  */
 package com.syvilia.licmgmt;
 

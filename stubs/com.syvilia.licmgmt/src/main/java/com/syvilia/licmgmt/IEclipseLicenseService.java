@@ -1,6 +1,6 @@
 /*
- * Stand-in for the licence management library: the entry point that hands out licence managers.
- * INSTANCE talks to a licence server stand-in that refuses every request; nothing switches it.
+ * Stand-in for the license management library: the entry point that hands out license managers.
+ * INSTANCE talks to a license server stand-in that refuses every request; nothing switches it.
  */
 package com.syvilia.licmgmt;
 

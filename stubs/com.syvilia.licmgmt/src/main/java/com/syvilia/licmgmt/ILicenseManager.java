@@ -1,5 +1,5 @@
 /*
- * Stand-in for the licence management library: the licence state of one feature.
+ * Stand-in for the license management library: the license state of one feature.
  */
 package com.syvilia.licmgmt;
 

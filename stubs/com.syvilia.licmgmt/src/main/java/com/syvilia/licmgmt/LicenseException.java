@@ -1,5 +1,5 @@
 /*
- * Stand-in for the licence management library: the checked error of licence look-ups.
+ * Stand-in for the license management library: the checked error of license look-ups.
  */
 package com.syvilia.licmgmt;
 

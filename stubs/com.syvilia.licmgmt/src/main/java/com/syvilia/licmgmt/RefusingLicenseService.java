@@ -1,7 +1,7 @@
 /*
- * Stand-in for the licence management library: the service behind IEclipseLicenseService.INSTANCE.
- * It hands out managers of a licence server stand-in that refuses every request. There is no
- * setting, file, property or environment variable that makes it grant a licence.
+ * Stand-in for the license management library: the service behind IEclipseLicenseService.INSTANCE.
+ * It hands out managers of a license server stand-in that refuses every request. There is no
+ * setting, file, property or environment variable that makes it grant a license.
  */
 package com.syvilia.licmgmt;
 

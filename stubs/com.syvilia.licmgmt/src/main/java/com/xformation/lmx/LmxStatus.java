@@ -1,9 +1,9 @@
 /*
- * Stand-in for the licence server client library: the outcome of a licence request.
- * Only the constant names the bridge needs plus a few failures of our own choosing.
+ * Stand-in for the license server client library: the outcome of a license request.
+ * The constant the bridge names and the failure that the refusing stand-in reports.
  */
 package com.xformation.lmx;
 
 public enum LmxStatus {
-	LMX_SUCCESS, LMX_SERVER_UNAVAILABLE, LMX_REFUSED, LMX_FEATURE_UNKNOWN
+	LMX_SUCCESS, LMX_SERVER_UNAVAILABLE
 }

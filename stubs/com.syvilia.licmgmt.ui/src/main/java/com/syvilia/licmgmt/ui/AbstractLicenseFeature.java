@@ -1,5 +1,5 @@
 /*
- * Stand-in for the licence management UI library: describes one licensed product feature.
+ * Stand-in for the license management UI library: describes one licensed product feature.
  */
 package com.syvilia.licmgmt.ui;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the licence management UI library: the entry point for licence dialogs.
+ * Stand-in for the license management UI library: the entry point for license dialogs.
  */
 package com.syvilia.licmgmt.ui;
 
@@ -9,6 +9,6 @@ public interface IEclipseLicenseUIService {
 
 	IEclipseLicenseUIService INSTANCE = new LicenseUIService();
 
-	/** Tells the user why the licence is not valid. */
+	/** Tells the user why the license is not valid. */
 	void openHandleInvalidLicenseDialog(IEclipseLicenseManager licenseManager);
 }

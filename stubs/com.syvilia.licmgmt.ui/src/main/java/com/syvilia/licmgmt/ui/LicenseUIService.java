@@ -1,5 +1,5 @@
 /*
- * Stand-in for the licence management UI library: shows the licence manager's status message
+ * Stand-in for the license management UI library: shows the license manager's status message
  * in an error dialog on the active shell, run on the UI thread.
  */
 package com.syvilia.licmgmt.ui;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the licence management library: finds the version of the product that asks.
+ * Stand-in for the license management library: finds the version of the product that asks.
  * Uses the calling class's package Implementation-Version, else the Bundle-Version or
  * Implementation-Version in the manifest of the jar or folder the caller was loaded from,
  * else "1.0.0". The product name is not needed for that and is not asked for.

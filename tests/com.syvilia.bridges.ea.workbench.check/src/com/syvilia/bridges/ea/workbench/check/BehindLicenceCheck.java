@@ -4,12 +4,17 @@ import com.syvilia.bridges.ea.core.internal.resource.ConnectedResourceHelper;
 import com.syvilia.bridges.ea.core.internal.resource.EAModelDB;
 import com.syvilia.bridges.ea.core.internal.resource.EAResourceImpl;
 import com.syvilia.bridges.ea.core.internal.resource.TestDatabases;
+import com.syvilia.bridges.ea.core.internal.utils.ReflectionUtil;
+import com.syvilia.bridges.ea.core.jdbc.IDatabaseAccess;
 import com.syvilia.bridges.ea.uml.UMLTestRepositories;
 import com.syvilia.bridges.ea.uml.internal.factories.EAUMLContentFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +50,22 @@ final class BehindLicenceCheck {
     static EAModelDB open(IFile file, boolean readonly) throws Exception {
         return TestDatabases.open(file.getLocation().toFile(), readonly, TestDatabases.standaloneDrivers(),
                 new HashMap<>());
+    }
+
+    /**
+     * The first column of the first row of the query, run with the values as its parameters on the JDBC connection of
+     * the model database (reached as SqlConsole reaches it); null without rows.
+     */
+    static Object value(IDatabaseAccess db, String sql, Object... values) throws Exception {
+        Connection connection = (Connection) ReflectionUtil.getPrivateFieldValue(ReflectionUtil.getPrivateFieldValue(db, "eaConnection"), "connection");
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rows = statement.executeQuery()) {
+                return rows.next() ? rows.getObject(1) : null;
+            }
+        }
     }
 
     /** The file as an EA resource of the resource set (its URI the workspace file's), loaded with UML contents. */

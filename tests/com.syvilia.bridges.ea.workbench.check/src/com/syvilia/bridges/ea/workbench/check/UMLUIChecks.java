@@ -79,7 +79,6 @@ import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.emf.common.ui.editor.ProblemEditorPart;
 import org.eclipse.uml2.uml.Class;
 import org.eclipse.uml2.uml.Component;
 import org.eclipse.uml2.uml.Interface;
@@ -154,8 +153,8 @@ class UMLUIChecks {
                 && texts.get(2).endsWith("Double click this item to see options how to acquire a valid license."),
                 "tree: " + texts);
         String problems = null;
-        for (IEditorPart part : editor.findEditors(editor.getEditorInput())) {
-            if (part instanceof ProblemEditorPart) problems = ProblemEditorPart.toText(((ProblemEditorPart) part).getDiagnostic());
+        for (org.eclipse.swt.widgets.Text page : all(editor.getSite().getShell(), org.eclipse.swt.widgets.Text.class)) {
+            if (page.getText().contains("Problems encountered in file platform:/resource/umlui-check/refused.eap")) problems = page.getText();
         }
         require(problems != null && problems.contains("Invalid or missing license for SYVILIA EA-Bridge"), "problems page: " + problems);
         String shot = screenshot("umlui-editor.png");
@@ -228,8 +227,9 @@ class UMLUIChecks {
         try {
             Class person = (Class) named(resource, "Person");
             EAFactoryContext context = resource.adapt(EAFactoryContext.class, null);
-            String where = "Object_ID=" + context.getIdForElement(person);
-            String before = context.db.selectSingle("t_object", where, "GenType");
+            String genType = "SELECT GenType FROM t_object WHERE Object_ID=?";
+            Integer id = context.getIdForElement(person);
+            String before = (String) BehindLicenceCheck.value(context.db, genType, id);
             String[] picked = new String[1];
             List<String> dialogs = execute("changeLanguage", person, shell -> {
                 Combo combo = find(shell, Combo.class);
@@ -240,7 +240,7 @@ class UMLUIChecks {
                 combo.setText(picked[0]);
                 press(shell, "OK");
             }, shell -> press(shell, "OK"));
-            String after = context.db.selectSingle("t_object", where, "GenType");
+            String after = (String) BehindLicenceCheck.value(context.db, genType, id);
             require(picked[0].equals(after), "GenType " + before + " -> " + after + ", picked " + picked[0] + "; dialogs " + dialogs);
             return "GenType '" + before + "' -> '" + after + "'; dialogs " + titles(dialogs);
         } finally {
@@ -715,9 +715,9 @@ class UMLUIChecks {
     /** The value of the tagged value EABridge-hidePackage of the package in the database, null if it has none. */
     private static String taggedValue(EAResourceImpl resource, Package pack) throws Exception {
         EAFactoryContext context = resource.adapt(EAFactoryContext.class, null);
-        Object guid = context.db.selectSingle("t_package", "Package_ID=" + context.getIdForPackage(pack), "ea_guid");
-        Object objectId = context.db.selectSingle("t_object", "ea_guid='" + guid + "'", "Object_ID");
-        return context.db.selectSingle("t_objectproperties", "Object_ID=" + objectId + " AND Property='" + HIDE_TAG + "'", "Value");
+        return (String) BehindLicenceCheck.value(context.db, "SELECT p.[Value] FROM t_objectproperties p, t_object o, t_package k"
+                + " WHERE p.Object_ID=o.Object_ID AND o.ea_guid=k.ea_guid AND k.Package_ID=? AND p.Property=?",
+                context.getIdForPackage(pack), HIDE_TAG);
     }
 
     private static EObject named(Resource resource, String name) {

@@ -7,7 +7,7 @@
  *   Keys (any case): Server or Data Source, Initial Catalog or Database, User ID, Password,
  *   connectionURLAddon, DBType (a type name or number). A cloud server is given as
  *   "Cloud=protocol:http,address:host,port:1234" and its model as "Data Source".
- * - shortcut file: a text file holding such a string, plain or encoded with EAEncryption.
+ * - shortcut file: a text file holding such a string.
  * - bridge properties file: lines key=value (no escapes) with the keys server, database, login,
  *   password, driver, connectionURLAddon; '#' lines are comments. Type: MYSQL when driver is MYSQL.
  * - anything else names a local model file (binary, empty or not yet existing).
@@ -34,7 +34,7 @@ public class EAConnectionString {
 
 	/** Database systems that may hold a model; {@code dbType} is what the bridge's drivers report. */
 	public enum EADatabaseType {
-		MYSQL(0), MSSQL(1), MYSQL2(0), SQLITE(2), ACCESS(3), ORACLE(4), POSTGRES(5), POSTGRESQL(5), ASA(6), FIREBIRD(7), CLOUD(10);
+		MYSQL(0), MSSQL(1), MYSQL2(0), SQLITE(2), CLOUD(10);
 
 		public final int dbType;
 
@@ -172,20 +172,10 @@ public class EAConnectionString {
 				props.put(line.substring(0, eq).trim().toLowerCase(Locale.ROOT), line.substring(eq + 1).trim());
 			}
 		}
-		if (props.containsKey("server") || props.containsKey("database")) {
-			setProperties(props);
-			return;
-		}
-		String decoded = null;
-		try {
-			decoded = EAEncryption.decode(String.join("", lines)).trim();
-		} catch (IllegalArgumentException e) {
-			// not encoded
-		}
-		if (decoded == null || !isConnectString(decoded)) {
+		if (!props.containsKey("server") && !props.containsKey("database")) {
 			throw new IllegalArgumentException("Neither a model file, a connection string nor a connection properties file: " + path);
 		}
-		parseConnectString(decoded);
+		setProperties(props);
 	}
 
 	private void setProperties(Map<String, String> props) {
@@ -305,10 +295,6 @@ public class EAConnectionString {
 		String hint = (values.get("provider") + " " + values.get("driver") + " " + dbType).toLowerCase(Locale.ROOT);
 		if (hint.contains("mysql") || hint.contains("maria")) {
 			return EADatabaseType.MYSQL;
-		} else if (hint.contains("postgres")) {
-			return EADatabaseType.POSTGRES;
-		} else if (hint.contains("oracle")) {
-			return EADatabaseType.ORACLE;
 		} else if (hint.contains("sqlite")) {
 			return EADatabaseType.SQLITE;
 		}

@@ -106,11 +106,12 @@ public class CloudModelTest {
             Integer a = db.insert("t_object", "Object_ID", map("Object_Type", "Class", "Name", "A", "Package_ID", 1));
             Integer b = db.insert("t_object", "Object_ID", map("Object_Type", "Class", "Name", "B", "Package_ID", 1));
             assertEquals(b.intValue(), a + 1);
-            assertEquals(1, db.update("t_object", "Object_ID=" + a, map("Note", "line 1\nline 2: <&> \"quoted\"", "Alias", null)));
+            assertEquals(Arrays.asList(a), db.selectList("t_object", "Name='A'", "Object_ID"));
+            assertEquals(1, db.update("t_object", "Name='A'", map("Note", "line 1\nline 2: <&> \"quoted\"", "Alias", null)));
             assertEquals(Arrays.asList(map("Name", "A", "Note", "line 1\nline 2: <&> \"quoted\"")),
-                    db.select("t_object", "Object_ID=" + a, "Name", "Note", "Alias"));
+                    db.select("t_object", "Name='A'", "Name", "Note", "Alias"));
             assertEquals(Arrays.asList(map("pkg", "Model", "o.Name", "B")),
-                    db.select("t_object o, t_package p", "o.Package_ID=p.Package_ID AND o.Object_ID=" + b, "p.Name as pkg", "o.Name"));
+                    db.select("t_object o, t_package p", "o.Package_ID=p.Package_ID AND o.Name='B'", "p.Name as pkg", "o.Name"));
             db.delete("t_object", "Name='B'");
             assertTrue(db.commit());
         } finally {

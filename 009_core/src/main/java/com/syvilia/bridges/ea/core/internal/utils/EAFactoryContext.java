@@ -141,7 +141,7 @@ public class EAFactoryContext {
 	}
 
 	/**
-	 * Whether the licence is a trial licence; asked once per context.
+	 * Whether the license is a trial license; asked once per context.
 	 */
 	public synchronized boolean isT() {
 		if (trial == null) {

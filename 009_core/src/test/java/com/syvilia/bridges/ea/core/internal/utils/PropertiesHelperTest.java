@@ -1,6 +1,7 @@
 package com.syvilia.bridges.ea.core.internal.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.syvilia.bridges.ea.core.internal.jdbc.DatabaseHelper;
 import com.syvilia.interop.enterprise.architect.EAConnectionString;
@@ -54,24 +55,21 @@ public class PropertiesHelperTest {
 	}
 
 	@Test
-	public void shortcutFileHoldsTheConnectionStringPlainOrEncrypted() throws Exception {
+	public void shortcutFileHoldsTheConnectionString() throws Exception {
 		final File file = File.createTempFile("sample", ".eap");
 		file.deleteOnExit();
 		file.delete();
 		final EAConnectionString written = new EAConnectionString("dbhost,1433", "sa", "p;w", "models",
 				EADatabaseType.MSSQL);
-		for (boolean encrypted : new boolean[] { false, true }) {
-			// the first round creates the file, the second overwrites it
-			PropertiesHelper.saveToFile(workspaceFile(file), written, encrypted, null);
+		PropertiesHelper.saveToFile(workspaceFile(file), written, null);
 
-			assertEquals(!encrypted, new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Connect="));
-			final EAConnectionString read = new EAConnectionString(file.getPath());
-			assertEquals(EADatabaseType.MSSQL, read.getEADatabaseType());
-			assertEquals("dbhost,1433", read.getServer());
-			assertEquals("models", read.getInitialCatalog());
-			assertEquals("sa", read.getUserId());
-			assertEquals("p;w", read.getPassword());
-		}
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Connect="));
+		final EAConnectionString read = new EAConnectionString(file.getPath());
+		assertEquals(EADatabaseType.MSSQL, read.getEADatabaseType());
+		assertEquals("dbhost,1433", read.getServer());
+		assertEquals("models", read.getInitialCatalog());
+		assertEquals("sa", read.getUserId());
+		assertEquals("p;w", read.getPassword());
 	}
 
 	/** A workspace file stand-in on an OS file: exists, create and setContents. */

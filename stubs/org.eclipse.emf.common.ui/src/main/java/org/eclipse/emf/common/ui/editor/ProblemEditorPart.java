@@ -18,10 +18,6 @@ public class ProblemEditorPart extends EditorPart {
 	private Diagnostic diagnostic;
 	private Text text;
 
-	public Diagnostic getDiagnostic() {
-		return diagnostic;
-	}
-
 	public void setDiagnostic(Diagnostic diagnostic) {
 		this.diagnostic = diagnostic;
 		if (text != null && !text.isDisposed()) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for EMF's org.eclipse.emf.common.ui.wizard.AbstractExampleInstallerWizard: a new-wizard that creates
- * example projects in the workspace and copies their content (a folder or a .zip file) into them.
+ * example projects in the workspace and copies their content (a folder) into them.
  */
 package org.eclipse.emf.common.ui.wizard;
 
@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -25,7 +23,6 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.resource.URIConverter;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -39,7 +36,7 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
 
 public abstract class AbstractExampleInstallerWizard extends Wizard implements INewWizard {
 
-	/** One example project: its name, its content (a folder or a .zip file) and a description. */
+	/** One example project: its name, its content (a folder) and a description. */
 	public static class ProjectDescriptor {
 		protected String name;
 		protected URI contentURI;
@@ -75,9 +72,6 @@ public abstract class AbstractExampleInstallerWizard extends Wizard implements I
 		}
 	}
 
-	protected IWorkbench workbench;
-	protected IStructuredSelection structuredSelection;
-
 	public AbstractExampleInstallerWizard() {
 		setNeedsProgressMonitor(true);
 		setWindowTitle("Example");
@@ -85,8 +79,6 @@ public abstract class AbstractExampleInstallerWizard extends Wizard implements I
 
 	@Override
 	public void init(IWorkbench workbench, IStructuredSelection selection) {
-		this.workbench = workbench;
-		this.structuredSelection = selection;
 	}
 
 	/** The projects to install. */
@@ -143,22 +135,12 @@ public abstract class AbstractExampleInstallerWizard extends Wizard implements I
 		project.open(progressMonitor);
 		URI content = projectDescriptor.getContentURI();
 		if (content != null) {
-			if ("zip".equalsIgnoreCase(content.fileExtension())) {
-				try (ZipInputStream zip = new ZipInputStream(URIConverter.INSTANCE.createInputStream(content))) {
-					for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-						if (!entry.isDirectory()) {
-							write(project, IPath.fromOSString(entry.getName()), zip, progressMonitor);
-						}
-					}
-				}
-			} else {
-				File folder = new File(FileLocator.toFileURL(new URL(content.toString())).getPath());
-				Path root = folder.toPath();
-				try (Stream<Path> files = Files.walk(root)) {
-					for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-						try (InputStream in = Files.newInputStream(file)) {
-							write(project, IPath.fromOSString(root.relativize(file).toString()), in, progressMonitor);
-						}
+			File folder = new File(FileLocator.toFileURL(new URL(content.toString())).getPath());
+			Path root = folder.toPath();
+			try (Stream<Path> files = Files.walk(root)) {
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+					try (InputStream in = Files.newInputStream(file)) {
+						write(project, IPath.fromOSString(root.relativize(file).toString()), in, progressMonitor);
 					}
 				}
 			}
@@ -174,21 +156,10 @@ public abstract class AbstractExampleInstallerWizard extends Wizard implements I
 			}
 		}
 		IFile file = project.getFile(path);
-		InputStream unclosed = new java.io.FilterInputStream(in) {
-			@Override
-			public void close() {
-				// the zip stream stays open for the next entry
-			}
-		};
 		if (file.exists()) {
-			file.setContents(unclosed, true, false, monitor);
+			file.setContents(in, true, false, monitor);
 		} else {
-			file.create(unclosed, true, monitor);
+			file.create(in, true, monitor);
 		}
-	}
-
-	/** The workbench given to {@link #init}. */
-	protected IWorkbench getWorkbench() {
-		return workbench;
 	}
 }

@@ -1,19 +1,17 @@
 /*
  * Stand-in for EMF's org.eclipse.emf.edit.ui.action.EditingDomainActionBarContributor: the action bar contributor
  * of a multi-page model editor; its validate action follows the editor's selection and is offered in the editor's
- * context menu and in the menu bar.
+ * context menu.
  */
 package org.eclipse.emf.edit.ui.action;
 
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.part.MultiPageEditorActionBarContributor;
 
 public class EditingDomainActionBarContributor extends MultiPageEditorActionBarContributor implements IMenuListener {
@@ -24,16 +22,7 @@ public class EditingDomainActionBarContributor extends MultiPageEditorActionBarC
 	private IEditorPart activeEditor;
 	private ISelectionProvider selectionProvider;
 
-	@Override
-	public void contributeToMenu(IMenuManager menuManager) {
-		MenuManager submenu = new MenuManager("&Model Editor", "org.eclipse.emf.edit.ui.editorMenu");
-		submenu.add(new Separator("additions"));
-		submenu.addMenuListener(this);
-		submenu.setRemoveAllWhenShown(true);
-		menuManager.insertAfter(IWorkbenchActionConstants.MB_ADDITIONS, submenu);
-	}
-
-	/** Adds the validate action to the menu that is about to show (the editor's context menu or its menu). */
+	/** Adds the validate action to the menu that is about to show (the editor's context menu). */
 	@Override
 	public void menuAboutToShow(IMenuManager menuManager) {
 		if (menuManager.find("additions") == null) {
@@ -55,19 +44,12 @@ public class EditingDomainActionBarContributor extends MultiPageEditorActionBarC
 		}
 		activeEditor = part;
 		selectionProvider = part == null ? null : part.getSite().getSelectionProvider();
-		if (validateAction != null) {
-			validateAction.setActiveWorkbenchPart(part);
-			if (selectionProvider != null) {
-				selectionProvider.addSelectionChangedListener(validateAction);
-				ISelection selection = selectionProvider.getSelection();
-				validateAction.setEnabled(selection instanceof IStructuredSelection
-						&& validateAction.updateSelection((IStructuredSelection) selection));
-			}
+		if (validateAction != null && selectionProvider != null) {
+			selectionProvider.addSelectionChangedListener(validateAction);
+			ISelection selection = selectionProvider.getSelection();
+			validateAction.setEnabled(selection instanceof IStructuredSelection
+					&& validateAction.updateSelection((IStructuredSelection) selection));
 		}
-	}
-
-	public IEditorPart getActiveEditor() {
-		return activeEditor;
 	}
 
 	@Override

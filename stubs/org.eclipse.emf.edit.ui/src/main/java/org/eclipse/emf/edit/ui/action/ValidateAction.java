@@ -12,8 +12,6 @@ import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.Diagnostician;
 import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
-import org.eclipse.emf.edit.domain.EditingDomain;
-import org.eclipse.emf.edit.domain.IEditingDomainProvider;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
@@ -22,15 +20,11 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.emf.common.ui.editor.ProblemEditorPart;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IWorkbenchPart;
 
 public class ValidateAction extends Action implements ISelectionChangedListener {
 
 	/** The objects that {@link #run()} validates. */
 	protected List<EObject> selectedObjects;
-	protected EditingDomain domain;
-	/** The result of the last run. */
-	private Diagnostic lastDiagnostic;
 
 	public ValidateAction() {
 		super("&Validate");
@@ -47,7 +41,6 @@ public class ValidateAction extends Action implements ISelectionChangedListener 
 				diagnostic.add(Diagnostician.INSTANCE.validate(object));
 			}
 		}
-		lastDiagnostic = diagnostic;
 		handleDiagnostic(diagnostic);
 	}
 
@@ -58,11 +51,6 @@ public class ValidateAction extends Action implements ISelectionChangedListener 
 		} else {
 			MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "Validation Problems", ProblemEditorPart.toText(diagnostic));
 		}
-	}
-
-	/** The result of the last run, null before the first. */
-	public Diagnostic getLastDiagnostic() {
-		return lastDiagnostic;
 	}
 
 	@Override
@@ -82,10 +70,5 @@ public class ValidateAction extends Action implements ISelectionChangedListener 
 			selectedObjects.add((EObject) object);
 		}
 		return !selectedObjects.isEmpty();
-	}
-
-	/** The part whose editing domain the action works in. */
-	public void setActiveWorkbenchPart(IWorkbenchPart part) {
-		domain = part instanceof IEditingDomainProvider ? ((IEditingDomainProvider) part).getEditingDomain() : null;
 	}
 }

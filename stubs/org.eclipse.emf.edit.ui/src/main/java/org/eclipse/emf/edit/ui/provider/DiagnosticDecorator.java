@@ -15,12 +15,11 @@ import org.eclipse.emf.common.util.Diagnostic;
 public class DiagnosticDecorator {
 
 	/**
-	 * An adapter that keeps the latest diagnostic of its notifier and the worst severity per object named as first
+	 * An adapter that keeps, of the latest diagnostic of its notifier, the worst severity per object named as first
 	 * data of a (child) diagnostic; {@link #diagnosticChanged()} is told of each update.
 	 */
 	public abstract static class DiagnosticAdapter extends AdapterImpl {
 
-		private Diagnostic diagnostic;
 		private final Map<Object, Integer> severities = new HashMap<>();
 
 		/** Hands the diagnostic to the DiagnosticAdapter of the notifier, if it has one. */
@@ -35,17 +34,12 @@ public class DiagnosticDecorator {
 			}
 		}
 
-		public Diagnostic getDiagnostic() {
-			return diagnostic;
-		}
-
 		/** The worst severity of the diagnostics that name the object, Diagnostic.OK if none. */
 		public int getSeverity(Object object) {
 			return severities.getOrDefault(object, Diagnostic.OK);
 		}
 
 		protected void setDiagnostic(Diagnostic diagnostic) {
-			this.diagnostic = diagnostic;
 			severities.clear();
 			collect(diagnostic);
 			diagnosticChanged();

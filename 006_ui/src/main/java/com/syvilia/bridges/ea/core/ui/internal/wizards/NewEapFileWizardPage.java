@@ -121,7 +121,7 @@ public class NewEapFileWizardPage extends WizardPage implements IEAPreferencesCo
 				DEFAULT_LANGUAGE_DEFAULT_VALUE, null);
 		int index = languages.indexOf(defaultLanguage);
 		languageCombo.select(index < 0 ? 0 : index);
-		// The language is written into the new model only with a full licence (see AbstractNewEapFileWizard).
+		// The language is written into the new model only with a full license (see AbstractNewEapFileWizard).
 		languageCombo.setEnabled(LInfo.isV() == null && !LInfo.isT());
 	}
 

@@ -112,7 +112,7 @@ public class EABridgeValidationBuilder extends AbstractEABridgeBuilder {
 				models.add(root);
 			}
 		}
-		// A load that ended early (e.g. refused by the licence check) has no model; its errors get markers all the same.
+		// A load that ended early (e.g. refused by the license check) has no model; its errors get markers all the same.
 		if (models.isEmpty()) {
 			for (EAModelError error : EAResourceUtils.getEAModelErrors(resource)) {
 				EABridgeMarkerUtils.addMarker(file, error.getContextElement(), error, null);
