@@ -12,6 +12,8 @@ import com.syvilia.bridges.ea.uml.ui.internal.quickfixes.IEADatabaseQuickFix;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +53,8 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.help.internal.base.BaseHelpSystem;
+import org.eclipse.help.internal.server.WebappManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -351,22 +355,47 @@ class UMLUIChecks {
         return "uml load error markers removed (file, model element); core load error marker kept";
     }
 
-    /** The handler asks the help system for the UI page of the documentation bundle. */
+    /**
+     * Help > EA Bridge UML Documentation and the help link of the main preference page ask the help system for their
+     * pages: its server runs, and serves each page under the help system's own URL for it, with the anchor the link
+     * names.
+     */
     private String openDocumentation() throws Exception {
-        List<String> dialogs;
-        String help = "";
+        List<String> dialogs = execute("openDocumentation", null, shell -> shell.close());
+        require(WebappManager.getPort() > 0, "the help server does not run; dialogs " + dialogs);
+        PreferenceDialog preferences = PreferencesUtil.createPreferenceDialogOn(window().getShell(),
+                "com.syvilia.bridges.ea.core.ui.preferences.EAPreferencesPage", null, null);
+        preferences.setBlockOnOpen(false);
+        preferences.open();
         try {
-            dialogs = execute("openDocumentation", null, shell -> shell.close());
-        } catch (Exception | NoClassDefFoundError e) {
-            Throwable cause = e;
-            while (!(cause instanceof NoClassDefFoundError) && cause.getCause() != null && cause.getCause() != cause) cause = cause.getCause();
-            // the host has no Jetty for the help system's server: displayHelpResource fails there
-            require(cause instanceof NoClassDefFoundError && cause.getMessage().startsWith("org/eclipse/equinox/http/jetty/"), "failed: " + e);
-            dialogs = Collections.emptyList();
-            help = "the help system of the host cannot start its server (" + cause + "); ";
+            org.eclipse.swt.widgets.Link help = null;
+            for (org.eclipse.swt.widgets.Link link : all(((PreferencePage) preferences.getSelectedPage()).getControl(), org.eclipse.swt.widgets.Link.class)) {
+                if (link.getText().contains("<A>help</A>")) help = link;
+            }
+            require(help != null, "no help link on the page");
+            org.eclipse.swt.widgets.Link clicked = help;
+            dialogs.add("then the link:");
+            dialogs.addAll(withDialogs(() -> {
+                clicked.notifyListeners(SWT.Selection, new Event());
+                return null;
+            }, shell -> shell.close()));
+        } finally {
+            preferences.close();
         }
-        return "ran; " + help + (dialogs.isEmpty() ? "no dialog" : "dialogs " + dialogs)
-                + "; bundle com.syvilia.bridges.ea.uml.doc " + (Platform.getBundle("com.syvilia.bridges.ea.uml.doc") == null ? "not installed" : "installed");
+        List<String> served = new ArrayList<>();
+        for (String href : Arrays.asList("/com.syvilia.bridges.ea.uml.doc/doc/ui/ui.html", "/com.syvilia.bridges.ea.uml.doc/doc/ui/ui.html#Preferences")) {
+            URL url = BaseHelpSystem.resolve(href, false);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            require(connection.getResponseCode() == 200, url + ": HTTP " + connection.getResponseCode());
+            String page;
+            try (InputStream in = connection.getInputStream()) {
+                page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+            String anchor = url.getRef() == null ? "<h1>EA Bridge UML</h1>" : "id=\"" + url.getRef() + "\"";
+            require(page.contains(anchor), url + " has no " + anchor + ": " + page);
+            served.add(url.toString());
+        }
+        return "help server on port " + WebappManager.getPort() + " served " + served + "; dialogs " + dialogs;
     }
 
     /** Each context menu entry of the bundle shows on the selections it is for, and not on others. */
