@@ -3,6 +3,7 @@ package com.syvilia.bridges.ea.workbench.check;
 import static com.syvilia.bridges.ea.workbench.check.WorkbenchCheck.require;
 
 import com.syvilia.bridges.ea.core.EAResource;
+import com.syvilia.bridges.ea.core.internal.resource.EAModelDB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -17,6 +18,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +41,7 @@ import org.eclipse.e4.ui.model.application.ui.MElementContainer;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.jdt.core.IJavaModelMarker;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.text.ITextSelection;
@@ -75,11 +79,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * Checks of com.syvilia.bridges.ea.examples.doc and com.syvilia.bridges.ea.examples: the example project wizards
- * install their projects; the welcome page's entries (intro/tutorials.xml) open the cheat sheet or the wizard they
- * name; after opening a cheat sheet, every step of it (its action, as the cheat sheet names it) runs on the installed
- * project, in the cheat sheet's order, and does what its name says up to the point where the licence check refuses a
- * model load, which it then reports as the code does. Dialogs a step opens are noted and closed with their default
- * button (Cancel for the Clean dialog); what a step prints to System.err is kept for its check.
+ * install their projects, which the workspace builds; the welcome page's entries (intro/tutorials.xml) open the cheat
+ * sheet or the wizard they name; after opening a cheat sheet, every step of it (its action, as the cheat sheet names
+ * it) runs on the installed project, in the cheat sheet's order, behind the licence check, and does what its name
+ * says. Dialogs a step opens are noted and closed with their default
+ * button (Cancel for the Clean dialog, Finish for the Quick Fix dialog, other wizards closed); what a step prints is
+ * kept for its check.
  */
 class ExamplesChecks {
 
@@ -94,7 +99,7 @@ class ExamplesChecks {
     private static final String UML_EDITOR = "com.syvilia.bridges.ea.uml.ui.editor.EAUMLEditorID";
     private static final String PROBLEMS = "org.eclipse.ui.views.ProblemView";
     private static final String CHEAT_SHEET_VIEW = "org.eclipse.ui.cheatsheets.views.CheatSheetView";
-    private static final String LICENCE = "Invalid or missing license";
+    private static final String RULE_MARKER = "com.syvilia.bridges.ea.examples.runtime.validation.diagnostic";
     private static final Pattern REMOVE_XXX = Pattern.compile(".*(?:XXX|\\* \\d\\.|\\* \\*/).*");
     private static final String SCREENSHOT = "examples-cheat-sheet.png";
 
@@ -102,6 +107,7 @@ class ExamplesChecks {
     private static class Run {
         final List<String> dialogs = new ArrayList<>();
         String err = "";
+        String out = "";
     }
 
     /** Looks at what a step did: returns a detail or throws. */
@@ -111,7 +117,14 @@ class ExamplesChecks {
 
     private final IWorkbench workbench;
     private final Map<String, Effect> effects = new LinkedHashMap<>();
-    private final Map<String, String> modelHash = new LinkedHashMap<>();
+    /** What runs on the database behind the licence check right before a step (by its action's simple name). */
+    private final Map<String, Step> behind = new LinkedHashMap<>();
+    /** The resource factory that {@link BehindLicenceCheck#install()} replaced while the validation tutorial runs. */
+    private Object factory;
+
+    private interface Step {
+        void run() throws Exception;
+    }
 
     ExamplesChecks(IWorkbench workbench) {
         this.workbench = workbench;
@@ -165,29 +178,101 @@ class ExamplesChecks {
 
     // ---- the wizards and the welcome page ----
 
-    /** The registered new-wizard, run as File > New does it, installs the project; it is deleted again afterwards. */
+    /**
+     * The registered new-wizard, run as File > New does it, installs the project, and the workspace builds it behind the
+     * licence check (EA models load as {@link BehindLicenceCheck} loads them): its Java compiles, then the validation
+     * rules mark model/Library.eap, or the compiled template (xtend-gen) writes src-gen again after a clean. The project
+     * is deleted again afterwards.
+     */
     private String wizardInstalls(String wizardId, String projectName, String mainFile) throws Exception {
         IWizardDescriptor descriptor = workbench.getNewWizardRegistry().findWizard(wizardId);
         require(descriptor != null, "no new-wizard " + wizardId);
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
         if (project.exists()) project.delete(true, true, null);
-        INewWizard wizard = (INewWizard) descriptor.createWizard();
-        wizard.init(workbench, StructuredSelection.EMPTY);
-        WizardDialog dialog = new WizardDialog(shell(), wizard);
-        dialog.create();
-        boolean finished = wizard.performFinish();
-        dialog.close();
-        require(finished, wizardId + ": performFinish returned false");
-        require(project.isOpen(), "project not installed: " + projectName);
-        IFile main = project.getFile(mainFile);
-        require(main.exists() && project.getFile(MODEL).exists(), "missing " + mainFile + " or " + MODEL);
-        String text = text(main);
-        require(text.contains("XXX"), "the wizard alone keeps the getting-started comment; it is gone from " + mainFile);
-        String natures = String.join(", ", project.getDescription().getNatureIds());
-        int files = count(project);
-        project.delete(true, true, null);
-        return descriptor.getLabel() + " (" + wizard.getClass().getName() + ") installed '" + projectName + "': "
-                + files + " files, natures " + natures;
+        Object factory = BehindLicenceCheck.install();
+        try {
+            INewWizard wizard = (INewWizard) descriptor.createWizard();
+            wizard.init(workbench, StructuredSelection.EMPTY);
+            WizardDialog dialog = new WizardDialog(shell(), wizard);
+            dialog.create();
+            boolean finished = wizard.performFinish();
+            dialog.close();
+            require(finished, wizardId + ": performFinish returned false");
+            require(project.isOpen(), "project not installed: " + projectName);
+            IFile main = project.getFile(mainFile);
+            require(main.exists() && project.getFile(MODEL).exists(), "missing " + mainFile + " or " + MODEL);
+            require(text(main).contains("XXX"), "the wizard alone keeps the getting-started comment; it is gone from " + mainFile);
+            syncBuild();
+            String built = compiled(project) + "; " + (VALIDATION.equals(projectName) ? ruleMarkers() : regenerated(project));
+            String natures = String.join(", ", project.getDescription().getNatureIds());
+            int files = count(project);
+            project.delete(true, true, null);
+            return descriptor.getLabel() + " (" + wizard.getClass().getName() + ") installed '" + projectName + "': "
+                    + files + " files, natures " + natures + "; built: " + built;
+        } finally {
+            BehindLicenceCheck.restore(factory);
+        }
+    }
+
+    /** The project's Java compiled without errors: a class file for each Java source. */
+    private static String compiled(IProject project) throws Exception {
+        List<String> errors = new ArrayList<>();
+        for (IMarker m : project.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_INFINITE)) {
+            if (m.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR) {
+                errors.add(m.getResource().getProjectRelativePath() + ": " + m.getAttribute(IMarker.MESSAGE, ""));
+            }
+        }
+        for (IMarker m : project.findMarkers(IJavaModelMarker.BUILDPATH_PROBLEM_MARKER, true, IResource.DEPTH_INFINITE)) {
+            errors.add(m.getAttribute(IMarker.MESSAGE, ""));
+        }
+        require(errors.isEmpty(), "Java errors: " + errors);
+        List<String> classes = new ArrayList<>();
+        if (project.getFolder("bin").exists()) project.getFolder("bin").accept(r -> {
+            if (r.getName().endsWith(".class")) classes.add(r.getName());
+            return true;
+        });
+        require(!classes.isEmpty(), "nothing compiled into bin");
+        return "compiled " + classes;
+    }
+
+    /** The rules of SampleValidationRules marked model/Library.eap with their messages and severities. */
+    private static String ruleMarkers() throws Exception {
+        IFile model = file(VALIDATION, MODEL);
+        IMarker media = ruleMarker(model, "Abstract class 'Media' should have a name starting with 'Abstract'");
+        IMarker length = ruleMarker(model, "Attribute 'length' of class 'Book' has no type");
+        require(media.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR, "not an error: Media");
+        require(length.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_WARNING, "not a warning: length");
+        return "markers on " + MODEL + ": '" + media.getAttribute(IMarker.MESSAGE, "") + "' (error), '"
+                + length.getAttribute(IMarker.MESSAGE, "") + "' (warning)";
+    }
+
+    private static IMarker ruleMarker(IFile model, String message) throws Exception {
+        List<String> all = new ArrayList<>();
+        for (IMarker m : model.findMarkers(RULE_MARKER, true, IResource.DEPTH_ZERO)) {
+            if (message.equals(m.getAttribute(IMarker.MESSAGE, ""))) return m;
+            all.add(m.getAttribute(IMarker.MESSAGE, ""));
+        }
+        for (IMarker m : model.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO)) all.add(m.getType() + " " + m.getAttribute(IMarker.MESSAGE, ""));
+        throw new AssertionError("no marker '" + message + "' on " + model.getFullPath() + ": " + all);
+    }
+
+    /** A clean empties src-gen; the next build writes the template's classes of the model into it again. */
+    private static String regenerated(IProject project) throws Exception {
+        project.build(org.eclipse.core.resources.IncrementalProjectBuilder.CLEAN_BUILD, null);
+        IFile library = project.getFile(LIBRARY_JAVA);
+        require(!library.exists(), "src-gen not emptied by the clean");
+        project.build(org.eclipse.core.resources.IncrementalProjectBuilder.FULL_BUILD, null);
+        Map<String, String> expected = new LinkedHashMap<>();
+        expected.put(LIBRARY_JAVA, "package LibraryModel.Library;\n\npublic class Library {\n\tpublic Media media;\n}\n");
+        expected.put("src-gen/LibraryModel/Library/Media.java", "package LibraryModel.Library;\n\npublic class Media {\n\tpublic String title;\n}\n");
+        expected.put(BOOK_JAVA, "package LibraryModel.Library;\n\npublic class Book {\n\tpublic BookCategory category;\n\tpublic void length;\n}\n");
+        for (Map.Entry<String, String> file : expected.entrySet()) {
+            IFile generated = project.getFile(file.getKey());
+            require(generated.exists(), file.getKey() + " not written");
+            String text = text(generated).replace("\r\n", "\n");
+            require(text.equals(file.getValue()), file.getKey() + ": " + text);
+        }
+        return "after a clean, src-gen written again: " + expected.keySet();
     }
 
     /** OpenCheatSheetIntroAction, with the link's parameters: the cheat sheet view shows that cheat sheet. */
@@ -282,13 +367,23 @@ class ExamplesChecks {
 
     /** Runs the step's action as the cheat sheet does (a new instance of the class, run()), then looks at its effect. */
     private String step(String className) throws Exception {
-        Effect effect = effects.get(className.substring(className.lastIndexOf('.') + 1));
+        String simpleName = className.substring(className.lastIndexOf('.') + 1);
+        Effect effect = effects.get(simpleName);
         require(effect != null, "no check for the action " + className);
+        if (simpleName.startsWith("LoadNewLive") && factory == null) factory = BehindLicenceCheck.install();
+        if (behind.containsKey(simpleName)) behind.get(simpleName).run();
+        syncBuild();
         IAction action = (IAction) Platform.getBundle(DOC).loadClass(className).getDeclaredConstructor().newInstance();
         Run run = run(action::run);
         return effect.check(run);
     }
 
+    /**
+     * The validation tutorial runs behind the licence check: from its first step until its last, EA models load as
+     * {@link BehindLicenceCheck} loads them (the builds, the EA UML editor, the quick fix), and the steps that open the
+     * model database themselves (4 and 8: refused by the licence check) have their statements run on the database
+     * as it stands after a successful check, right before the step runs.
+     */
     private void validationEffects() {
         effects.put("LoadNewLiveModelValidationExampleAction", run -> {
             IProject project = installed(VALIDATION, "com.syvilia.bridges.ea.examples.runtime.validation.nature");
@@ -296,36 +391,71 @@ class ExamplesChecks {
             require(Arrays.stream(rules.split("\n")).noneMatch(l -> REMOVE_XXX.matcher(l).matches()),
                     "getting-started lines left in " + RULES);
             require(rules.contains("(severity = Severity.warning)") && rules.contains("fixRenameAbstractClass"), RULES);
-            hashModel(VALIDATION);
             syncBuild();
             return "installed with " + count(project) + " files, getting-started lines gone from "
-                    + RULES.substring(RULES.lastIndexOf('/') + 1) + "; the build on " + MODEL + ": "
-                    + markers(project.getFile(MODEL));
+                    + RULES.substring(RULES.lastIndexOf('/') + 1) + "; " + compiled(project) + "; " + ruleMarkers();
         });
-        effects.put("SelectBookCategoryInUMLAction", run -> noDialog(run) + modelRefused(VALIDATION, "BookCategory"));
-        effects.put("SelectBookCategoryInEAAction", run -> noDialog(run) + notLoaded(VALIDATION, "BookCategory")
-                + ", so EA is not asked");
-        effects.put("CreateInconsistencyInEAModelAction", run -> noDialog(run) + dbRefused(run, VALIDATION));
+        effects.put("SelectBookCategoryInUMLAction", run -> noDialog(run) + selectedInEditor(VALIDATION, "BookCategory"));
+        effects.put("SelectBookCategoryInEAAction", run -> {
+            String asked = "EALink.showElementInEAProjectView(" + file(VALIDATION, MODEL).getLocation();
+            require(run.out.contains(asked), "EA not asked to show BookCategory: " + run.out);
+            require(run.dialogs.stream().allMatch("Cannot find element - show parent?"::equals), "dialogs: " + run.dialogs);
+            return "EA asked to show BookCategory, then its parents (the stand-in: not running; dialogs " + run.dialogs + ")";
+        });
+        behind.put("CreateInconsistencyInEAModelAction", () -> {
+            EAModelDB db = BehindLicenceCheck.open(file(VALIDATION, MODEL), false);
+            try {
+                db.update("t_object", "name='BookCategory'", Collections.singletonMap("Name", (Object) "Category"));
+                db.commit();
+            } finally {
+                db.close();
+            }
+        });
+        effects.put("CreateInconsistencyInEAModelAction", run -> {
+            List<String> names = objectNames();
+            require(names.contains("Category") && !names.contains("BookCategory"), "objects in the database: " + names);
+            require(file(VALIDATION, MODEL).isSynchronized(IResource.DEPTH_ZERO), MODEL + " not refreshed");
+            return noDialog(run) + "BookCategory renamed to Category in the database, " + MODEL + " refreshed";
+        });
         effects.put("ShowUMLAndProblemsAction", run -> {
             require(run.dialogs.size() == 1 && run.dialogs.get(0).startsWith("Clean"), "dialogs: " + run.dialogs);
             require(page().findView(PROBLEMS) != null, "no Problems view");
-            return "Problems view shown, Clean dialog offered (cancelled); " + modelRefused(VALIDATION, "category");
+            return "Problems view shown, Clean dialog offered (cancelled); " + inconsistency() + "; "
+                    + selectedInEditor(VALIDATION, "category");
         });
         effects.put("SelectInconsistencyInProblemsViewAction", run -> {
             require(active() != null && PROBLEMS.equals(active().getSite().getId()), "active part: " + active());
-            return noDialog(run) + "Problems view active; load-failed markers on " + MODEL + ": "
-                    + markers(file(VALIDATION, MODEL), "Load failed.+");
+            return noDialog(run) + "Problems view active, " + selectedProblem("Resolved element by guid or id does not match entered name: .+BookCategory.+");
         });
         effects.put("SelectCategoryAndSwitchEditorPageAction", run -> {
             IEditorPart editor = editor(VALIDATION, MODEL);
-            String page = editor instanceof MultiPageEditorPart ? ", editor page " + activePage(editor) : "";
-            require(page().findView(PROBLEMS) != null, "no Problems view");
-            return noDialog(run) + modelRefused(VALIDATION, "category") + page;
+            require(editor instanceof MultiPageEditorPart && activePage(editor) == 0, "editor page " + activePage(editor));
+            return noDialog(run) + selectedInEditor(VALIDATION, "category") + ", editor page 0; "
+                    + selectedProblem("Resolved element by guid or id does not match entered name: .+BookCategory.+");
         });
-        effects.put("QuickFixInconsistencyInEAModelAction", run -> noDialog(run) + dbRefused(run, VALIDATION) + "; "
-                + modelRefused(VALIDATION, "category"));
-        effects.put("SelectLengthInUMLAction", run -> noDialog(run) + modelRefused(VALIDATION, "length")
-                + "; markers 'Attribute 'length'...': " + markers(file(VALIDATION, MODEL), "Attribute 'length'.+"));
+        behind.put("QuickFixInconsistencyInEAModelAction", () -> {
+            EAModelDB db = BehindLicenceCheck.open(file(VALIDATION, MODEL), false);
+            try {
+                Integer categoryId = (Integer) db.selectSingle("t_object", "Name='Category'", "Object_ID");
+                Map<String, Object> map = new HashMap<>();
+                map.put("Classifier", String.valueOf(categoryId));
+                map.put("Type", "Category");
+                db.update("t_attribute", "name='category'", map);
+                db.commit();
+            } finally {
+                db.close();
+            }
+        });
+        effects.put("QuickFixInconsistencyInEAModelAction", run -> {
+            String selected = selectedInEditor(VALIDATION, "category");
+            org.eclipse.uml2.uml.Property category = (org.eclipse.uml2.uml.Property) editorSelection(VALIDATION);
+            require(category.getType() != null && "Category".equals(category.getType().getName()), "type of category: " + category.getType());
+            require(markers(file(VALIDATION, MODEL), "Resolved element.+").equals("none"), "the inconsistency is still marked");
+            return noDialog(run) + "category refers to Category in the database; reloaded: " + selected
+                    + " of type Category, the inconsistency no longer marked";
+        });
+        effects.put("SelectLengthInUMLAction", run -> noDialog(run) + selectedInEditor(VALIDATION, "length") + "; "
+                + selectedProblem("Attribute 'length'.+"));
         effects.put("ChangeSeverityAction", run -> {
             String rules = text(file(VALIDATION, RULES));
             require(rules.contains("(severity = Severity.error)") && !rules.contains("(severity = Severity.warning)"),
@@ -334,10 +464,24 @@ class ExamplesChecks {
         });
         effects.put("HighlightQuickFixMethodInEditorAction", run -> noDialog(run)
                 + selected(VALIDATION, RULES, "fixRenameAbstractClass"));
-        effects.put("QuickFixForMediaIssueAction", run -> noDialog(run) + "no Quick Fix dialog: markers 'Abstract class "
-                + "'Media'...': " + markers(file(VALIDATION, MODEL), "Abstract class 'Media' should.+") + "; "
-                + modelRefused(VALIDATION, "AbstractMedia"));
-        effects.put("SelectAbstractMediaInUMLAction", run -> noDialog(run) + modelRefused(VALIDATION, "AbstractMedia"));
+        effects.put("QuickFixForMediaIssueAction", run -> {
+            require(run.dialogs.size() == 1 && run.dialogs.get(0).contains("Quick Fix"), "dialogs: " + run.dialogs);
+            List<String> names = objectNames();
+            require(names.contains("AbstractMedia") && !names.contains("Media"), "objects in the database: " + names);
+            return "Quick Fix dialog finished: Media renamed to AbstractMedia in the database; " + selectedInEditor(VALIDATION, "AbstractMedia");
+        });
+        effects.put("SelectAbstractMediaInUMLAction", run -> {
+            try {
+                return noDialog(run) + selectedInEditor(VALIDATION, "AbstractMedia");
+            } finally {
+                BehindLicenceCheck.restore(factory);
+                factory = null;
+                // the tutorial saved what it changed; its editors close, so that the next tutorial finds its own model
+                IEditorPart[] dirty = page().getDirtyEditors();
+                page().closeAllEditors(false);
+                require(dirty.length == 0, "unsaved: " + Arrays.stream(dirty).map(IEditorPart::getTitle).collect(Collectors.toList()));
+            }
+        });
     }
 
     private void codegenEffects() {
@@ -347,13 +491,16 @@ class ExamplesChecks {
             require(Arrays.stream(template.split("\n")).noneMatch(l -> REMOVE_XXX.matcher(l).matches()),
                     "getting-started lines left in " + TEMPLATE);
             require(project.getFile(LIBRARY_JAVA).exists() && project.getFile(BOOK_JAVA).exists(), "no src-gen");
-            hashModel(CODEGEN);
             return noDialog(run) + "installed with " + count(project) + " files, getting-started lines gone from "
-                    + TEMPLATE.substring(TEMPLATE.lastIndexOf('/') + 1) + "; " + modelRefused(CODEGEN, "media");
+                    + TEMPLATE.substring(TEMPLATE.lastIndexOf('/') + 1) + "; " + selectedInEditor(CODEGEN, "Library");
         });
-        effects.put("SelectLibraryInUMLAction", run -> noDialog(run) + modelRefused(CODEGEN, "media"));
-        effects.put("SelectLibraryInEAAction", run -> noDialog(run) + notLoaded(CODEGEN, "Library")
-                + ", so EA is not asked");
+        effects.put("SelectLibraryInUMLAction", run -> noDialog(run) + selectedInEditor(CODEGEN, "Library"));
+        effects.put("SelectLibraryInEAAction", run -> {
+            String asked = "EALink.showElementInEAProjectView(" + file(CODEGEN, MODEL).getLocation();
+            require(run.out.contains(asked), "EA not asked to show Library: " + run.out);
+            require(run.dialogs.stream().allMatch("Cannot find element - show parent?"::equals), "dialogs: " + run.dialogs);
+            return "EA asked to show Library, then its parents (the stand-in: not running; dialogs " + run.dialogs + ")";
+        });
         effects.put("ShowCodegenTemplateFileAction", run -> {
             require(isActive(CODEGEN, TEMPLATE), "active editor: " + page().getActiveEditor());
             return noDialog(run) + "template open in " + page().getActiveEditor().getSite().getId();
@@ -395,9 +542,13 @@ class ExamplesChecks {
                     + "multivalued].empty»\n\n\t\t\timport java.util.List;\n\t\t«ENDIF»"), "import not conditional");
             return noDialog(run) + "the import is conditional; " + generated();
         });
-        effects.put("HighlightImportStatementInLibraryJavaFileAction", run -> noDialog(run)
-                + selected(CODEGEN, TEMPLATE, "«IF !c.ownedAttributes.filter[type != null && multivalued].empty»\n\n"
-                        + "\t\t\timport java.util.List;\n\t\t«ENDIF»") + "; " + sideBySide());
+        effects.put("HighlightImportStatementInLibraryJavaFileAction", run -> {
+            String selected = selected(CODEGEN, TEMPLATE, "«IF !c.ownedAttributes.filter[type != null && multivalued].empty»\n\n"
+                    + "\t\t\timport java.util.List;\n\t\t«ENDIF»") + "; " + sideBySide();
+            BehindLicenceCheck.restore(factory);
+            factory = null;
+            return noDialog(run) + selected;
+        });
     }
 
     // ---- what the steps left ----
@@ -410,59 +561,62 @@ class ExamplesChecks {
         return project;
     }
 
-    /**
-     * The model is open in the EA UML editor, whose load ended at the licence check (the refusal is the resource's
-     * error); so the element the step selects is not there.
-     */
-    private String modelRefused(String project, String element) throws Exception {
+    /** The element of that name is selected in the EA UML editor of the project's model, loaded without errors. */
+    private String selectedInEditor(String project, String name) throws Exception {
         IEditorReference reference = editorReference(project, MODEL);
-        require(reference != null, MODEL + " is not open; editors: " + Arrays.stream(page().getEditorReferences())
-                .map(r -> r.getId() + " " + r.getName()).collect(Collectors.toList()));
-        require(UML_EDITOR.equals(reference.getId()), MODEL + " open in " + reference.getId());
+        require(reference != null && UML_EDITOR.equals(reference.getId()), MODEL + " is not open in the EA UML editor");
         EAResource resource = eaResource(reference.getEditor(true));
-        require(resource != null, "no EA resource in the editor's resource set");
-        String errors = ((Resource) resource).getErrors().stream().map(Resource.Diagnostic::getMessage)
-                .collect(Collectors.joining("; "));
-        require(errors.contains(LICENCE), "errors of " + MODEL + ": " + errors);
-        require(modelUnchanged(project), MODEL + " changed");
-        return MODEL + " open in the EA UML editor, its load refused: '" + errors + "'; " + notLoaded(project, element);
+        require(resource != null && ((Resource) resource).getContents().stream().anyMatch(org.eclipse.uml2.uml.Model.class::isInstance),
+                "no model loaded from " + MODEL + ": " + (resource == null ? "no EA resource" : ((Resource) resource).getErrors()
+                        .stream().map(Resource.Diagnostic::getMessage).collect(Collectors.toList())));
+        Object selected = editorSelection(project);
+        require(selected instanceof org.eclipse.uml2.uml.NamedElement && name.equals(((org.eclipse.uml2.uml.NamedElement) selected).getName()),
+                "selected in the EA UML editor: " + selected);
+        return name + " selected in the EA UML editor";
     }
 
-    /** The element is in no resource of an open EA UML editor. */
-    private String notLoaded(String project, String element) throws Exception {
-        for (IEditorReference reference : page().getEditorReferences()) {
-            if (UML_EDITOR.equals(reference.getId())) {
-                EAResource resource = eaResource(reference.getEditor(true));
-                if (resource == null) continue;
-                for (var it = ((Resource) resource).getAllContents(); it.hasNext();) {
-                    Object o = it.next();
-                    require(!(o instanceof org.eclipse.uml2.uml.NamedElement)
-                            || !element.equals(((org.eclipse.uml2.uml.NamedElement) o).getName()), element + " is loaded");
-                }
-            }
+    private Object editorSelection(String project) throws Exception {
+        IEditorPart editor = editor(project, MODEL);
+        org.eclipse.jface.viewers.ISelection selection = editor.getSite().getSelectionProvider().getSelection();
+        return selection instanceof org.eclipse.jface.viewers.IStructuredSelection
+                ? ((org.eclipse.jface.viewers.IStructuredSelection) selection).getFirstElement() : selection;
+    }
+
+    /** The Problems view selects the marker whose message matches. */
+    private String selectedProblem(String messagePattern) {
+        IViewPart view = page().findView(PROBLEMS);
+        require(view != null, "no Problems view");
+        org.eclipse.jface.viewers.ISelection selection = view.getSite().getSelectionProvider().getSelection();
+        List<String> selected = new ArrayList<>();
+        for (Object o : ((org.eclipse.jface.viewers.IStructuredSelection) selection).toList()) {
+            IMarker marker = org.eclipse.core.runtime.Adapters.adapt(o, IMarker.class);
+            String message = marker == null ? String.valueOf(o) : marker.getAttribute(IMarker.MESSAGE, "");
+            if (marker != null && message.matches(messagePattern)) return "the Problems view selects '" + message + "'";
+            selected.add(message);
         }
-        return element + " is not loaded";
+        throw new AssertionError("the Problems view selects " + selected + ", not '" + messagePattern + "'");
     }
 
-    /** The step opened the model database directly (EAModelDB): refused by the licence check, printed, model unchanged. */
-    private String dbRefused(Run run, String project) throws Exception {
-        require(run.err.contains(LICENCE), "System.err of the step: " + run.err);
-        require(modelUnchanged(project), MODEL + " changed");
-        String line = Arrays.stream(run.err.split("\n")).filter(l -> l.contains(LICENCE)).findFirst().get().trim();
-        return "the model database refused, printed: '" + line + "'; " + MODEL + " unchanged";
+    /** The load of the validation model marks the inconsistency that step 4 made (attribute category, type BookCategory). */
+    private String inconsistency() throws Exception {
+        String found = markers(file(VALIDATION, MODEL), "Resolved element by guid or id does not match entered name: .+BookCategory.+");
+        require(!found.equals("none"), "no inconsistency marked on " + MODEL + ": " + markers(file(VALIDATION, MODEL)));
+        return "marked: " + found;
+    }
+
+    /** The names of the objects (t_object) of the validation model, read behind the licence check. */
+    private static List<String> objectNames() throws Exception {
+        EAModelDB db = BehindLicenceCheck.open(file(VALIDATION, MODEL), true);
+        try {
+            return db.selectList("t_object", (String) null, "Name");
+        } finally {
+            db.close();
+        }
     }
 
     private String noDialog(Run run) {
         require(run.dialogs.isEmpty(), "dialogs opened: " + run.dialogs);
         return "";
-    }
-
-    private void hashModel(String project) throws Exception {
-        modelHash.put(project, text(file(project, MODEL)).hashCode() + "");
-    }
-
-    private boolean modelUnchanged(String project) throws Exception {
-        return (text(file(project, MODEL)).hashCode() + "").equals(modelHash.get(project));
     }
 
     /** The text selected in the file's open text editor is the given one. */
@@ -492,12 +646,15 @@ class ExamplesChecks {
         return part == null ? null : part.getParent();
     }
 
-    /** The code generation did not run again: without the Xtend SDK no template class is compiled (src-gen as shipped). */
+    /**
+     * The auto-build ran the template as compiled from xtend-gen: without the Xtend SDK the edit of the template is not
+     * compiled, so Library.java stays as that template writes it.
+     */
     private String generated() throws Exception {
         syncBuild();
         String library = text(file(CODEGEN, LIBRARY_JAVA));
-        return "auto-build done, Library.java " + (library.contains("public Media media;")
-                ? "as shipped (no compiled template: the Xtend SDK is not installed)" : "regenerated: " + library);
+        require(library.contains("public Media media;"), "Library.java: " + library);
+        return "auto-build done, Library.java as the compiled template of xtend-gen writes it (the edit is not compiled: no Xtend SDK)";
     }
 
     private String markers(IFile file) throws Exception {
@@ -534,6 +691,8 @@ class ExamplesChecks {
 
     /** The steps saved what they changed: no editor is dirty; then the editors are closed and the page restored. */
     private String noUnsavedEditor() {
+        if (factory != null) BehindLicenceCheck.restore(factory);
+        factory = null;
         IEditorPart[] dirty = page().getDirtyEditors();
         require(dirty.length == 0, "unsaved: " + Arrays.stream(dirty).map(IEditorPart::getTitle).collect(Collectors.toList()));
         int open = page().getEditorReferences().length;
@@ -592,7 +751,12 @@ class ExamplesChecks {
                 if (dialog instanceof WizardDialog) {
                     Object wizard = ((WizardDialog) dialog).getCurrentPage().getWizard();
                     run.dialogs.add("wizard '" + title + "' (" + wizard.getClass().getName() + ")");
-                    ((WizardDialog) dialog).close();
+                    if (wizard.getClass().getName().endsWith(".QuickFixWizard")) {
+                        // the quick fix the Quick Fix dialog offers first, on the marker it checks: Finish
+                        s.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                    } else {
+                        ((WizardDialog) dialog).close();
+                    }
                 } else {
                     run.dialogs.add(title);
                     if (title.startsWith("Clean") || s.getDefaultButton() == null) {
@@ -605,30 +769,38 @@ class ExamplesChecks {
             display.timerExec(300, closer[0]);
         };
         display.timerExec(300, closer[0]);
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                err.write(b);
-                captured.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                err.write(b, off, len);
-                captured.write(b, off, len);
-            }
-        }, true));
+        PrintStream err = System.err, out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream(), capturedOut = new ByteArrayOutputStream();
+        System.setErr(tee(err, captured));
+        System.setOut(tee(out, capturedOut));
         try {
             runnable.run();
             syncUI();
         } finally {
             System.setErr(err);
+            System.setOut(out);
             running[0] = false;
             run.err = new String(captured.toByteArray(), StandardCharsets.UTF_8);
+            run.out = new String(capturedOut.toByteArray(), StandardCharsets.UTF_8);
         }
         return run;
+    }
+
+    /** A stream that writes to both. */
+    private static PrintStream tee(PrintStream stream, ByteArrayOutputStream captured) {
+        return new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                stream.write(b);
+                captured.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                stream.write(b, off, len);
+                captured.write(b, off, len);
+            }
+        }, true);
     }
 
     private void syncUI() {
@@ -638,9 +810,39 @@ class ExamplesChecks {
         }
     }
 
+    /** The builds are done, also those that a change of the build path (a resolved plug-in container) starts. */
     private void syncBuild() throws Exception {
-        org.eclipse.core.runtime.jobs.Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, new NullProgressMonitor());
-        syncUI();
+        for (int quiet = 0; quiet < 3;) {
+            org.eclipse.core.runtime.jobs.Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, new NullProgressMonitor());
+            settle();
+            quiet = org.eclipse.core.runtime.jobs.Job.getJobManager().find(ResourcesPlugin.FAMILY_AUTO_BUILD).length == 0 ? quiet + 1 : 0;
+        }
+    }
+
+    /**
+     * The workbench has caught up, as between a user's steps: a moment passes, and the Problems view is done searching
+     * for markers.
+     */
+    private void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        waitUntil(() -> false, 300);
+        waitUntil(() -> Arrays.stream(org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)).noneMatch(
+                j -> j.getName().startsWith("Searching for markers") && j.getState() != org.eclipse.core.runtime.jobs.Job.SLEEPING)
+                || System.currentTimeMillis() > end, 10000);
+    }
+
+    private void waitUntil(java.util.function.BooleanSupplier done, long millis) {
+        Display display = workbench.getDisplay();
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     // ---- the workbench ----

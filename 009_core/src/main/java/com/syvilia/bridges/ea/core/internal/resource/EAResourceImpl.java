@@ -846,7 +846,7 @@ public class EAResourceImpl extends ResourceImpl implements EAResource, IEAProxy
     }
 
     /**
-     * The load error markers of a former load go before a new load.
+     * The load error markers of a former load (those of its content too: subtypes) go before a new load.
      */
     private void removeLoadErrorMarkers(Map<?, ?> options) {
         if (!isMarkerReported(options)) {
@@ -855,7 +855,7 @@ public class EAResourceImpl extends ResourceImpl implements EAResource, IEAProxy
         try {
             final IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(getURI().toPlatformString(true)));
             if (file.exists()) {
-                file.deleteMarkers(EA_ERROR_MARKER_TYPE, false, IResource.DEPTH_ZERO);
+                file.deleteMarkers(EA_ERROR_MARKER_TYPE, true, IResource.DEPTH_ZERO);
             }
         } catch (Exception e) {
             EABridgeActivator.log("Failed to remove markers of " + getURI(), IStatus.WARNING, e, false, false);

@@ -66,6 +66,10 @@ public final class ConnectedResourceHelper {
 		mergeOptions.setAccessible(true);
 		final Object options = mergeOptions.invoke(resource, Collections.emptyMap());
 		set(resource, "loadOptions", options);
+		// as a load does before the license check
+		final Method removeLoadErrorMarkers = EAResourceImpl.class.getDeclaredMethod("removeLoadErrorMarkers", Map.class);
+		removeLoadErrorMarkers.setAccessible(true);
+		removeLoadErrorMarkers.invoke(resource, options);
 		final Method initContext = EAResourceImpl.class.getDeclaredMethod("initContext", Map.class);
 		initContext.setAccessible(true);
 		initContext.invoke(resource, options);

@@ -4,7 +4,8 @@
  * from the registered item providers, EMF.Edit's reflective ones for the rest), with a "Problems" page when the
  * resource could not be loaded cleanly. Objects that a diagnostic of their resource names (see
  * DiagnosticDecorator.DiagnosticAdapter) show an error or warning image. It goes to the object named by a marker's
- * "uri" attribute, offers a context menu for contributions, and saves through its command stack.
+ * "uri" attribute, offers a context menu for contributions, and saves through its command stack. When its input
+ * file changes in the workspace (a refresh after another program wrote it) and nothing is unsaved, it loads again.
  */
 package org.eclipse.uml2.uml.editor.presentation;
 
@@ -15,7 +16,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.notify.Adapter;
@@ -54,6 +60,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
@@ -87,10 +94,36 @@ public class UMLEditor extends MultiPageEditorPart implements IEditingDomainProv
 		editingDomain = new AdapterFactoryEditingDomain(adapterFactory, commandStack, new HashMap<Resource, Boolean>());
 	}
 
+	/** Loads the model again when the input file's content changed in the workspace. */
+	private final IResourceChangeListener inputChangeListener = event -> {
+		IFile file = getEditorInput() instanceof IFileEditorInput ? ((IFileEditorInput) getEditorInput()).getFile() : null;
+		IResourceDelta delta = file == null || event.getDelta() == null ? null : event.getDelta().findMember(file.getFullPath());
+		if (delta != null && delta.getKind() == IResourceDelta.CHANGED && (delta.getFlags() & IResourceDelta.CONTENT) != 0) {
+			getSite().getShell().getDisplay().asyncExec(this::reload);
+		}
+	};
+
 	@Override
 	public void init(IEditorSite site, IEditorInput editorInput) throws PartInitException {
 		super.init(site, editorInput);
 		setPartName(editorInput.getName());
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(inputChangeListener, IResourceChangeEvent.POST_CHANGE);
+	}
+
+	/** Unloads the resource set and loads the input again, unless there are unsaved changes. */
+	private void reload() {
+		if (isDirty() || selectionViewer == null || selectionViewer.getControl().isDisposed()) {
+			return;
+		}
+		for (Resource resource : new ArrayList<>(editingDomain.getResourceSet().getResources())) {
+			resource.unload();
+		}
+		editingDomain.getResourceSet().getResources().clear();
+		resourceToDiagnosticMap.clear();
+		createModel();
+		selectionViewer.setInput(editingDomain.getResourceSet());
+		selectionViewer.expandToLevel(2);
+		updateProblemIndication();
 	}
 
 	@Override
@@ -263,6 +296,7 @@ public class UMLEditor extends MultiPageEditorPart implements IEditingDomainProv
 
 	@Override
 	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(inputChangeListener);
 		adapterFactory.dispose();
 		for (Image image : images.values()) {
 			image.dispose();

@@ -40,9 +40,9 @@ public class SelectCategoryAndSwitchEditorPageAction extends Action {
 			switchToFirstPage(editor);
 		}
 		EditorActionUtil.showProblemsView();
-		// Selects the first load-error marker whose message starts with "Load failed", if one
+		// Selects the first load-error marker whose message starts with "Resolved", if one
 		// exists.
-		IMarker marker = QuickFixUtil.getMarker("com.syvilia.bridges.ea.uml.loaderror", "Load failed.+");  
+		IMarker marker = QuickFixUtil.getMarker("com.syvilia.bridges.ea.uml.loaderror", "Resolved.+");  
 		if (marker != null) {
 			MarkerViewUtil.showMarker(activePage, marker, true);
 		}

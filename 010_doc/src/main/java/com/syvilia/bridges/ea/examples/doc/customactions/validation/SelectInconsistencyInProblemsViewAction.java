@@ -14,10 +14,10 @@ public class SelectInconsistencyInProblemsViewAction extends Action {
 	@Override
 	public void run() {
 		EditorActionUtil.showProblemsView();
-		// Let the problems view finish opening before the load-error marker starting with "Load
-		// failed" is looked up and selected.
+		// Let the problems view finish opening before the load-error marker starting with
+		// "Resolved" is looked up and selected.
 		EditorActionUtil.syncUI();
-		IMarker marker = QuickFixUtil.getMarker("com.syvilia.bridges.ea.uml.loaderror", "Load failed.+");  
+		IMarker marker = QuickFixUtil.getMarker("com.syvilia.bridges.ea.uml.loaderror", "Resolved.+");  
 		if (marker != null) {
 			IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			MarkerViewUtil.showMarker(activePage, marker, true);
