@@ -41,7 +41,6 @@ import org.eclipse.e4.ui.model.application.ui.MElementContainer;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
-import org.eclipse.jdt.core.IJavaModelMarker;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.text.ITextSelection;
@@ -99,7 +98,6 @@ class ExamplesChecks {
     private static final String UML_EDITOR = "com.syvilia.bridges.ea.uml.ui.editor.EAUMLEditorID";
     private static final String PROBLEMS = "org.eclipse.ui.views.ProblemView";
     private static final String CHEAT_SHEET_VIEW = "org.eclipse.ui.cheatsheets.views.CheatSheetView";
-    private static final String RULE_MARKER = "com.syvilia.bridges.ea.examples.runtime.validation.diagnostic";
     private static final Pattern REMOVE_XXX = Pattern.compile(".*(?:XXX|\\* \\d\\.|\\* \\*/).*");
     private static final String SCREENSHOT = "examples-cheat-sheet.png";
 
@@ -214,18 +212,9 @@ class ExamplesChecks {
         }
     }
 
-    /** The project's Java compiled without errors: a class file for each Java source. */
+    /** The project's Java compiled without errors into bin. */
     private static String compiled(IProject project) throws Exception {
-        List<String> errors = new ArrayList<>();
-        for (IMarker m : project.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_INFINITE)) {
-            if (m.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR) {
-                errors.add(m.getResource().getProjectRelativePath() + ": " + m.getAttribute(IMarker.MESSAGE, ""));
-            }
-        }
-        for (IMarker m : project.findMarkers(IJavaModelMarker.BUILDPATH_PROBLEM_MARKER, true, IResource.DEPTH_INFINITE)) {
-            errors.add(m.getAttribute(IMarker.MESSAGE, ""));
-        }
-        require(errors.isEmpty(), "Java errors: " + errors);
+        ExamplesRuntimeChecks.requireCompiled(project);
         List<String> classes = new ArrayList<>();
         if (project.getFolder("bin").exists()) project.getFolder("bin").accept(r -> {
             if (r.getName().endsWith(".class")) classes.add(r.getName());
@@ -238,22 +227,12 @@ class ExamplesChecks {
     /** The rules of SampleValidationRules marked model/Library.eap with their messages and severities. */
     private static String ruleMarkers() throws Exception {
         IFile model = file(VALIDATION, MODEL);
-        IMarker media = ruleMarker(model, "Abstract class 'Media' should have a name starting with 'Abstract'");
-        IMarker length = ruleMarker(model, "Attribute 'length' of class 'Book' has no type");
+        IMarker media = ExamplesRuntimeChecks.marker(model, "Abstract class 'Media' should have a name starting with 'Abstract'");
+        IMarker length = ExamplesRuntimeChecks.marker(model, "Attribute 'length' of class 'Book' has no type");
         require(media.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR, "not an error: Media");
         require(length.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_WARNING, "not a warning: length");
         return "markers on " + MODEL + ": '" + media.getAttribute(IMarker.MESSAGE, "") + "' (error), '"
                 + length.getAttribute(IMarker.MESSAGE, "") + "' (warning)";
-    }
-
-    private static IMarker ruleMarker(IFile model, String message) throws Exception {
-        List<String> all = new ArrayList<>();
-        for (IMarker m : model.findMarkers(RULE_MARKER, true, IResource.DEPTH_ZERO)) {
-            if (message.equals(m.getAttribute(IMarker.MESSAGE, ""))) return m;
-            all.add(m.getAttribute(IMarker.MESSAGE, ""));
-        }
-        for (IMarker m : model.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO)) all.add(m.getType() + " " + m.getAttribute(IMarker.MESSAGE, ""));
-        throw new AssertionError("no marker '" + message + "' on " + model.getFullPath() + ": " + all);
     }
 
     /** A clean empties src-gen; the next build writes the template's classes of the model into it again. */
@@ -824,11 +803,9 @@ class ExamplesChecks {
      * for markers.
      */
     private void settle() {
-        long end = System.currentTimeMillis() + 10000;
         waitUntil(() -> false, 300);
         waitUntil(() -> Arrays.stream(org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)).noneMatch(
-                j -> j.getName().startsWith("Searching for markers") && j.getState() != org.eclipse.core.runtime.jobs.Job.SLEEPING)
-                || System.currentTimeMillis() > end, 10000);
+                j -> j.getName().startsWith("Searching for markers") && j.getState() != org.eclipse.core.runtime.jobs.Job.SLEEPING), 10000);
     }
 
     private void waitUntil(java.util.function.BooleanSupplier done, long millis) {

@@ -245,7 +245,7 @@ class ExamplesRuntimeChecks {
     }
 
     /** The sources compiled without errors (else the builders skip them). */
-    private static void requireCompiled(IProject project) throws Exception {
+    static void requireCompiled(IProject project) throws Exception {
         IMarker[] problems = project.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_INFINITE);
         List<IMarker> errors = Arrays.stream(problems)
                 .filter(m -> m.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR).collect(Collectors.toList());
@@ -328,7 +328,7 @@ class ExamplesRuntimeChecks {
         return pack == null ? "" : packagePath(pack.getNestingPackage()) + pack.getName() + "/";
     }
 
-    private static IMarker marker(IFile file, String message) throws Exception {
+    static IMarker marker(IFile file, String message) throws Exception {
         IMarker[] markers = file.findMarkers(MARKER, true, IResource.DEPTH_ZERO);
         for (IMarker marker : markers) {
             if (message.equals(marker.getAttribute(IMarker.MESSAGE, ""))) {
