@@ -356,12 +356,29 @@ class UMLUIChecks {
     }
 
     /**
-     * Help > EA Bridge UML Documentation and the help link of the main preference page ask the help system for their
-     * pages: its server runs, and serves each page under the help system's own URL for it, with the anchor the link
-     * names.
+     * Help > EA Bridge UML Documentation opens the Help window at the page, without "Problems Opening Link"; it and the
+     * help link of the main preference page ask the help system for their pages: its server runs, and serves each page
+     * under the help system's own URL for it, with the anchor the link names.
      */
     private String openDocumentation() throws Exception {
-        List<String> dialogs = execute("openDocumentation", null, shell -> shell.close());
+        List<String> window = new ArrayList<>();
+        closeEditors();
+        List<String> dialogs = withDialogs(() -> {
+            window().getService(IHandlerService.class).executeCommand(COMMAND + "openDocumentation", null);
+            for (long end = System.currentTimeMillis() + 30000; window.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) dispatch();
+            return null;
+        }, shell -> {
+            // the window takes the title of the help system once the page is loaded
+            for (long end = System.currentTimeMillis() + 30000; !shell.getText().startsWith("Help") && System.currentTimeMillis() < end;) {
+                dispatch();
+            }
+            window.add(shell.getText());
+            for (org.eclipse.swt.browser.Browser browser : all(shell, org.eclipse.swt.browser.Browser.class)) window.add(browser.getUrl());
+        });
+        require(!window.isEmpty() && window.get(0).startsWith("Help"), "no Help window: " + window + "; dialogs " + dialogs);
+        require(window.stream().anyMatch(u -> u.contains("topic=%2Fcom.syvilia.bridges.ea.uml.doc%2Fdoc%2Fui%2Fui.html")),
+                "the Help window is not at the page: " + window);
+        require(dialogs.stream().noneMatch(d -> d.startsWith("Problems Opening Link")), "dialogs " + dialogs);
         require(WebappManager.getPort() > 0, "the help server does not run; dialogs " + dialogs);
         PreferenceDialog preferences = PreferencesUtil.createPreferenceDialogOn(window().getShell(),
                 "com.syvilia.bridges.ea.core.ui.preferences.EAPreferencesPage", null, null);
@@ -395,7 +412,7 @@ class UMLUIChecks {
             require(page.contains(anchor), url + " has no " + anchor + ": " + page);
             served.add(url.toString());
         }
-        return "help server on port " + WebappManager.getPort() + " served " + served + "; dialogs " + dialogs;
+        return "Help window " + window + "; help server on port " + WebappManager.getPort() + " served " + served + "; dialogs " + dialogs;
     }
 
     /** Each context menu entry of the bundle shows on the selections it is for, and not on others. */
