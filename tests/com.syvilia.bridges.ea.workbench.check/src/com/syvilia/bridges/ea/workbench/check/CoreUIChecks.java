@@ -19,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -432,7 +431,7 @@ class CoreUIChecks {
         spin(300);
         other.close();
         window.getShell().forceActive();
-        waitFor(() -> file.isSynchronized(IResource.DEPTH_ZERO), 3000);
+        WorkbenchCheck.waitUntil(() -> file.isSynchronized(IResource.DEPTH_ZERO), 3000);
         return file.isSynchronized(IResource.DEPTH_ZERO);
     }
 
@@ -513,7 +512,7 @@ class CoreUIChecks {
         IOConsole text = (IOConsole) console[0];
         try {
             require(Arrays.asList(ConsolePlugin.getDefault().getConsoleManager().getConsoles()).contains(text), "not in the console manager");
-            waitFor(() -> text.getDocument().get().contains("Initialization failed"), 10000);
+            WorkbenchCheck.waitUntil(() -> text.getDocument().get().contains("Initialization failed"), 10000);
             String refused = text.getDocument().get();
             require(refused.contains("Could not load database (IllegalStateException): " + LICENCE_REFUSAL), "console: " + refused);
 
@@ -523,12 +522,12 @@ class CoreUIChecks {
             call(text, "initInputStream");
             new Thread(() -> call(text, "runDispatchLoop")).start();
             text.getInputStream().appendData("select Name from t_object where Object_Type = 'Class' order by Name\ntables\n");
-            waitFor(() -> text.getDocument().get().contains("tables found:"), 10000);
+            WorkbenchCheck.waitUntil(() -> text.getDocument().get().contains("tables found:"), 10000);
             String output = text.getDocument().get().substring(refused.length());
             for (String name : CLASSES) require(output.contains("|" + name), name + " not selected: " + output);
             require(output.matches("(?s).*\\d+ tables found:.*\\bt_object\\b.*") && output.contains("t_attributetag"), "tables: " + output);
             text.getInputStream().appendData("exit\n");
-            waitFor(() -> !Arrays.asList(ConsolePlugin.getDefault().getConsoleManager().getConsoles()).contains(text), 5000);
+            WorkbenchCheck.waitUntil(() -> !Arrays.asList(ConsolePlugin.getDefault().getConsoleManager().getConsoles()).contains(text), 5000);
             return "'" + text.getName() + "': " + refused.trim().replace('\n', '|') + "; behind the licence: " + output.trim().replace('\n', '|');
         } finally {
             ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new IConsole[] { text });
@@ -824,21 +823,7 @@ class CoreUIChecks {
     }
 
     private void spin(long millis) {
-        waitFor(() -> false, millis);
-    }
-
-    private void waitFor(BooleanSupplier done, long millis) {
-        Display display = workbench.getDisplay();
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
+        WorkbenchCheck.waitUntil(() -> false, millis);
     }
 
     /** A screenshot of the shell into the output folder. */

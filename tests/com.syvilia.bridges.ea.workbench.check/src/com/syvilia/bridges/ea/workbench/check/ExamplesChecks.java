@@ -803,23 +803,9 @@ class ExamplesChecks {
      * for markers.
      */
     private void settle() {
-        waitUntil(() -> false, 300);
-        waitUntil(() -> Arrays.stream(org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)).noneMatch(
+        WorkbenchCheck.waitUntil(() -> false, 300);
+        WorkbenchCheck.waitUntil(() -> Arrays.stream(org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)).noneMatch(
                 j -> j.getName().startsWith("Searching for markers") && j.getState() != org.eclipse.core.runtime.jobs.Job.SLEEPING), 10000);
-    }
-
-    private void waitUntil(java.util.function.BooleanSupplier done, long millis) {
-        Display display = workbench.getDisplay();
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
     }
 
     // ---- the workbench ----

@@ -365,13 +365,11 @@ class UMLUIChecks {
         closeEditors();
         List<String> dialogs = withDialogs(() -> {
             window().getService(IHandlerService.class).executeCommand(COMMAND + "openDocumentation", null);
-            for (long end = System.currentTimeMillis() + 30000; window.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) dispatch();
+            WorkbenchCheck.waitUntil(() -> !window.isEmpty(), 30000);
             return null;
         }, shell -> {
             // the window takes the title of the help system once the page is loaded
-            for (long end = System.currentTimeMillis() + 30000; !shell.getText().startsWith("Help") && System.currentTimeMillis() < end;) {
-                dispatch();
-            }
+            WorkbenchCheck.waitUntil(() -> shell.getText().startsWith("Help"), 30000);
             window.add(shell.getText());
             for (org.eclipse.swt.browser.Browser browser : all(shell, org.eclipse.swt.browser.Browser.class)) window.add(browser.getUrl());
         });

@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
@@ -126,6 +128,21 @@ public class WorkbenchCheck implements IStartup {
         case Bundle.ACTIVE: return "ACTIVE";
         case Bundle.STOPPING: return "STOPPING";
         default: return "UNINSTALLED";
+        }
+    }
+
+    /** Runs the UI thread's events until done holds or the time is up. */
+    static void waitUntil(BooleanSupplier done, long millis) {
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 }
