@@ -129,7 +129,7 @@ public class NewMariaDBFileWizard extends Wizard implements INewWizard, MariaDBC
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		IResource resource = root.findMember(new Path(containerName));
 		// A missing or non-container target aborts the finish with an error dialog.
-		if (!resource.exists() || !(resource instanceof IContainer)) {
+		if (resource == null || !resource.exists() || !(resource instanceof IContainer)) {
 			MessageDialog.openError(getShell(), "Could not find parent", "Container '" + containerName + "' does not exist.");
 			return null;
 		}
