@@ -65,8 +65,8 @@ public class MSSQLAccess extends AbstractDBAccess implements MssqlConfigurationF
 			connectionUrl = new StringBuilder(connectionUrl).append("user=").append(user).append(";").toString();
 		}
 		if (pwd != null && !pwd.isEmpty()) {
-			connectionUrl = new StringBuilder(connectionUrl).append("password=").append(DatabaseHelper.dec(pwd))
-			                .append(";").toString();
+			connectionUrl = new StringBuilder(connectionUrl).append("password={")
+			                .append(DatabaseHelper.dec(pwd).replace("}", "}}")).append("};").toString();
 		}
 		// The addon follows a trailing ';' and is appended verbatim, so it needs no leading
 		// separator.
