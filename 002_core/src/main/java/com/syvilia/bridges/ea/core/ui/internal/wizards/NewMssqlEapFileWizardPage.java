@@ -476,9 +476,9 @@ public class NewMssqlEapFileWizardPage extends WizardPage implements MssqlConfig
 			return;
 		}
 
-		// The check is for "eap" without the dot, matching both ".eap" and ".mssql.eap" in any
+		// The check is for ".eap" with the dot, matching both ".eap" and ".mssql.eap" in any
 		// case.
-		if (!fileName.toLowerCase().endsWith("eap")) {
+		if (!fileName.toLowerCase().endsWith(".eap")) {
 			updateStatus("File extension must be \"eap\"");
 			return;
 		}
