@@ -6,8 +6,10 @@ import com.syvilia.interop.enterprise.architect.EAEncryption;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -126,7 +128,7 @@ public class EACloudRequest {
             // payload
             for (int i = 0; i < header.length(); i++) {
                 data[10 + 2 * i] = (byte) header.charAt(i);
-                data[11 + 2 * i] = 0;
+                data[11 + 2 * i] = (byte) (header.charAt(i) >> 8);
             }
         }
 
@@ -205,7 +207,7 @@ public class EACloudRequest {
 
         final String msg;
         if (allowUntrustedCertificates && SERVERS_WITH_IGNORED_CERTIFICATES.add(host)) {
-            msg = String.format("Ignoring SSL handshake failure for '%s': %s", url, PROPERTY_IGNORE_SSL_CERTIFIACTES, e.getMessage());
+            msg = String.format("Ignoring SSL handshake failure for '%s': %s", url, e.getMessage());
             EABridgeActivator.log(msg, IStatus.WARNING, null, false, false);
             return;
         }
@@ -243,7 +245,18 @@ public class EACloudRequest {
     }
 
     private static String getEACloudUrl(final String host, final int port, final String db, final boolean useHttps) {
-        return String.format(URL, useHttps ? "https" : "http", host, port, db);
+        return String.format(URL, useHttps ? "https" : "http", host, port, encodeQueryValue(db));
+    }
+
+    private static String encodeQueryValue(final String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (final UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -363,7 +376,7 @@ public class EACloudRequest {
         }
 
         public static String getPlainValue(final String value) {
-            if (value.startsWith("\"") && value.endsWith("\"") || value.startsWith("`") && value.endsWith("`")) {
+            if (value.length() > 1 && (value.startsWith("\"") && value.endsWith("\"") || value.startsWith("`") && value.endsWith("`"))) {
                 return value.substring(1, value.length() - 1);
             }
             return value;
