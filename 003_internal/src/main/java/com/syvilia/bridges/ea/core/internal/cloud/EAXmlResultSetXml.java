@@ -63,10 +63,10 @@ public class EAXmlResultSetXml {
     private static final Pattern PATTERN_ATTRIBUTE = Pattern.compile("\\s([^\\s=]+)=(?:'([^']+)'|\"([^\"]+)\")", Pattern.MULTILINE | Pattern.DOTALL);
 
     /**
-     * Takes names of 2 to 5 characters, so "&amp;" and "&#x41;" match, but "&#;" does not and is
-     * kept as text.
+     * Takes numeric references of any length and other names of 2 to 5 characters, so "&amp;" and
+     * "&#x41;" match, but "&#;" does not and is kept as text.
      */
-    private static final Pattern PATTERN_ESCAPE_SEQENCE = Pattern.compile("&([^;]{2,5});");
+    private static final Pattern PATTERN_ESCAPE_SEQENCE = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|[^;]{2,5});");
     private static final int ESCAPE_CHAR = '&';
 
     public final List<String> columns = new ArrayList<>();
@@ -188,9 +188,9 @@ public class EAXmlResultSetXml {
             final char firstChar = seq.charAt(0);
             if (firstChar == '#') {
                 if (seq.charAt(1) == 'x') {
-                    matcher.appendReplacement(sb, Character.valueOf((char) Integer.parseInt(seq.substring(2), 16)).toString());
+                    matcher.appendReplacement(sb, Matcher.quoteReplacement(Character.valueOf((char) Integer.parseInt(seq.substring(2), 16)).toString()));
                 } else {
-                    matcher.appendReplacement(sb, Character.valueOf((char) Integer.parseInt(seq.substring(1))).toString());
+                    matcher.appendReplacement(sb, Matcher.quoteReplacement(Character.valueOf((char) Integer.parseInt(seq.substring(1))).toString()));
                 }
             } else if ("lt".equals(seq)) {
                 matcher.appendReplacement(sb, "<");
@@ -355,7 +355,7 @@ public class EAXmlResultSetXml {
 
                         //If we are currently filling in an XML tag, we expect at most one space char before we know its name
                         if (currentTag == null && relevantTag && Character.isWhitespace(c)) {
-                            if (buffer.length() > 2) {
+                            if (buffer.length() > 1) {
                                 currentTag = buffer.substring(1);
                                 relevantTag = relevantTags.contains(currentTag);
                             } else {
