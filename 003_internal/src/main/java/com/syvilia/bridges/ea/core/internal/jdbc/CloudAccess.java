@@ -82,6 +82,7 @@ public class CloudAccess extends AbstractDBAccess {
             // One instance serves one cloud connection. A second cloud connection throws instead
             // of replacing the backend.
             if (backendDriver != null) {
+                closeQuietly(conn);
                 throw new IllegalStateException("This driver instance has already been connected before!");
             }
 
@@ -89,9 +90,13 @@ public class CloudAccess extends AbstractDBAccess {
                 backendDriver = getBackendDriver(conn);
                 maxSimultaneousQueries = getMaxSimQueries(conn);
             } catch (SQLException e) {
+                closeQuietly(conn);
                 // SQLException is wrapped because this signature only allows
                 // ClassNotFoundException.
                 throw new RuntimeException("Failed to configure cloud connection: " + connectionString, e);
+            } catch (ClassNotFoundException | RuntimeException e) {
+                closeQuietly(conn);
+                throw e;
             }
         }
         return conn;
@@ -99,6 +104,14 @@ public class CloudAccess extends AbstractDBAccess {
 
     public ITestableDBDriver getBackendDriver() {
         return backendDriver;
+    }
+
+    private static void closeQuietly(Connection conn) {
+        try {
+            conn.close();
+        } catch (SQLException ignored) {
+            // the original failure is reported instead
+        }
     }
 
     private ITestableDBDriver getBackendDriver(Connection conn) throws ClassNotFoundException, SQLException {
