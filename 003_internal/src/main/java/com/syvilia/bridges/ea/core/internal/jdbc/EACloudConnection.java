@@ -165,6 +165,9 @@ public class EACloudConnection implements Connection
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException
 	{
+		if (Connection.class.equals(iface)) {
+			return iface.cast(this);
+		}
 		throw new SQLException("Unsupported");
 	}
 
@@ -290,7 +293,8 @@ public class EACloudConnection implements Connection
 		{
 			return null;
 		}
-		return getClientInfo().getProperty(name);
+		Properties props = getClientInfo();
+		return props == null ? null : props.getProperty(name);
 	}
 
 	@Override
@@ -485,6 +489,7 @@ public class EACloudConnection implements Connection
 			throw new IllegalArgumentException("Catalog must not be null or empty");
 		}
 		this.db = catalog;
+		this.remoteDb = null;
 	}
 
 	@Override
