@@ -58,11 +58,11 @@ public class EACloudErrorHandler {
 	on err, (19) expected 0
 	*/
     // (code: 18) Database exception: Native Update FAILED ...
-    // BOF o(de)?r EOF ist? True.+(tigt einen aktuellen Datensatz|requires a current record)
+    // BOF o(?:(?:de)?r|\.) EOF ist? True.+(tigt einen aktuellen Datensatz|ein aktueller Datensatz ben.tigt|requires a current record)
     // Native Update Failed, no current record
 	private static final Pattern MISSING_RECORD_PATTERN = Pattern.compile(
 			Pattern.quote("(code: 18) Database exception") + ".+(?:" 
-				+ "BOF o(de)?r EOF ist? True.+(tigt einen aktuellen Datensatz" /*de*/ + "|requires a current record" /*en*/ + ")" + "|"
+				+ "BOF o(?:(?:de)?r|\\.) EOF ist? True.+(tigt einen aktuellen Datensatz|ein aktueller Datensatz ben.tigt" /*de*/ + "|requires a current record" /*en*/ + ")" + "|"
 				+ "Native Update Failed, no current record" + ")" + ".+" , 
 		Pattern.DOTALL | Pattern.MULTILINE);
 
@@ -85,16 +85,16 @@ public class EACloudErrorHandler {
 			// first row also gives "".
 			String msg = (response.result.isEmpty() || response.result.get(0) == null) ? "" : response.result.get(0)[0];
 			// Messages over 1000 chars keep the first 990 and the last 10. A 1500-char message
-			// becomes 990 + "..." + 10 = 1003 chars. The patterns see only this shortened text.
+			// becomes 990 + "..." + 10 = 1003 chars. The patterns see the whole text.
 			String shortMsg = (msg == null || msg.length() <= 1000) ? msg :
 				msg.substring(0, 990) + "..." + msg.substring(msg.length() - 10, msg.length());
 
 			// matches() must cover the whole text. insertNotUpdate decides which of the two
 			// patterns is tried.
-			if (!insertNotUpdate && msg != null && MISSING_RECORD_PATTERN.matcher(shortMsg).matches()) {
+			if (!insertNotUpdate && msg != null && MISSING_RECORD_PATTERN.matcher(msg).matches()) {
 				// on a missing record we do not fail here but let the caller handle the result
 				return true;
-			} else if (insertNotUpdate && msg != null && INTEGRITY_CONSTRAINT_VIOLATION_PATTERN.matcher(shortMsg).matches()) {
+			} else if (insertNotUpdate && msg != null && INTEGRITY_CONSTRAINT_VIOLATION_PATTERN.matcher(msg).matches()) {
 				throw new SQLException(String.format("Integrity constraint violation for \"%s\": %s", request, response), SQLSTATE_INTEGRITY_CONSTRAINT_VIOLATION);
 			} else if (isComplexQuery(msg)) {
 				throw new SQLException("A server-side error occurred, the query is too complex: " + shortMsg, "EA_COMPLEX_QUERY");
