@@ -744,7 +744,7 @@ public class EAResultSet implements ResultSet {
 
 	@Override
 	public boolean isFirst() throws SQLException {
-		if (cursor == 1) {
+		if (!result.isEmpty() && cursor == 1) {
 			return true;
 		}
 		return false;
@@ -752,7 +752,7 @@ public class EAResultSet implements ResultSet {
 
 	@Override
 	public boolean isLast() throws SQLException {
-		if (cursor == result.size()) {
+		if (!result.isEmpty() && cursor == result.size()) {
 			return true;
 		}
 		return false;
@@ -1262,7 +1262,11 @@ public class EAResultSet implements ResultSet {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(columnTypes, columns, result);
+		int hash = Objects.hash(columnTypes, columns);
+		for (String[] row : result) {
+			hash = 31 * hash + Arrays.hashCode(row);
+		}
+		return hash;
 	}
 
 	@Override
