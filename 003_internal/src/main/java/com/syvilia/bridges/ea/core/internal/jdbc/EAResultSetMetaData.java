@@ -17,8 +17,8 @@ public class EAResultSetMetaData implements ResultSetMetaData {
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        // Only the exact class counts, so interfaces and supertypes are reported as not wrapped.
-        return EAResultSetMetaData.class.equals(iface);
+        // Any interface or supertype implemented by this object counts as wrapped.
+        return iface != null && iface.isInstance(this);
     }
 
     @Override
