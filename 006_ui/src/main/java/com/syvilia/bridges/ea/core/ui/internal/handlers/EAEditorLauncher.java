@@ -49,8 +49,11 @@ public class EAEditorLauncher implements IEditorLauncher {
 		try {
 			page.openEditor(editorInput, editDescriptor.getId());
 		} catch (PartInitException e) {
-			// A failure to open is only printed to standard error, and no dialog is shown.
+			// A failure to open is printed to standard error and reported with a dialog.
 			e.printStackTrace();
+			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+			MessageDialog.openError(shell, "Could not open file",
+					"Could not open file:\n" + file.toOSString() + "\n\n" + e.getMessage());
 		}
 
 	}
