@@ -35,10 +35,10 @@ public class OpenEditorByURIHelper {
 	}
 
 	/**
-	 * Throws IllegalArgumentException for a null or non-platform URI or a blank guid.
+	 * Throws IllegalArgumentException for a null or non-platform-resource URI or a blank guid.
 	 */
 	public static void openInUMLEditor(URI uri, String guid, String idPrefix, IWorkbenchPage targetPage) {
-		if(uri == null || !uri.isPlatform()) {
+		if(uri == null || !uri.isPlatformResource()) {
 			throw new IllegalArgumentException("URI must be platform URI but it isn't: " + uri);
 		}
 		if(guid == null || guid.trim().isEmpty()) {
@@ -59,7 +59,7 @@ public class OpenEditorByURIHelper {
 
 	/**
 	 * Returns null when the marker cannot be created, and the callers then open nothing. The
-	 * markers created here are not deleted.
+	 * markers created here are deleted by openMarkerInEditor once the editor has been opened.
 	 */
 	private static IMarker createMarker(IResource targetFile, String strUri) {
 		try {
@@ -89,6 +89,13 @@ public class OpenEditorByURIHelper {
 			try {
 				IDE.openEditor(targetPage, marker, true);
 			} catch (PartInitException e) {
+			}
+		}
+		if (marker != null) {
+			try {
+				marker.delete();
+			} catch (CoreException e) {
+				e.printStackTrace();
 			}
 		}
 	}
