@@ -8,7 +8,7 @@ import org.eclipse.swt.graphics.Image;
 public class SyviliaIcons {
 
 	public static ImageDescriptor getBridge16ImageDescriptor() {
-		return getImageDescriptorFromPlugin("Syvilia_Bridges-Marke-16.png"); //$NON-NLS-1$
+		return getImageDescriptorFromPlugin("Syvilia-Bridges-Marke-16.png"); //$NON-NLS-1$
 	}
 
 	public static Image getBridge16Image() {
