@@ -61,8 +61,8 @@ public class EAResourceUIUtils {
 		if(fileNotFoundException[0]!=null) {
 			throw fileNotFoundException[0];
 		}
-		// Null when loading threw anything other than FileNotFoundException, because the dialog
-		// runner swallows such exceptions.
+		// Any other exception thrown while loading reaches the caller as an unchecked exception
+		// from the dialog runner.
 		return eaResource[0];
 	}
 
@@ -102,10 +102,11 @@ public class EAResourceUIUtils {
 				} catch(Exception e) {
 					// A cancel arrives as a RuntimeException wrapping InterruptedException. It is
 					// rethrown so the caller gets InterruptedException; every other exception is
-					// dropped.
+					// passed on to the caller.
 					if(e instanceof RuntimeException && e.getCause() instanceof InterruptedException) {
 						throw (InterruptedException) e.getCause();
 					}
+					throw new InvocationTargetException(e);
 				} finally {
 					// Done in finally so no stale monitor stays in the shared load options after
 					// the dialog closes.
@@ -117,8 +118,18 @@ public class EAResourceUIUtils {
 			// Forked and cancelable; the operation's cancel surfaces as InterruptedException.
 			new ProgressMonitorDialog(shell).run(true, true, operation);
 		} catch (InvocationTargetException e) {
-			// Not expected: exceptions of the operation are handled inside it
-			e.printStackTrace();
+			// Exceptions of the operation are passed on to the caller unchecked
+			Throwable cause = e.getCause();
+			if (cause instanceof InvocationTargetException) {
+				cause = cause.getCause();
+			}
+			if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
+			}
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
+			throw new RuntimeException(cause);
 		} 
 	}
 	
