@@ -218,8 +218,8 @@ public class SqlConsole extends IOConsole {
                 // true for it, so it does not end the loop.
                 running = handleInput(line == null ? null : line.trim());
             } catch (IOException e) {
-                // Only this exact message ends the loop. Any other IOException is printed and
-                // leaves running true.
+                // Only this exact message ends the loop silently. Any other IOException is printed
+                // and also ends the loop.
                 if ("Input Stream Closed".equals(e.getMessage())) {
                     running = false;
                     continue;
@@ -227,6 +227,7 @@ public class SqlConsole extends IOConsole {
                 // exception which we did not expect, print stack trace
                 e.printStackTrace();
                 printerr("An unexpected exception occurred, closing console: " + e.getMessage());
+                running = false;
             }
         }
         // The database is unloaded before closeConsole because unloadDatabase still prints through
@@ -251,9 +252,9 @@ public class SqlConsole extends IOConsole {
         } else if ("clear".equalsIgnoreCase(input)) {
             clearConsole();
         } else if ("reload".equalsIgnoreCase(input)) {
-            // Unloading happens only when a connection exists. loadDatabase then assigns fresh db
+            // Unloading happens only when a database is loaded. loadDatabase then assigns fresh db
             // and connection values.
-            if (connection != null) {
+            if (db != null) {
                 unloadDatabase();
             }
             loadDatabase();
@@ -279,7 +280,11 @@ public class SqlConsole extends IOConsole {
         } else if (CMD_CELL_LIMIT.matcher(input).matches()) {
             // "cell limit " is 11 characters, so "cell limit 250" passes 250. Range checking
             // happens in setCellLimit.
-            setCellLimit(Integer.valueOf(input.substring(11)));
+            try {
+                setCellLimit(Integer.valueOf(input.substring(11)));
+            } catch (NumberFormatException e) {
+                printerr("Invalid cell truncation limit (" + input.substring(11) + "), please use a value 10 <= limit <= 1000 or 0 for no limit.");
+            }
         } else if ("save".equalsIgnoreCase(input)) {
             save();
         } else if ("enable write access".equalsIgnoreCase(input) || "enable write support".equalsIgnoreCase(input)) {
