@@ -161,6 +161,7 @@ abstract public class AbstractRemoteEapWizard extends AbstractEapWizard implemen
                         IDE.openEditor(page, file,
                                 "com.syvilia.bridges.ea.uml.ui.editor.EAUMLEditorID");
                     } catch (PartInitException e) {
+                        throw new RuntimeException(e);
                     }
                 });
 			} catch (Exception e) {
