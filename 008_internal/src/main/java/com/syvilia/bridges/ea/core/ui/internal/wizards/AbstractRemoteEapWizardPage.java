@@ -244,8 +244,8 @@ abstract public class AbstractRemoteEapWizardPage extends WizardPage {
 	private void handleConnectionTest() {
 		final String server = getServerText();
 		final String database = databaseText.getText();
-		final String login = null;
-		final String pwd = null;
+		final String login = loginText.getText();
+		final String pwd = pwdText.getText();
 		// The array carries the failure message out of the lambda; null afterwards means the test
 		// passed.
 		final String[] error = new String[1];
@@ -351,9 +351,9 @@ abstract public class AbstractRemoteEapWizardPage extends WizardPage {
 			updateStatus("File name is invalid");
 			return;
 		}
-		// The check ignores case and looks only at the last three characters, so "model.EAP" is
+		// The check ignores case and requires a ".eap" suffix, so "model.EAP" is
 		// accepted.
-		if (!fileName.toLowerCase().endsWith("eap")) {
+		if (!fileName.toLowerCase().endsWith(".eap")) {
 			updateStatus("File extension must be \"eap\"");
 			return;
 		}
