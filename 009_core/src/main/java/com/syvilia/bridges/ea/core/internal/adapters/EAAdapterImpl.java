@@ -536,7 +536,7 @@ public abstract class
 						@Override
 						protected boolean notifyAdded(EObject addedElement, EAObjectType type,
 								Integer id, String guid) {
-							if (context.isEAConnected(element)) { //not necessary to add links if parent (i.e. owner of the list) is also not existing in EA
+							if (context != null && context.isEAConnected(element)) { //not necessary to add links if parent (i.e. owner of the list) is also not existing in EA
 								doAddReferences(element, Collections.singletonList((EObject) newElement), feature);
 							}
 							return true;
