@@ -27,11 +27,11 @@ public abstract class EAResourceAdapter extends AdapterImpl {
 	}
 
 	/**
-	 * Nothing is propagated while the context is loading, unloading or readonly, so every readonly
-	 * check further down is always false once this guard has passed.
+	 * Nothing is propagated while the context is loading or unloading. While it is readonly, only
+	 * the removal of the resource from its resource set is handled.
 	 */
 	public void notifyChanged(Notification msg) {
-		if (context.isLoading() || context.isUnloading() || context.isReadonly()) {
+		if (context.isLoading() || context.isUnloading()) {
 			return;
 		}
 
