@@ -76,8 +76,8 @@ public final class EAExtensionManager {
 	}
 
 	/**
-	 * Primitive-only entries are held strongly. Nothing else references the filtered complex map,
-	 * so it may be collected at any time, and getOption then returns null for those keys.
+	 * Primitive-only entries are held strongly. Complex entries are read from the caller's options
+	 * map, which is only weakly referenced, so they stay available while the caller holds that map.
 	 */
 	private final Map<?, ?> simpleOptions;
 	private final WeakReference<Map<?, ?>> complexOptions;
@@ -97,7 +97,7 @@ public final class EAExtensionManager {
 	public EAExtensionManager(Map<?, ?> options) {
 		// initialize options here for default values
 		this.simpleOptions = filterLoadOptions(options, true);
-		this.complexOptions = new WeakReference<Map<?, ?>>(filterLoadOptions(options, false));
+		this.complexOptions = new WeakReference<Map<?, ?>>(options);
 
 		// The load option wins over the preference, and the preference wins over the default. Each
 		// option uses the same string as its load option key and its preference key.
