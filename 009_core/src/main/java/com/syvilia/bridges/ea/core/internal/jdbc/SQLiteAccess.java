@@ -80,7 +80,9 @@ public class SQLiteAccess extends AbstractDBAccess {
 
 	@Override
 	public String formatDate(IDatabaseAccess db, Date date) {
-		return DATE_FORMAT.format(date);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
 	}
 
 	/**
