@@ -116,7 +116,7 @@ class EAConnection {
         }
     }
 
-    private static final Set<String> FAILED_LOAD_MESSAGES = new HashSet<>();
+    private static final Set<String> FAILED_LOAD_MESSAGES = Collections.synchronizedSet(new HashSet<>());
 
     EAConnection(String rawConnectionString, String username, String password, boolean readonly, Object priorityDriver, Map<?, ?> options) {
 
@@ -147,7 +147,16 @@ class EAConnection {
         final Map.Entry<IDBDriver, Connection> tuple = EAConnection.initConnection(this.connectionString, rawConnectionString, this.username, this.password, priorityDriver, this.options);
         this.currentDriver = tuple.getKey();
         this.connection = tuple.getValue();
-        this.replication = EAConnection.isReplication(this.connection);
+        try {
+            this.replication = EAConnection.isReplication(this.connection);
+        } catch (RuntimeException e) {
+            try {
+                this.currentDriver.closeConnection(this.connection);
+            } catch (Exception e1) {
+                // ignore
+            }
+            throw e;
+        }
     }
 
     /**
@@ -172,12 +181,13 @@ class EAConnection {
     }
 
     /**
-     * Unlike initConnection, no fallback to connection-string credentials is made, and any failure
+     * As in initConnection, null credentials fall back to the connection string, and any failure
      * is rethrown as a RuntimeException.
      */
     public Connection reconnect() throws SQLException {
         try {
-            this.connection = this.currentDriver.createConnection(this.connectionString, this.username, DatabaseHelper.dec(this.password), this.options);
+            this.connection = this.currentDriver.createConnection(this.connectionString, this.username == null ? this.connectionString.getUserId() : this.username,
+                    DatabaseHelper.dec(this.password == null ? this.connectionString.getPassword() : this.password), this.options);
             return this.connection;
         } catch (final Exception e) {
             // The set is static and only grows, so each driver, connection and message combination
