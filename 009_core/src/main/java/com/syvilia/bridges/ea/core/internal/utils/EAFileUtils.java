@@ -280,7 +280,17 @@ public class EAFileUtils {
 	 * @throws IOException Might be thrown when reading the IFile.
 	 */
 	public static void replace(IFile file, Map<String, String> replacements) throws CoreException, IOException {
-		String contents = loadFileContents(file.getContents());
+		String charset = file.getCharset();
+		String contents;
+		try (InputStream iStream = file.getContents(); ByteArrayOutputStream oStream = new ByteArrayOutputStream()) {
+			byte[] buf = new byte[1024];
+			int length;
+			while ((length = iStream.read(buf)) != -1) {
+				oStream.write(buf, 0, length);
+			}
+			// Decodes the bytes with the file's charset, the same one used when writing back.
+			contents = oStream.toString(charset);
+		}
 		String newContents = contents;
 		// Replacements run in map iteration order, each on the previous result, so with {"a"->"b",
 		// "b"->"c"} iterated in that order, "a" becomes "c".
@@ -291,7 +301,7 @@ public class EAFileUtils {
 		// they are.
 		if (!newContents.equals(contents)) {
 			// replaced something, write the new file contents
-			InputStream inputStream = new ByteArrayInputStream(newContents.getBytes(file.getCharset()));
+			InputStream inputStream = new ByteArrayInputStream(newContents.getBytes(charset));
 			file.setContents(inputStream, true, true, new NullProgressMonitor());
 		}
 	}
