@@ -31,7 +31,7 @@ public interface ITableIDs {
 	 */
 	public static final Map<String, String> TABLE_TO_ID_COLUMN = Collections.unmodifiableMap(MapUtils.of(
 			"t_attribute", "ID",
-			"t_attributetag", "COL_PROPERTYID",
+			"t_attributetag", "PropertyID",
 			"t_connector", "Connector_ID",
 			"t_connectortag", "PropertyID",
 			"t_diagramlinks", "Instance_ID",
