@@ -41,29 +41,36 @@ public class WinRegistry {
 
         final Process process = Runtime.getRuntime().exec(command, envVars);
 
-        // Standard output is read to the end before waiting, so a full output pipe cannot stall
-        // the child.
-        String output = getStringOfStream(process.getInputStream());
-        process.waitFor();
-        int exitValue = process.exitValue();
-        if (output != null && exitValue == 0) {
-            Matcher matcher = REGISTRY_COMMAND_RESULT_PATTERN.matcher(output);
-            if (matcher.matches()) {
-                final String value = matcher.group(1).trim();
-                // An empty value is reported as null, the same as a missing one.
-                return value.isEmpty() ? null : value;
+        try {
+            // Standard output is read to the end before waiting, so a full output pipe cannot stall
+            // the child.
+            String output = getStringOfStream(process.getInputStream());
+            process.waitFor();
+            int exitValue = process.exitValue();
+            if (output != null && exitValue == 0) {
+                Matcher matcher = REGISTRY_COMMAND_RESULT_PATTERN.matcher(output);
+                if (matcher.matches()) {
+                    final String value = matcher.group(1).trim();
+                    // An empty value is reported as null, the same as a missing one.
+                    return value.isEmpty() ? null : value;
+                }
             }
-        }
 
-        if (EABridgeActivator.DEBUG_MODE) {
-            // Error output is read only in debug mode and only after the process has exited.
-            final String err = getStringOfStream(process.getErrorStream());
-            final String msg = "Failed to run: " + Arrays.toString(command) + " (return code: " + exitValue + ")"
-                    + ((output == null || output.trim().isEmpty()) ? "" : "\nOutput:\n" + output)
-                    + ((err == null ||  err.trim().isEmpty()) ? "" : "\nErrors:\n" + err);
-            System.err.println("WindowsEAPaths.getValueFromRegistry() " + msg);
+            if (EABridgeActivator.DEBUG_MODE) {
+                // Error output is read only in debug mode and only after the process has exited.
+                final String err = getStringOfStream(process.getErrorStream());
+                final String msg = "Failed to run: " + Arrays.toString(command) + " (return code: " + exitValue + ")"
+                        + ((output == null || output.trim().isEmpty()) ? "" : "\nOutput:\n" + output)
+                        + ((err == null ||  err.trim().isEmpty()) ? "" : "\nErrors:\n" + err);
+                System.err.println("WindowsEAPaths.getValueFromRegistry() " + msg);
+            }
+            return null;
+        } finally {
+            process.destroy();
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
         }
-        return null;
     }
 
     private static String getStringOfStream(InputStream inputStream) throws IOException {
