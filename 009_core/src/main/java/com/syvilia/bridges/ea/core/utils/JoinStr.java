@@ -63,7 +63,7 @@ public class JoinStr {
 		final StringBuilder sb = new StringBuilder();
 		boolean isFirst = true;
 		for (T item : items) {
-			if (isFirst == false) {
+			if (isFirst == false && separator != null) {
 				sb.append(separator);
 			}
 			isFirst = false;
