@@ -50,11 +50,15 @@ public class LoadNewLiveCodegenerationExampleAction extends Action {
 			wizard.setInitializationData(getNewLiveCodegenExampleWizardExtension(), null, null);
 			Display display = Display.getDefault();
 			Shell shell = new Shell(display);
-			WizardDialog wizardDialog = new WizardDialog(shell, wizard);
-			// create() builds the wizard pages before performFinish runs; the dialog itself is
-			// never opened.
-			wizardDialog.create();
-			wizard.performFinish();
+			try {
+				WizardDialog wizardDialog = new WizardDialog(shell, wizard);
+				// create() builds the wizard pages before performFinish runs; the dialog itself is
+				// never opened.
+				wizardDialog.create();
+				wizard.performFinish();
+			} finally {
+				shell.dispose();
+			}
 		} catch (CoreException e) {
 			// A failed setup is only printed, and the editor steps below still run.
 			e.printStackTrace();
