@@ -35,15 +35,23 @@ public class CreateInconsistencyInEAModelAction extends Action {
 
 	private void renameCategoryInDatabase(IFile file) {
 		String path = URIToOSPathConverter.getFileFromIFile(file);
+		EAModelDB db = null;
 		try {
-			// Any exception is printed and swallowed, skipping commit and close, and the caller
+			// Any exception is printed and swallowed, skipping commit, and the caller
 			// still refreshes the file.
-			EAModelDB db = new EAModelDB(path, false, null, null, null, null);
+			db = new EAModelDB(path, false, null, null, null, null);
 			db.update("t_object", "name='BookCategory'", Collections.singletonMap("Name", (Object)"Category"));
 			db.commit();
-			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null) {
+				try {
+					db.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+			}
 		}
 	}
 
