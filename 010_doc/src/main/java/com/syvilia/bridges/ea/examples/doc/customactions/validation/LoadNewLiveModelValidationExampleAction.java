@@ -36,9 +36,13 @@ public class LoadNewLiveModelValidationExampleAction extends Action {
 			wizard.setInitializationData(getNewLiveValidationExampleWizardExtension(), null, null);
 			Display display = Display.getDefault();
 			Shell shell = new Shell(display);
-			WizardDialog wizardDialog = new WizardDialog(shell, wizard);
-			wizardDialog.create();
-			wizard.performFinish();
+			try {
+				WizardDialog wizardDialog = new WizardDialog(shell, wizard);
+				wizardDialog.create();
+				wizard.performFinish();
+			} finally {
+				shell.dispose();
+			}
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
