@@ -55,6 +55,7 @@ public class QuickFixInconsistencyInEAModelAction extends Action {
 		String path = URIToOSPathConverter.getFileFromIFile(file);
 		try {
 			EAModelDB db = new EAModelDB(path, false, null, null, null, null);			
+			try {
 			// The cast assumes the Object_ID column comes back as an Integer.
 			Integer categoryId = (Integer)db.selectSingle("t_object", "Name='Category'", "Object_ID");
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -66,7 +67,9 @@ public class QuickFixInconsistencyInEAModelAction extends Action {
 			// the edit to be kept.
 			db.update("t_attribute", "name='category'", map);
 			db.commit();
-			db.close();
+			} finally {
+				db.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
