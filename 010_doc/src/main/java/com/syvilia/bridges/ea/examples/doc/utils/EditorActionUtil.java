@@ -85,7 +85,7 @@ public class EditorActionUtil {
 			return;
 		}
 		
-		if (index > 0) {
+		if (index >= 0) {
 			((ITextEditor) editorPart).selectAndReveal(index, length);
 		}
 	}
