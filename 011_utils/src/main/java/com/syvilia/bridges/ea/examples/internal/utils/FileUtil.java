@@ -18,6 +18,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.NullProgressMonitor;
 
 public class FileUtil {
@@ -154,7 +156,7 @@ public class FileUtil {
 				return resource instanceof IContainer;
 			});
 		} catch (CoreException e) {
-
+			e.printStackTrace();
 		}
 	}
 
@@ -165,8 +167,7 @@ public class FileUtil {
 		String line;
 		String sep = System.getProperty("line.separator");
 		try {
-			// Set when a line is kept, so a file whose every line matches is left untouched rather
-			// than emptied.
+			// Set when a line is dropped, so a file with no matching line is left untouched.
 			boolean changed = false;
 			while ((line = reader.readLine()) != null) {
 				Matcher matcher = linePattern.matcher(line);
@@ -176,6 +177,7 @@ public class FileUtil {
 					// Every kept line ends with the platform separator, so the file is rewritten
 					// with those line endings plus a trailing one.
 					buff.append(sep);
+				} else {
 					changed = true;
 				}
 			}
@@ -187,6 +189,12 @@ public class FileUtil {
 				resource.setContents(newStream, true, false, new NullProgressMonitor());
 			}
 		} catch (IOException e) {
+			throw new CoreException(new Status(IStatus.ERROR, FileUtil.class.getName(), e.getMessage(), e));
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
