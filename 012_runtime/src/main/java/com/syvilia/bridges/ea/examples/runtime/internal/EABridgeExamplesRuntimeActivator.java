@@ -62,7 +62,7 @@ public class EABridgeExamplesRuntimeActivator extends Plugin {
 	 * than 5 seconds apart stays silent. Example: logged at 0 ms, repeated at 4000 ms (suppressed,
 	 * stamp now 4000), repeated at 8500 ms is still suppressed because 4000 + 5000 > 8500.
 	 */
-	private static boolean isRecentlyReported(String msg) {
+	private static synchronized boolean isRecentlyReported(String msg) {
 		long now = System.currentTimeMillis();
 		Long prev = messages.put(msg, now);
 		if (prev != null && (prev + 5000L) > now) {
