@@ -246,7 +246,7 @@ public class EABridgeCodegenBuilder extends AbstractEABridgeBuilder {
 							fileMappingMethod.getName(), IFile.class.getCanonicalName()));
 				}
 			} catch (Exception e) {
-				logInvocationError(e, generatorInstance, generatorMethod);
+				logInvocationError(e, generatorInstance, fileMappingMethod);
 			}
 		}
 		return newFile;
@@ -362,7 +362,8 @@ public class EABridgeCodegenBuilder extends AbstractEABridgeBuilder {
 			if(obj instanceof PackageableElement) {
 				for(Class<? extends PackageableElement> clazz : templates.keySet()) {
 					if(clazz.isInstance(obj)) {
-						elementsToGenerate.put((PackageableElement) obj, templates.get(clazz));
+						elementsToGenerate.computeIfAbsent((PackageableElement) obj, k -> new LinkedList<>())
+								.addAll(templates.get(clazz));
 					}
 				}
 			}
