@@ -141,6 +141,7 @@ public class EABridgeValidationBuilder extends AbstractEABridgeBuilder {
 		
 		for(EObject element : rootElements) {
 			if(monitor != null && monitor.isCanceled()) {
+				removeMonitorFromResourceSetOptions(monitor, resource);
 				return false;
 			}
 			//Resolve proxies to external resources
