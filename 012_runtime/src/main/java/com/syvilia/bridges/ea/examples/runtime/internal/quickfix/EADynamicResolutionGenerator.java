@@ -26,10 +26,11 @@ import org.eclipse.ui.IMarkerResolutionGenerator2;
 public class EADynamicResolutionGenerator implements IMarkerResolutionGenerator2 {
 
 	/**
-	 * Null means not computed yet; once set, later hasDynamicResolutions calls return true without
-	 * reading the marker again.
+	 * Null means not computed yet; once set, later hasDynamicResolutions calls for the same marker
+	 * reuse it without reading the marker again.
 	 */
 	private Map<Method, String> quickfixesToLabels = null;
+	private IMarker quickfixesMarker = null;
 	/**
 	 * Parses "<class>#<id>[,<id>...]", e.g. "a.Fixes#x,y" gives group 1 "a.Fixes" and group 2
 	 * "x,y"; empty ids such as "x,,y" do not match.
@@ -94,9 +95,10 @@ public class EADynamicResolutionGenerator implements IMarkerResolutionGenerator2
 	}
 
 	protected boolean hasDynamicResolutions(IMarker marker) {
-		if (quickfixesToLabels != null)
-			return true;
+		if (quickfixesToLabels != null && marker.equals(quickfixesMarker))
+			return !quickfixesToLabels.isEmpty();
 		quickfixesToLabels = new HashMap<Method, String>();
+		quickfixesMarker = marker;
 		try {
 			Object uriStrObj = marker.getAttribute("uri");
 			if (uriStrObj instanceof String) {
