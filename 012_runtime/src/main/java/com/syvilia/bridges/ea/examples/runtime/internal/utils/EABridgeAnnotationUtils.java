@@ -107,9 +107,8 @@ public class EABridgeAnnotationUtils {
 						if (!isOk) {
 							return true;
 						}
-						// Drops the first path segment, e.g. "src/a/B.java" becomes "a/B.java",
-						// because findElement takes a path relative to a source folder.
-						IJavaElement element = project.findElement(resource.getProjectRelativePath().removeFirstSegments(1));
+						// Resolves the file to its Java element, whatever the depth of its source folder.
+						IJavaElement element = JavaCore.create(resource);
 
 						if (element instanceof ICompilationUnit) {
 							// Only the primary type, the one named after the file, is checked.
