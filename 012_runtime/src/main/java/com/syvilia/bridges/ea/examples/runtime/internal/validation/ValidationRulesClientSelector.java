@@ -48,7 +48,7 @@ public class ValidationRulesClientSelector implements IClientSelector {
 		
 		final IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember( normalizedUri.toPlatformString(true) );
 		// Only projects carrying the validation nature are validated.
-		if (!ProjectNatureHelper.hasNature(resource.getProject(), "com.syvilia.bridges.ea.examples.runtime.validation.nature"))
+		if (resource == null || !ProjectNatureHelper.hasNature(resource.getProject(), "com.syvilia.bridges.ea.examples.runtime.validation.nature"))
 			return false;
 		
 		return true;
