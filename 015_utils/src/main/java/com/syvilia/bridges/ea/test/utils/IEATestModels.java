@@ -203,15 +203,15 @@ public interface IEATestModels {
 				// Modify the core bundle's path to the source plugin:
 				final String sourceBundlePath = eaBridgeBundlePath.replace(
 						"com.syvilia.bridges.ea.core", sourcePluginID);
-				// Only plain file locations can be copied. Stripping the 6-character "file:/"
-				// turns "file:/C:/ws/x/" into "C:/ws/x/".
+				// Only plain file locations can be copied. Stripping the "file:" prefix
+				// turns "file:/home/x/" into "/home/x/" and "file:/C:/ws/x/" into "C:/ws/x/".
 				if (!sourceBundlePath.startsWith("file:/")) {
 					return false;
 				}
 				
 				// Append the source path:
 				final String sourceAbsolutePath = 
-						sourceBundlePath.substring("file:/".length()) + sourcePath;
+						toFilePath(sourceBundlePath) + sourcePath;
 				// Assert file exists:
 				final File sourceFile = new File(sourceAbsolutePath);
 				if (!sourceFile.exists()) {
@@ -229,7 +229,7 @@ public interface IEATestModels {
 				
 				// Append the target path:
 				final String targetBundleAbsolutePath = 
-						targetBundlePath.substring("file:/".length());
+						toFilePath(targetBundlePath);
 				// No separator is inserted, so this relies on the bundle path ending with a slash.
 				final String targetAbsolutePath = targetBundleAbsolutePath + targetPath;
 				final File targetBundleAbsolutePathFile = new File(targetAbsolutePath);
@@ -258,6 +258,14 @@ public interface IEATestModels {
 				}
 				return false;
 			}
+		}
+		
+		/**
+		 * Strips the "file:" prefix, keeping the root slash except before a drive letter.
+		 */
+		private static String toFilePath(String fileUrlPath) {
+			final String path = fileUrlPath.substring("file:".length());
+			return path.matches("/[A-Za-z]:.*") ? path.substring(1) : path;
 		}
 		
 		/**
