@@ -222,6 +222,7 @@ public abstract class AbstractEAInformation<T extends AbstractEAInformation<?>> 
 			eaMetaType = base.eaMetaType;
 			eaObjectType = EAObjectType.get(base.eaObjectType);
 			guid = base.guid;
+			name = base.name;
 			notes = base.notes;
 			alias = base.alias;
 			appliedStereotypes.addAll(base.appliedStereotypes);
