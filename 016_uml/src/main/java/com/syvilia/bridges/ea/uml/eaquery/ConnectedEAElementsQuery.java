@@ -134,7 +134,7 @@ final class ConnectedEAElementsQuery
 		final String table = "t_connector c,t_object s,t_object t";
 		// Build and run query
 		String targetTypeCondition = ((isTargetAttribute || isTargetOperation)
-				? (new StringBuilder().append(db.sqlIndexOf("c.StyleEx", "'LFSP={'")).append(">0").toString())
+				? (new StringBuilder().append(db.sqlIndexOf("c.StyleEx", "'LFEP={'")).append(">0").toString())
 				: (new StringBuilder().append("t.Object_Type='").append(targetElementType)
 						.append("'").toString()));
 		String whereTemplate = String.format(
