@@ -95,8 +95,10 @@ final class ConnectorToEAElementCreator implements DBRunner<String> {
         if (targetId != null) {
             // An existing target gets only its missing tagged values added. A conflicting value
             // stops the run.
-            Map<String, String> missingTaggedValues = getMissingTaggedValues(db, targetId, taggedValues, elementName);
-            QueryHelper.insertTaggedValues(db, EAObjectType.ELEMENT, targetId, toTaggedValues(missingTaggedValues));
+            if (taggedValues != null && !taggedValues.isEmpty()) {
+                Map<String, String> missingTaggedValues = getMissingTaggedValues(db, targetId, taggedValues, elementName);
+                QueryHelper.insertTaggedValues(db, EAObjectType.ELEMENT, targetId, toTaggedValues(missingTaggedValues));
+            }
             return targetId;
         }
         
@@ -120,10 +122,10 @@ final class ConnectorToEAElementCreator implements DBRunner<String> {
         
         // With both joins LEFT, a row still comes back when no connector or target matches. In
         // that case only s.Object_ID is set and is returned as the source id.
-        Map<String, Object> row = db.selectSingleRow(table, where,
+        List<Map<String, Object>> rows = db.select(table, where,
                 new String[] {"s.Object_ID", "c.ea_guid", "t.Object_ID", "c.StyleEx"});
         
-        if (row != null && !row.isEmpty()) {
+        for (Map<String, Object> row : rows) {
             Integer targetId = (Integer) row.get("t.Object_ID");
             if (targetId != null) {
                 if (taggedValues != null && !taggedValues.isEmpty()) {
@@ -132,9 +134,10 @@ final class ConnectorToEAElementCreator implements DBRunner<String> {
                 }
                 // We're actually done, the connector already exists!
                 return row.get("c.ea_guid");
-            } else {
-                return row.get("s.Object_ID");
             }
+        }
+        if (!rows.isEmpty()) {
+            return rows.get(0).get("s.Object_ID");
         }
         
         // No row at all means no connector carries the marker yet, so the owning element's
