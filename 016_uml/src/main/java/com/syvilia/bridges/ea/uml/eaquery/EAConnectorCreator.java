@@ -98,7 +98,8 @@ class EAConnectorCreator implements DBRunner<String> {
 			map.put("Notes", info.notes);
 		}
 		if (info.alias != null) {
-			map.put("StyleEx", info.alias);
+			Object styleEx = map.get("StyleEx");
+			map.put("StyleEx", styleEx == null ? info.alias : styleEx + info.alias);
 		}
 		// The generated Connector_ID is needed for the tagged values below, so insertion must come
 		// first; stereotypes are keyed by the GUID instead.
