@@ -74,14 +74,18 @@ final class EAConnectorInformationQuery implements DBRunner<Map<String, EAConnec
 		Map<String, EAConnectorInformation> result = new HashMap<String, EAConnectorInformation>();
 		// A set so that an object shared by several connectors is fetched only once.
 		Set<Integer> objectIds = new TreeSet<Integer>();
+		Map<String, List<String>> transitionTriggerGuids = new HashMap<String, List<String>>();
 
 		for (Map<String, Object> row : rows) {
 			objectIds.add((Integer) row.get("c.Start_Object_ID"));
 			objectIds.add((Integer) row.get("c.End_Object_ID"));
+			// The GUID is registered with a null list; fillConnectorMap is handed this map.
+			if ("StateFlow".equals(row.get("c.Connector_Type"))) {
+				transitionTriggerGuids.put((String) row.get("c.ea_guid"), null);
+			}
 		}
 
 		Map<Integer, Entry<String, String>> objIdToTypeGuid = new HashMap<Integer, Entry<String,String>>();
-		Map<String, List<String>> transitionTriggerGuids = new HashMap<String, List<String>>();
 
 		if (!objectIds.isEmpty()) {
 			Where where2 = new Where("Object_ID IN (%s)", objectIds,",");
@@ -96,10 +100,6 @@ final class EAConnectorInformationQuery implements DBRunner<Map<String, EAConnec
 				String type = (String) row.get("Object_Type");
 				Entry<String, String> typeGuid = new SimpleImmutableEntry<String, String>(type, guid); 
 				objIdToTypeGuid.put((Integer) row.get("Object_ID"), typeGuid);
-				// The GUID is registered with a null list; fillConnectorMap is handed this map.
-				if ("StateFlow".equals(type)) {
-					transitionTriggerGuids.put(guid, null);
-				}
 			}
 			if (!transitionTriggerGuids.isEmpty()) {
 				String additionalTable = "t_connector c";
@@ -206,8 +206,8 @@ final class EAConnectorInformationQuery implements DBRunner<Map<String, EAConnec
 				Entry<String, Integer> typeAndParentId =
 						QueryHelper.getGuidTypesAndParentIDs(db, hierarchy,
 								Collections.singleton(elementGuid)).get(elementGuid);
-				String type = typeAndParentId.getKey();
-				Integer parentId = typeAndParentId.getValue();
+				String type = typeAndParentId == null ? null : typeAndParentId.getKey();
+				Integer parentId = typeAndParentId == null ? null : typeAndParentId.getValue();
 				// For an attribute or operation, the connectors on its parent element whose
 				// StyleEx names this GUID at that end.
 				if ("Attribute".equals(type) || "Operation".equals(type)) {
