@@ -223,7 +223,10 @@ public class EAQuery {
 	}
 
 	public Map<String, Map<EAConnectorInformation, EAElementInformation>> getConnectedEAElements(Collection<String> sourceElementGuids, String connectorType, String targetElementType) throws IllegalArgumentException {
-		checkParamsNotNullOrEmpty(sourceElementGuids, connectorType, targetElementType);
+		if (sourceElementGuids == null) {
+			throw new IllegalArgumentException("Parameters must not be null");
+		}
+		checkParamsNotNullOrEmpty(connectorType, targetElementType);
 		if (sourceElementGuids.isEmpty()) {
 			return Collections.emptyMap();
 		}
