@@ -90,12 +90,20 @@ public class AbstractEAConnectorAdapter extends EAUMLAdapterImpl {
 	}
 
 	public void setConnectorType(String connectorType) {
-		this.connectorType = SUPPORTED_EA_CONNECTOR_TYPES.valueOf(connectorType);
-		if (this.connectorType == null) {
+		SUPPORTED_EA_CONNECTOR_TYPES type = null;
+		if (connectorType != null) {
+			try {
+				type = SUPPORTED_EA_CONNECTOR_TYPES.valueOf(connectorType);
+			} catch (IllegalArgumentException e) {
+				// reported below with the list of valid types
+			}
+		}
+		if (type == null) {
 			throw new IllegalArgumentException(
 					"Invalid connector type: " + connectorType + "; valid types: " //$NON-NLS-1$//$NON-NLS-2$
 							+ JoinStr.join(SUPPORTED_EA_CONNECTOR_TYPES.values()));
 		}
+		this.connectorType = type;
 		// The consistency check runs only in debug mode, so outside it any valid enum name is
 		// accepted as given.
 		if (EABridgeActivator.DEBUG_MODE) {
