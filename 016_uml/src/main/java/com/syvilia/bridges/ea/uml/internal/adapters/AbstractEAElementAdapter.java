@@ -161,11 +161,19 @@ public class AbstractEAElementAdapter extends EAUMLAdapterImpl {
 	 */
 	public void setObjectType(String objectType) {
  		// The name must match an enum constant exactly, including case.
- 		this.objectType = SUPPORTED_EA_ELEMENT_TYPES.valueOf(objectType);
-		if(this.objectType == null) {
+ 		SUPPORTED_EA_ELEMENT_TYPES type = null;
+		try {
+			type = SUPPORTED_EA_ELEMENT_TYPES.valueOf(objectType);
+		} catch (IllegalArgumentException e) {
+			// reported below
+		} catch (NullPointerException e) {
+			// reported below
+		}
+		if(type == null) {
 			throw new IllegalArgumentException("Invalid object type: "+objectType+
 					"; valid types: "+JoinStr.join(SUPPORTED_EA_ELEMENT_TYPES.values())); 
 		}
+		this.objectType = type;
 		
 		// The check runs only in debug mode. The new value is already stored at this point, so a
 		// failed check does not undo the assignment.
