@@ -175,10 +175,7 @@ public class DerivedFeatureAdapter extends AdapterImpl {
 				for (Iterator<?> iter = ((List<?>) navigation).iterator(); iter.hasNext();) {
 					Object next = iter.next();
 					if(next instanceof EObject) {
-						List<Adapter> adapters = ((EObject) next).eAdapters();
-						if(!adapters.contains(dependentAdapter)) {
-							adapters.add(dependentAdapter);
-						}
+						addDependentAdapter((Notifier) next);
 					}
 				}
 			}
