@@ -704,6 +704,7 @@ public class EAExtendedInteractionAdapter extends EAInteractionAdapter implement
 		} else if (EALifelineKind.isImplicit(oldKind) && EALifelineKind.isExplicit(newKind)) {
 			// explicitly insert lifeline and set its type
 			IDs ids = InteractionCreator.insertExplicitLifeline(context, lifeline, (Interaction) adaptedElement);
+			context.addElement(lifeline, ids.id, ids.guid);
 			PackageableElement represented = getRepresentedInstanceOrClassifier(lifeline);
 			ElementChanger.setElementType(context, lifeline, represented);
 			connectableId = ids.id;
@@ -812,7 +813,7 @@ public class EAExtendedInteractionAdapter extends EAInteractionAdapter implement
 			if (fragment instanceof PartDecomposition) {
 				// search the lifeline that decomposes the fragment
 				for (Lifeline partLifeline : fragment.getEnclosingInteraction().getLifelines()) {
-					if (partLifeline.getDecomposedAs() == fragment) {
+					if (partLifeline != lifeline && partLifeline.getDecomposedAs() == fragment) {
 						return partLifeline;
 					}
 				}
@@ -826,6 +827,9 @@ public class EAExtendedInteractionAdapter extends EAInteractionAdapter implement
 	 * AND Diagram_ID IN (7,9)" to Object_ID 55.
 	 */
 	private void redirectDiagramObjectId(Integer oldId, Integer newId) throws SQLException {
+		if (EAFactoryHelper.nullOrEmpty(this.interactionDiagramIds)) {
+			return;
+		}
 		final String where = String.format("%s=%d AND %s IN (%s)", "Object_ID", oldId, "Diagram_ID",
 				JoinStr.join(",", this.interactionDiagramIds));
 		final Map<String, Object> update = Collections.singletonMap("Object_ID", (Object) newId);
@@ -842,7 +846,7 @@ public class EAExtendedInteractionAdapter extends EAInteractionAdapter implement
 		ConnectableElement represents = lifeline.getRepresents();
 		if (represents == null) {
 			return null;
-		} else if (represents instanceof Property && represents.getOwner() == this.adaptedElement) {
+		} else if (represents instanceof Property && represents.getOwner() == lifeline.getInteraction()) {
 			if (represents.getType() instanceof Classifier) {
 				Classifier classifier = (Classifier) represents.getType();
 				EAnnotation annotation = lifeline.getEAnnotation("http://com.syvilia.bridges.ea.uml/EA-specifics");
