@@ -162,6 +162,7 @@ public class AttributeChanger extends AbstractChanger implements IAttributeRow {
 		} catch (SQLException e) {
 			String msg = "Failed to convert attribute to part b/c attribute could not be deleted";
 			SaveErrorHandler.reportChangeIssue(e, element, UMLPackage.Literals.PROPERTY__AGGREGATION, true, msg, context);
+			return msg;
 		}
 		
 		EObject parent = element.eContainer();
@@ -184,6 +185,7 @@ public class AttributeChanger extends AbstractChanger implements IAttributeRow {
 		} catch (SQLException e) {
 			String msg = "Failed to convert part to attribute b/c part could not be deleted";
 			SaveErrorHandler.reportChangeIssue(e, element, UMLPackage.Literals.PROPERTY__AGGREGATION, true, msg, context);
+			return msg;
 		}
 		
 		InsertionMap insertion = new InsertionMap(EAObjectType.ATTRIBUTE, guid, element, context);
