@@ -88,9 +88,11 @@ public class ConstraintChanger extends AbstractChanger {
 			// Only the first constrained element decides the table and the ID.
 			Element constrainedElement = constrainedElements.get(0);
 			ConstraintsColumns constraintColumns = getTableAndConstraintColumns(element, constrainedElement);
-			Integer id = context.getIdFor(constrainedElement, constraintColumns.eaElementType);
-			if (IDs.isValidId(id)) {
-				return new AbstractMap.SimpleImmutableEntry<>(id, constraintColumns);
+			if (constraintColumns != null) {
+				Integer id = context.getIdFor(constrainedElement, constraintColumns.eaElementType);
+				if (IDs.isValidId(id)) {
+					return new AbstractMap.SimpleImmutableEntry<>(id, constraintColumns);
+				}
 			}
 		}
 		// An entry with a null value means no row was found; the caller checks the value before
@@ -148,7 +150,7 @@ public class ConstraintChanger extends AbstractChanger {
 				eaElementType = EAObjectType.ELEMENT;
 			}
 			final Integer id = context.getIdFor((EObject) value, eaElementType);
-			if (IDs.isValidId(id)) {
+			if (columns != null && IDs.isValidId(id)) {
 				// The body is matched as well, so only this constraint's row is deleted. For
 				// example, the body x > 'a' is written as x > ''a''.
 				final String where = String.format("%s=%d AND %s='%s'", columns.idColumn, id,
