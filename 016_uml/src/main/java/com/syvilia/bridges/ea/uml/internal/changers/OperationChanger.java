@@ -191,14 +191,14 @@ public static String updateOperationBehavior(EAFactoryContext context, Behaviora
         behavior.eAdapters().add(new AddedToEAAdapter() {
           @Override
           protected boolean notifyAdded(EObject addedElement, EAObjectType type, Integer id, String guid) {
-            reportFixedEAReferenceIfValid(context, true, guid,
+            reportFixedEAReferenceIfValid(context, true, operationGuid,
                                           UMLPackage.Literals.BEHAVIORAL_FEATURE__METHOD, false, true);
             // The value is only written if the behavior is connected to EA; a failing write is
             // reported as a broken reference.
             if(EAResourceUtils.isEAConnectedElement(behavior)) {
               String result = setRegularValue(context, operation, guid, "Behaviour");
               if(result != null) {
-                reportBrokenEAReference(context, operation, guid, EAObjectType.ELEMENT, id,
+                reportBrokenEAReference(context, operation, operationGuid, EAObjectType.OPERATION, operationId,
                                         UMLPackage.Literals.BEHAVIORAL_FEATURE__METHOD, result, true);
               }
             }
