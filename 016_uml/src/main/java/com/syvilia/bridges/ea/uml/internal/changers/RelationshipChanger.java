@@ -505,7 +505,7 @@ public final class RelationshipChanger extends AbstractChanger implements IConne
 							}
 						});
 					} else if (represents instanceof Property && represents.getOwner() instanceof Interaction) {
-						final InstanceSpecification instance = (InstanceSpecification) represents.getType();
+						final Element instance = represents.getType();
 						if (instance != null) {
 							if (context.getGuidForElement(instance) != null) {
 								setEAConnectorEnd(context, element, feature, instance, end);
