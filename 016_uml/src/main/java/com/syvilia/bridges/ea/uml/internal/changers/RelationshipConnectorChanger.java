@@ -33,7 +33,7 @@ public class RelationshipConnectorChanger extends AbstractChanger implements ICo
 		
 		RelationshipChanger.EAConnectorEnd end = RelationshipChanger.EAConnectorEnd.get(element);
 		if (value == null) {
-			String msg = "Connector end role missing (connector with id " + connectorId + " is currently incomplete): " + UMLUtil.getQualifiedText((EObject) value);
+			String msg = "Connector end role missing (connector with id " + connectorId + " is currently incomplete): " + UMLUtil.getQualifiedText(element);
 			reportBrokenEAReference(context, connector, connectorGuid, EAObjectType.CONNECTOR, connectorId, UMLPackage.Literals.CONNECTOR_END__ROLE, msg, true);
 		} else if (value instanceof ConnectableElement) {
 			Integer roleId = context.getIdForElement((EObject) value);
@@ -145,7 +145,7 @@ public class RelationshipConnectorChanger extends AbstractChanger implements ICo
 			return e2Msg;
 		else {
 			// no error message is returned, check connector (without possible error marker reporting)
-			checkConnector(context, connectorId, connectorGuid, false, false, false);
+			checkConnector(context, connectorId, connectorGuid, true, true, false);
 			return null;
 		}
 	}
