@@ -383,7 +383,7 @@ public class SlotChanger extends AbstractCreator implements IConnectorRow {
 
 		Map<Map<String, Object>, Map.Entry<String, InstanceValue>> result = new HashMap<>();
 
-		for (String feature : featureToRows.keySet()) {
+		for (String feature : featureToTargets.keySet()) {
 			List<InstanceValue> modelTargets = featureToTargets.get(feature);
 
 			if (!EAFactoryHelper.nullOrEmpty(modelTargets)) {
