@@ -161,9 +161,9 @@ public final class LoadSaveContext implements IContext {
 	public List<Map<String, Object>> selectDistinctOrdered(String table, String where, String[] orderColumns,
 			String... columns) throws SQLException {
 		log("selectDistinctOrdered (" + Arrays.toString(orderColumns) + ")", table, where, Arrays.toString(columns));
-		// The log label and the delegated call are not the same operation, so a printed query may
-		// not match what ran.
-		return context.db.selectOrdered(table, where, orderColumns, columns);
+		// The log label and the delegated call are the same operation, so a printed query
+		// matches what ran.
+		return context.db.selectDistinctOrdered(table, where, orderColumns, columns);
 	}
 
 	@Override
