@@ -19,6 +19,7 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceFactoryImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.xmi.XMIException;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.PackageableElement;
@@ -123,8 +124,9 @@ public class EADatatypesResourceFactory extends ResourceFactoryImpl implements I
 					}
 				} catch (SQLException e) {
 					// On failure the model keeps whatever packages and types were created before
-					// the error.
+					// the error, and the error is recorded on the resource.
 					e.printStackTrace();
+					datatypesResource.getErrors().add(new XMIException(e, String.valueOf(datatypesResource.getURI()), 0, 0));
 				}
 			}
 		}
