@@ -659,7 +659,7 @@ public class EAUMLProxyResolver implements IEAProxyResolver, IEAUMLProxyUriPatte
 
 
     /**
-     * Returns the first owned behavior of the resolved parent that counts as a port interaction.
+     * Returns the first owned interaction of the resolved parent that is not a port interaction.
      */
     private Behavior resolveInteraction(final String uriFragment) {
         Matcher interactionMatcher = URI_FRAGMENT_PATTERN__INTERACTION_PART_DECOMPOSITION.matcher(uriFragment);
@@ -670,7 +670,7 @@ public class EAUMLProxyResolver implements IEAProxyResolver, IEAUMLProxyUriPatte
             
             if(parent instanceof BehavioredClassifier) {
                 for(Behavior behavior : ((BehavioredClassifier) parent).getOwnedBehaviors()) {
-                    if(isPortInteraction(context, behavior)) {
+                    if(behavior instanceof Interaction && !isPortInteraction(context, behavior)) {
                         return behavior;
                     }
                 }
