@@ -59,6 +59,8 @@ public abstract class AbstractCreator extends AbstractChanger {
 				throw new UnsupportedOperationException("Implement the addition of an element to: " + parent);
 			pkgId = context.getIdForPackage(((Element) parent).getNearestPackage());
 		}
+		if(pkgId == null)
+			throw new IllegalStateException("Context does not contain valid id (" + pkgId + ") for parent: " + parent);
 		return new int[] { pkgId.intValue(), parentId.intValue() };
 	}
 	protected static IDs performInsert(EAFactoryContext context, InsertionMap insertion) {
