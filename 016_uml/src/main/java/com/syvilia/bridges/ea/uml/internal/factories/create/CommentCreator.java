@@ -62,6 +62,9 @@ public class CommentCreator extends AbstractCreator {
 				}
 				case PACKAGE: {
 					id = context.getIdForElement(element);
+					if (!IDs.isValidId(id)) {
+						continue;
+					}
 					break;
 				}
 				case ATTRIBUTE:
@@ -192,7 +195,8 @@ public class CommentCreator extends AbstractCreator {
 				} else {
 					String msg = "Could not save ID for constrained connector: " + linkedElement;
 					SaveErrorHandler.reportSaveIssue(null, element,
-							UMLPackage.Literals.CONSTRAINT__CONSTRAINED_ELEMENT, true, msg, context);
+							element instanceof Comment ? UMLPackage.Literals.COMMENT__ANNOTATED_ELEMENT
+									: UMLPackage.Literals.CONSTRAINT__CONSTRAINED_ELEMENT, true, msg, context);
 				}
 			}
 		}
