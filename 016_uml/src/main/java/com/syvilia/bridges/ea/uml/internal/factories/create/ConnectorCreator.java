@@ -310,7 +310,7 @@ public class ConnectorCreator extends AbstractCreator implements IConnectorRow {
 					return true;
 				}
 				Type partType = part.getType();
-				if (buildPartHierarchy(partType, leafPart, hierarchy)) {
+				if (!isTypeRepeated(hierarchy, partType) && buildPartHierarchy(partType, leafPart, hierarchy)) {
 					return true;
 				}
 				// This part's subtree did not lead to the leaf, so it is dropped from the path
@@ -320,6 +320,16 @@ public class ConnectorCreator extends AbstractCreator implements IConnectorRow {
 			return false;
 		}
 		return false;
+	}
+
+	private static boolean isTypeRepeated(List<Property> hierarchy, Type type) {
+		int count = 0;
+		for (Property p : hierarchy) {
+			if (p.getType() == type) {
+				count++;
+			}
+		}
+		return count > 1;
 	}
 
 	/**
