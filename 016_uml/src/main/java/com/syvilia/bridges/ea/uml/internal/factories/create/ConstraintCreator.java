@@ -37,8 +37,9 @@ public class ConstraintCreator extends AbstractCreator {
 
     /**
      * Writes one constraint row for each constrained element that already exists in EA. Otherwise
-     * it attaches a one-shot listener and tries again later. Each retry runs the whole method
-     * again and revisits every constrained element, not just the one that fired. Constraint rows
+     * it attaches a one-shot listener and tries again later. A retry after an element was added to
+     * EA handles only that element, unless it is an operation still waiting for a pre- or
+     * postcondition; other retries run the whole method again. Constraint rows
      * get no id or GUID of their own, so the result is always IDs.EMPTY.
      */
     public static IDs insertConstraint(final EAFactoryContext context, final Constraint constraint) {
@@ -71,7 +72,11 @@ public class ConstraintCreator extends AbstractCreator {
                     // on. Retry once the element has been added.
                     constrainedElement.eAdapters().add(new AddedToEAAdapter() {
                         protected boolean notifyAdded(final EObject element, final EAObjectType type, final Integer id, final String guid) {
-                            insertConstraint(context, constraint);
+                            if (isOperationConstraintWithoutContext(constraint, constrainedElement)) {
+                                insertConstraint(context, constraint);
+                            } else {
+                                doInsertConstraint(context, constraint, constrainedElement);
+                            }
                             return true;
                         }
                     });
