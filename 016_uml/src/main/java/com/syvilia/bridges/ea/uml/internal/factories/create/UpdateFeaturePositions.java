@@ -91,6 +91,10 @@ public class UpdateFeaturePositions implements Runnable {
         continue;
       }
       Element parent = element.getOwner();
+      // Elements removed from the model have no owner and no list to renumber.
+      if (parent == null) {
+        continue;
+      }
       EStructuralFeature containingFeature = element.eContainingFeature();
       // The whole list is renumbered from 0, e.g. three siblings get 0, 1, 2. The first registered
       // element's table, columns and object type are used for all siblings.
