@@ -64,11 +64,11 @@ abstract class AbstractConstraintLoader extends AbstractEALoaderWithHash {
 		}
 
 		try {
-			// The whole table is read, and the only row filter applied here is
-			// belongsToHiddenElement.
+			// The whole table is read; rows whose ID is not in the list or that belong to a hidden
+			// element are filtered out here.
 			final List<Map<String, Object>> data = context.db.select(constraintsColumns.table, (String) null, allColumns);
 
-			data.removeIf(row -> belongsToHiddenElement(row));
+			data.removeIf(row -> !ids.contains(row.get(constraintsColumns.idColumn)) || belongsToHiddenElement(row));
 			return data;
 		} catch (Exception ex) {
 			ex.printStackTrace();
