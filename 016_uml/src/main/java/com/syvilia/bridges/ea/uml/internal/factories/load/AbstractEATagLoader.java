@@ -451,7 +451,7 @@ abstract class AbstractEATagLoader extends AbstractEALoaderWithHash
 				value,
 				(e, f, s) -> LoadErrorHandler.reportLoadIssue(e, element, f, true, s, context),
 				(guid, eaLang) -> addXref(element, feature, stereotypeApplication, guid, eaLang),
-				guid -> extensionManager.getGuidProvider().isValidGuid(value));
+				guid -> extensionManager.getGuidProvider().isValidGuid(guid));
 	}
 
 	/**
