@@ -104,7 +104,7 @@ class CrossReference {
 	}
 
 	CrossReference(EObject owner, EReference feature, IDs.GUID guid) {
-		this(owner, feature, guid.eaElementType, guid.guid);
+		this(owner, feature, guid.guid);
 	}
 
 	CrossReference(EObject owner, EReference feature, EAObjectType eaObjectType, Integer id, String targetName, String eaLanguage) {
@@ -293,7 +293,7 @@ class CrossReference {
 
 			// else, issue warning:
 			String msg = String.format("Failed to set cross reference because target is not of type '%s' but '%s': %s", feature.getEType().getName(), target.eClass().getName(), this);
-			LoadErrorHandler.reportLoadXrefIssue(target, feature, getTargetName(), true, msg, context);
+			LoadErrorHandler.reportLoadXrefIssue(owner, feature, getTargetName(), true, msg, context);
 			// A type mismatch is reported but counted as handled, so the caller creates no proxy.
 			return true;
 		}
