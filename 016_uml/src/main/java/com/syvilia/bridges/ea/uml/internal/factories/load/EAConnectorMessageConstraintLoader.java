@@ -188,7 +188,7 @@ class EAConnectorMessageConstraintLoader {
 			// no range or both side of range the same value.
 			duration2 = duration1;
 		} else {
-			duration2 = createDurationObservationAndDuration(constraints[1], constraintType, message);
+			duration2 = createDurationObservationAndDuration(constraints[1], constraintType, message, otherMessage);
 		}
 
 		IntervalConstraint durationConstraint = UMLFactory.eINSTANCE.createDurationConstraint();
