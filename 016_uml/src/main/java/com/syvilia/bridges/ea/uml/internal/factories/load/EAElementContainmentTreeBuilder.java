@@ -142,6 +142,8 @@ public class EAElementContainmentTreeBuilder {
 							removeIncompleteDisclaimer(it);
 						} else if (it instanceof Classifier) {
 							parentActivity.getNestedClassifiers().add((Classifier) it);
+						} else {
+							handleDanglingElement(it, parentId);
 						}
 					} else {
 						handleDanglingElement(it, parentId);
@@ -180,6 +182,8 @@ public class EAElementContainmentTreeBuilder {
 					} else {
 						handleDanglingElement(it, parentId);
 					}
+				} else {
+					handleDanglingElement(it, parentId);
 				}
 			} else {
 				handleDanglingElement(it, parentId);
