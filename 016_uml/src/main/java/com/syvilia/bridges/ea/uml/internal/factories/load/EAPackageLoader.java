@@ -93,7 +93,9 @@ class EAPackageLoader extends AbstractEALoaderWithHash implements IPackageRow {
 				org.eclipse.uml2.uml.Package model = buildPackageTree (packages, rootId);
 				// Roots have Parent_ID 0, and createPackage makes those a Model, so this cast
 				// holds for every root that was created.
-				rootModels.add((Model)model);
+				if (model != null) {
+					rootModels.add((Model)model);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -347,11 +349,13 @@ class EAPackageLoader extends AbstractEALoaderWithHash implements IPackageRow {
 		org.eclipse.uml2.uml.Package pack = packages.get(currentId);
 		List<Integer> childrenIds = packageIdTree.get(currentId);
 		
-		if (childrenIds != null) {
+		if (childrenIds != null && pack != null) {
 			for (Integer childId : childrenIds) {
 				org.eclipse.uml2.uml.Package child = buildPackageTree(packages, childId);
 				// Children are appended in packageIdTree order, i.e. TPos, then Name.
-				pack.getNestedPackages().add(child);
+				if (child != null) {
+					pack.getNestedPackages().add(child);
+				}
 			}
 		}
 		return pack;
