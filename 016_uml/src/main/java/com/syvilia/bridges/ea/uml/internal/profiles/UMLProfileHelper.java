@@ -59,7 +59,7 @@ public final class UMLProfileHelper {
 	 * xref-description.
 	 */
 	private static final Pattern GUID_FOR_STEREOTYPE_PATTERN = Pattern
-			.compile(Pattern.quote("@STEREO;Name=stereotype;GUID=") + "([^;])" + Pattern.quote(";@ENDSTEREO;"));
+			.compile(Pattern.quote("@STEREO;Name=stereotype;GUID=") + "([^;]+)" + Pattern.quote(";@ENDSTEREO;"));
 
 	private final EAFactoryContext context;
 
