@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -207,7 +208,7 @@ public class UMLProfileLoader {
 	private Profile findXMLProfileInResource(String profileName) {
 		Collection<XMLContainingProfile> profileXmls = xmlProfilLoader.getMatchingEAXmlProfilesFromResource(profileName);
 		// convert all profiles that can be converted and return the first non-null one
-		Map<XMLContainingProfile, Profile> profiles = new HashMap<>();
+		Map<XMLContainingProfile, Profile> profiles = new LinkedHashMap<>();
 		// Iterates a snapshot, so entries removed in the catch block do not disturb the loop.
 		for (XMLContainingProfile profileXml : new CopyOnWriteArrayList<>(profileXmls)) {
 			try {
@@ -223,6 +224,7 @@ public class UMLProfileLoader {
 				Profile umlProfile = getProfileConverter().convertXmlProfile(profileXml.profileName, profileXml.xmlContent, context.getResourceSet(), prefix, resourceName);
 				if (umlProfile != null) {
 					profiles.put(profileXml, umlProfile);
+					allLoadedProfileResources.add(umlProfile.eResource());
 				}
 			} catch (Exception e) {
 				String msg = "Failed to convert "
@@ -240,11 +242,10 @@ public class UMLProfileLoader {
 		int numberOfProfiles = profiles.size();
 		if (numberOfProfiles >= 1) {
 			if (numberOfProfiles > 1) {
-				List<String> profileDescriptions = profiles.keySet().stream().map(p -> p.sourceDescription).sorted().collect(Collectors.toList());
+				List<String> profileDescriptions = profiles.keySet().stream().map(p -> p.sourceDescription).collect(Collectors.toList());
 				reportMultipleProfileURIs(profileName, profileDescriptions);
 			}
-			// When several profiles were converted, HashMap iteration order decides which one is
-			// returned.
+			// When several profiles were converted, the first one converted is returned.
 			Profile loadedProfile = profiles.values().iterator().next();
 			usedLoadedProfileResources.add(loadedProfile.eResource());
 			return loadedProfile;
@@ -579,7 +580,22 @@ public class UMLProfileLoader {
 			} else {
 				// Loads the resource on demand and records it for unloading, even when it holds no
 				// valid profile.
-				Resource profileResource = context.getResourceSet().getResource(profileUri.trimFragment(), true);
+				Resource profileResource;
+				try {
+					profileResource = context.getResourceSet().getResource(profileUri.trimFragment(), true);
+				} catch (RuntimeException e) {
+					allLoadedProfileResources.add(context.getResourceSet().getResource(profileUri.trimFragment(), false));
+					profileIndex.removeUri(profileName, profileUri);
+					iter.remove();
+					if (EABridgeActivator.DEBUG_MODE) {
+						System.err.println("UMLProfileLoader.loadFirstLegalProfile() "
+							+ "found profile file that could not be loaded: "
+							+ profileUri + "\n"
+							+ e.getClass().getSimpleName() + ": "
+							+ e.getMessage());
+					}
+					continue;
+				}
 				allLoadedProfileResources.add(profileResource);
 				EObject potentialProfile = profileResource == null
 						? null
