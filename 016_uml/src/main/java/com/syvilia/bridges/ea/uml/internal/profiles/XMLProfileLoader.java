@@ -62,8 +62,8 @@ public class XMLProfileLoader {
 	 */
 	public Collection<XMLContainingProfile> getMatchingEAXmlProfilesFromResource(String profileName) {
 		try {
-			// The map is assigned before querying, so after an SQLException it stays partly filled
-			// and is not queried again.
+			// The map is assigned before querying and reset to null after an SQLException, so the
+			// next lookup queries again.
 			queryDBifNotDoneAndAddAllProfilesToMap();
 			if (profileName == null) {
 				// XMLContainingProfile does not override equals, so de-duplication is by identity.
@@ -110,8 +110,13 @@ public class XMLProfileLoader {
 			profileNamesToXml = new HashMap<>();
 			// MDG technologies are queried first, so their entries precede plain profiles in each
 			// list.
-			queryMdgTechnologiesFromDB();
-			queryPlainProfilesFromDB();
+			try {
+				queryMdgTechnologiesFromDB();
+				queryPlainProfilesFromDB();
+			} catch (SQLException e) {
+				profileNamesToXml = null;
+				throw e;
+			}
 		}
 	}
 
