@@ -241,7 +241,7 @@ public class EABounds {
 	 * other values are used as they are.<br>
 	 * <br>
 	 * If <code>Lower==Upper</code>, only <code>LOWER</code> is used; <code>0..*</code> is written as <code>'*'</code>.<br>
-	 * A missing <code>UPPER</code> is left out, a missing <code>LOWER</code> is replaced by the UML default lower bound.<br>
+	 * A missing <code>UPPER</code> is replaced by the UML default upper bound, a missing <code>LOWER</code> by the UML default lower bound.<br>
 	 * 
 	 * @param umlLowerValue the <code>MultiplicityElement.lower</code>
 	 * @param umlUpperValue the <code>MultiplicityElement.upper</code>
@@ -264,8 +264,8 @@ public class EABounds {
 			return upperBound.equals(String.valueOf(DEFAULT_LOWER)) ? upperBound : (DEFAULT_LOWER + ".." + upperBound);
 			
 		} else if (lowerBound != null && upperBound == null) {
-			// With only a lower bound, "2" gives "2..". The default lower is written alone.
-			return lowerBound.equals(String.valueOf(DEFAULT_LOWER)) ? lowerBound : (lowerBound + "..");
+			// With only a lower bound, the default upper is written after it. The default lower is written alone.
+			return lowerBound.equals(String.valueOf(DEFAULT_LOWER)) ? lowerBound : (lowerBound + ".." + prepareBoundForEA(DEFAULT_UPPER, true));
 		}
 
 		// This round-trips with apply(...): "*" is read back as lower 0 and an unlimited upper
