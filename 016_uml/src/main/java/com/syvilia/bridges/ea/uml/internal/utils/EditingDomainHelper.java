@@ -32,7 +32,12 @@ public class EditingDomainHelper {
 				// options map.
 				Object transaction = startTransactionMethod.invoke(editingDomain, Boolean.FALSE,
 						Collections.singletonMap("unprotected", Boolean.TRUE)); //$NON-NLS-1$
-				runnable.run();
+				try {
+					runnable.run();
+				} catch (RuntimeException e) {
+					ReflectionUtil.invoke(transaction.getClass(), "rollback", transaction); //$NON-NLS-1$
+					throw e;
+				}
 				// Commit runs only if the runnable returns normally, and it must be declared on
 				// the transaction's own runtime class.
 				ReflectionUtil.invoke(transaction.getClass(), "commit", transaction); //$NON-NLS-1$
