@@ -296,7 +296,7 @@ public abstract class ErrorHandler {
 			if (throwable == null && issue.getException() != null) {
 				throwable = issue.getException();
 			}
-			else if(throwable != null && issue != null) {
+			else if(throwable != null && issue.getException() != null) {
 				throwable = null;
 				break;
 			}
@@ -358,6 +358,7 @@ public abstract class ErrorHandler {
 		    ResourcesPlugin.getWorkspace().run(action, markerRule, IResource.FORCE, null); 
 		} catch (CoreException e) {
 		    e.printStackTrace();
+		    return false;
 		}
 		return true;
 	}
@@ -513,7 +514,7 @@ public abstract class ErrorHandler {
 			rawMsg = rawMsg.replaceAll("[\n\r]", "");
 			// Load issues get no prefix. A Save error, for instance, is shown as "Save Error:
 			// ...".
-			final String type = errorType == ERROR_TYPE.Load ? "" : errorType.name() + (isError ? " Error" : "Warning");
+			final String type = errorType == ERROR_TYPE.Load ? "" : errorType.name() + (isError ? " Error" : " Warning");
 			final String msg = (type.isEmpty() ? "" : type+": ") + rawMsg;
 
 			// The log message adds the model URI, for example "(uri): Save Error: ..."; for load
