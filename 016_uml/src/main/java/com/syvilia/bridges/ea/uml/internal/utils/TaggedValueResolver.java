@@ -333,6 +333,8 @@ public class TaggedValueResolver {
 			List<Object> values;
 			
 			values = new LinkedList<>();			
+			if (tagStringValue == null)
+				return values;
 			// Each comma-separated entry is converted on its own, and entries that convert to null
 			// are dropped.
 			for (String tagValue : tagStringValue.split(",")) {
@@ -372,6 +374,7 @@ public class TaggedValueResolver {
 				} catch (NumberFormatException e) {
 					String message = "Invalid integer value '" + tagStringValue + "' for stereotype '" + stereotypeName + "' and property '" + feature.getName() + "'.";
 					loadErrorDelegate.report(null, UMLPackage.Literals.ELEMENT___GET_APPLIED_STEREOTYPES, message);
+					return null;
 				}
 			else if ("Real".equals(referencedTypeName))
 				if (tagStringValue == null)
@@ -381,6 +384,7 @@ public class TaggedValueResolver {
 				} catch (NumberFormatException e) {
 					String message = "Invalid floating value '" + tagStringValue + "' for stereotype '" + stereotypeName + "' and property '" + feature.getName() + "'.";
 					loadErrorDelegate.report(null, UMLPackage.Literals.ELEMENT___GET_APPLIED_STEREOTYPES, message);
+					return null;
 				}
 			
 			if (EABridgeActivator.DEBUG_MODE)
