@@ -269,14 +269,12 @@ public class UMLMessageSorter {
 			}
 			result.add(msg);
 
-			// A gate receive end has no lifeline to continue on. This also stops any further sends
-			// on the sender lifeline.
-			if (msg.getReceiveEvent() instanceof Gate) {
-				return result;
-			}
+			// A gate receive end has no lifeline to continue on, so only the sender lifeline is
+			// followed further.
 			MessageEnd msgReceiveEnd = msg.getReceiveEvent();
 			// get the next message end on the receiving lifeline of msg
-			MessageEnd sendEventOnReceiver = getNextMessageEndOnLifeline(msgReceiveEnd);
+			MessageEnd sendEventOnReceiver = msgReceiveEnd instanceof Gate ? null
+					: getNextMessageEndOnLifeline(msgReceiveEnd);
 			// The receiver of a create message is only being created, so its next end is recorded
 			// as subsequent but never followed, whether it is a send or a receive.
 			if (msg.getMessageSort() != MessageSort.CREATE_MESSAGE_LITERAL) {
