@@ -112,6 +112,8 @@ public class LoadDataTask implements Runnable {
 		} else if (tasks.length == 1) {
 			// no concurrent execution needed in case of only one task
 			tasks[0].run();
+			if (tasks[0].interrupted != null)
+				throw tasks[0].interrupted;
 			return;
 		} else if (concurrentThreads <= 1) {
 			// run tasks iterative
