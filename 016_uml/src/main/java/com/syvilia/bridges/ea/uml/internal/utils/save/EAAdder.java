@@ -406,7 +406,8 @@ public final class EAAdder {
 					if (bSet != null) {
 						blacklist.addAll(bSet);
 					}
-					if (contributor.getPostProcessor() != null) {
+					if (contributor.getPostProcessor() != null && (postProcessors.isEmpty()
+							|| postProcessors.get(postProcessors.size() - 1) != triplet)) {
 						postProcessors.add(triplet);
 					}
 				} catch (Exception e) {
