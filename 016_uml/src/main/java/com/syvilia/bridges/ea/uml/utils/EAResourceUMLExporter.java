@@ -86,6 +86,13 @@ public class EAResourceUMLExporter {
 			} else {
 				return -1;
 			}
+		} else if (o1 instanceof org.eclipse.uml2.uml.Package) {
+			if (o2 instanceof Model || o2 instanceof Profile)
+				return 1;
+			else if (o2 instanceof org.eclipse.uml2.uml.Package)
+				return 0;
+			else
+				return -1;
 		} else {
 			if (o2 instanceof org.eclipse.uml2.uml.Package)
 				return 1;
