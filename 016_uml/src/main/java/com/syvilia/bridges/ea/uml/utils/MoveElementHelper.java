@@ -229,7 +229,7 @@ class MoveElementHelper {
 				    // => last segment  architecturelibrary.library.vpp
 					String lastSegment = uriInSourceResourceSet.lastSegment();
 				    // => get last 2 segments of lib URI: library.vpp
-					int fileExtensionIndex = lastSegment.toLowerCase().indexOf("library.");
+					int fileExtensionIndex = lastSegment.toLowerCase().lastIndexOf("library.");
 					// When reached from replaceTargetFromOtherResourceSetIfNeeded, this exception
 					// is caught and the target is cached as unresolved.
 					if (fileExtensionIndex < 0) {
