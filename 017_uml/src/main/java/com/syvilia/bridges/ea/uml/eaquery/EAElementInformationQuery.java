@@ -342,7 +342,7 @@ final class EAElementInformationQuery implements DBRunner<Map<String, EAElementI
          List<EANameSegment> qualifiedName = hierarchy.getQualifiedName(packageId, elementId,
                new EANameSegmentImpl(guid, QueryHelper.checkName(eaMetaType, name)));
 
-         String notes = (String) row.get(colNotes);
+         String notes = UMLCommentHelper.eaNoteToUmlCommentText((String) row.get(colNotes), true);
          if (qualifiedName != null && notesMatch(notes, expectedNotes)
                && fqnMatches(qualifiedName, expectedFqn)) {
             taggedValueMaps.put(attributeId, new HashMap<String, EATaggedValue>());
