@@ -493,10 +493,10 @@ public class AbstractChanger implements IChangeMessages {
 			return new String[] {
 					String.format("UPDATE %s SET %s=%2$s+1 WHERE %2$s<%d AND %2$s>=%d AND %s", table, orderColumn,
 							fromPosition, toPosition, where) };
-		} else if (fromPosition < toPosition) { // -1 for fromPosition+1...toPosition-1
+		} else if (fromPosition < toPosition) { // -1 for fromPosition+1...toPosition
 
 			return new String[] {
-					String.format("UPDATE %s SET %s=%2$s-1 WHERE %2$s>%d AND %2$s<%d AND %s", table, orderColumn,
+					String.format("UPDATE %s SET %s=%2$s-1 WHERE %2$s>%d AND %2$s<=%d AND %s", table, orderColumn,
 							fromPosition, toPosition, where) };
 		} else {
 			return new String[] {};
