@@ -92,9 +92,11 @@ public class ConstraintChanger extends AbstractChanger {
 		if (!constrainedElements.isEmpty()) {
 			final Element constrainedElement = constrainedElements.get(0);
 			final ConstraintsColumns constraintColumns = getTableAndConstraintColumns(element, constrainedElement);
-			final Integer id = context.getIdFor(constrainedElement, constraintColumns.eaElementType);
-			if (IDs.isValidId(id))
-				return new AbstractMap.SimpleImmutableEntry<Integer, ConstraintsColumns>(id, constraintColumns);
+			if (constraintColumns != null) {
+				final Integer id = context.getIdFor(constrainedElement, constraintColumns.eaElementType);
+				if (IDs.isValidId(id))
+					return new AbstractMap.SimpleImmutableEntry<Integer, ConstraintsColumns>(id, constraintColumns);
+			}
 		}
 		return new AbstractMap.SimpleImmutableEntry<Integer, ConstraintsColumns>(null, null);
 	}
@@ -105,6 +107,9 @@ public class ConstraintChanger extends AbstractChanger {
 	 */
 	private static ConstraintsColumns getTableAndConstraintColumns(Constraint constraint, Element constrainedElement) {
 		final EAObjectType eaElementType = EAFactoryHelper.getEAElementType(constrainedElement);
+		if (eaElementType == null) {
+			return null;
+		}
 		switch (eaElementType) {
 		case PACKAGE: // fall through
 		case ELEMENT:
@@ -150,7 +155,7 @@ public class ConstraintChanger extends AbstractChanger {
 			if (eaElementType == EAObjectType.PACKAGE)
 				eaElementType = EAObjectType.ELEMENT;
 			final Integer id = context.getIdFor((EObject) value, eaElementType);
-			if (IDs.isValidId(id)) {
+			if (constraintColumns != null && IDs.isValidId(id)) {
 				// The row is matched by the owner id and the constraint's current body text.
 				String where = String.format("%s=%d AND %s='%s'", constraintColumns.idColumn, id,
 					context.db.escapeColumn(constraintColumns.constraintColumn), escapeQuotes(ConstraintCreator.getConstraintBody(element)));
