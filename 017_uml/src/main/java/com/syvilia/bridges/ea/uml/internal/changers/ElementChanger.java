@@ -370,6 +370,8 @@ public final class ElementChanger extends AbstractChanger implements IObjectRow 
 				"Boolean", ((boolean) value) ? "-1" : "0");
 		if (result == null) {
 			Map<Integer, Integer> partPortIds = getPartPortIds(context, element);
+			if (partPortIds == null)
+				return "Could not retrieve part port IDs (see console for full stacktrace)";
 			// The port's own ID and package are added to the part port map before exposed
 			// interfaces are recomputed.
 			partPortIds.put(context.getIdForElement(element), context.getIdForPackage(element.getNearestPackage()));
@@ -432,6 +434,8 @@ public final class ElementChanger extends AbstractChanger implements IObjectRow 
 			// nested elements and diagrams have to follow into the new package
 			if (oldPackageId != null && !oldPackageId.equals(newPackageId)) {
 				Collection<Integer> childrenIds = collectChildrenIds(context, Collections.singletonList(id), oldPackageId);
+				if (childrenIds == null)
+					return "Could not retrieve child element IDs (see console for full stacktrace)";
 				if (!childrenIds.isEmpty()) {
 					UpdateMap update2 = new UpdateMap(EAObjectType.ELEMENT);
 					update2.putInteger("Package_ID", newPackageId);
@@ -474,8 +478,12 @@ public final class ElementChanger extends AbstractChanger implements IObjectRow 
 			List<Integer> list = context.db.selectList("t_object", where, "Object_ID");
 			// Each level queries the children of the previous level within the same package.
 			// Recursion stops at the first level with no rows.
-			if (!list.isEmpty())
-				list.addAll(collectChildrenIds(context, list, packageId));
+			if (!list.isEmpty()) {
+				Collection<Integer> nested = collectChildrenIds(context, list, packageId);
+				if (nested == null)
+					return null;
+				list.addAll(nested);
+			}
 			return list;
 		} catch (SQLException e) {
 			e.printStackTrace();
