@@ -329,6 +329,8 @@ public class AnnotationCreator extends AbstractCreator {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			SaveErrorHandler.reportSaveIssue(null, element, EcorePackage.Literals.EMODEL_ELEMENT__EANNOTATIONS, true,
+					"Could not save tagged value '" + key + "': " + e.getMessage(), context); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -488,6 +490,8 @@ public class AnnotationCreator extends AbstractCreator {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			SaveErrorHandler.reportSaveIssue(null, element, EcorePackage.Literals.EMODEL_ELEMENT__EANNOTATIONS, true,
+					"Could not save tagged value '" + key + "': " + e.getMessage(), context); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
