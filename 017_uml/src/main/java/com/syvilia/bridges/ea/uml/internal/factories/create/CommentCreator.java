@@ -63,6 +63,9 @@ public class CommentCreator extends AbstractCreator {
 				case PACKAGE:
 					// Packages are linked by the id from getIdForElement, not the id found above.
 					id = context.getIdForElement(annotatedElement);
+					if (!IDs.isValidId(id)) {
+						continue;
+					}
 					break;
 				case ELEMENT:
 					break;
@@ -181,7 +184,9 @@ public class CommentCreator extends AbstractCreator {
 					});
 				} else {
 					String msg = "Could not save ID for constrained connector: " + linkedElement;
-					SaveErrorHandler.reportSaveIssue(null, element, UMLPackage.Literals.CONSTRAINT__CONSTRAINED_ELEMENT,
+					SaveErrorHandler.reportSaveIssue(null, element,
+							element instanceof Comment ? UMLPackage.Literals.COMMENT__ANNOTATED_ELEMENT
+									: UMLPackage.Literals.CONSTRAINT__CONSTRAINED_ELEMENT,
 							true, msg, context);
 				}
 			}
