@@ -52,36 +52,40 @@ public class ConstraintCreator extends AbstractCreator {
 			// Each constrained element gets its own row. A constraint on several elements is
 			// inserted once per element.
 			for (final Element constrainedElement : constrainedElements) {
-				if (EAResourceUtils.isEAConnectedElement(constrainedElement)) {
-					// An operation constraint must already be a precondition or postcondition,
-					// otherwise its table is unknown. It waits for either feature to change.
-					if (isOperationConstraintWithoutContext(constraint, constrainedElement)) {
-						// We need pre- or postcondition set in order to save the constraint on the operation -> retry later
-						constrainedElement.eAdapters().add(new AdapterImpl() {
-							public void notifyChanged(Notification msg) {
-								if (UMLPackage.Literals.OPERATION__PRECONDITION.equals(msg.getFeature()) || UMLPackage.Literals.OPERATION__POSTCONDITION.equals(msg.getFeature())) {
-									constrainedElement.eAdapters().remove(this);
-									insertConstraint(context, constraint);
-								}
-							};
-						});
-					} else {
-						doInsertConstraint(context, constraint, constrainedElement);
-					}
-				} else {
-					// When this element reaches EA, the whole insertion reruns for every
-					// constrained element, not just this one.
-					constrainedElement.eAdapters().add(new AddedToEAAdapter() {
-						protected boolean notifyAdded(EObject element, EAObjectType type, Integer id, String guid) {
-							insertConstraint(context, constraint);
-							return true;
-						}
-					});
-				}
+				insertConstraintFor(context, constraint, constrainedElement);
 			}
 		}
 		// Always EMPTY, whether rows were inserted now, deferred, or failed.
 		return IDs.EMPTY;
+	}
+
+	private static void insertConstraintFor(final EAFactoryContext context, final Constraint constraint, final Element constrainedElement) {
+		if (EAResourceUtils.isEAConnectedElement(constrainedElement)) {
+			// An operation constraint must already be a precondition or postcondition,
+			// otherwise its table is unknown. It waits for either feature to change.
+			if (isOperationConstraintWithoutContext(constraint, constrainedElement)) {
+				// We need pre- or postcondition set in order to save the constraint on the operation -> retry later
+				constrainedElement.eAdapters().add(new AdapterImpl() {
+					public void notifyChanged(Notification msg) {
+						if (UMLPackage.Literals.OPERATION__PRECONDITION.equals(msg.getFeature()) || UMLPackage.Literals.OPERATION__POSTCONDITION.equals(msg.getFeature())) {
+							constrainedElement.eAdapters().remove(this);
+							insertConstraintFor(context, constraint, constrainedElement);
+						}
+					};
+				});
+			} else {
+				doInsertConstraint(context, constraint, constrainedElement);
+			}
+		} else {
+			// When this element reaches EA, the insertion reruns for this constrained
+			// element only.
+			constrainedElement.eAdapters().add(new AddedToEAAdapter() {
+				protected boolean notifyAdded(EObject element, EAObjectType type, Integer id, String guid) {
+					insertConstraintFor(context, constraint, constrainedElement);
+					return true;
+				}
+			});
+		}
 	}
 
 	private static boolean isOperationConstraintWithoutContext(Constraint constraint, Element constrainedElement) {
