@@ -210,7 +210,7 @@ public class ElementCreator extends AbstractCreator implements IObjectRow {
 		if(!instance.getClassifiers().isEmpty()) {
 			Classifier classifier = instance.getClassifiers().get(0);
 			if(classifier instanceof Component) objectType = IEAUMLSupportedTypes.SUPPORTED_EA_ELEMENT_TYPES.Component.name();
-			if(classifier instanceof org.eclipse.uml2.uml.Class) objectType = IEAUMLSupportedTypes.SUPPORTED_EA_ELEMENT_TYPES.Class.name();
+			else if(classifier instanceof org.eclipse.uml2.uml.Class) objectType = IEAUMLSupportedTypes.SUPPORTED_EA_ELEMENT_TYPES.Class.name();
 			if(classifier instanceof Interface) objectType = IEAUMLSupportedTypes.SUPPORTED_EA_ELEMENT_TYPES.Interface.name();
 			if (classifier != null) {
 				Integer id = context.getIdForElement(classifier);
