@@ -444,11 +444,11 @@ public class InteractionCreator extends AbstractCreator {
 
 			int separator = oldConstraint.indexOf("=");
 			// Entries with no "=" or with an empty key are discarded. The key is kept untrimmed;
-			// the value is trimmed, and an empty value is stored as null.
+			// the value is trimmed, and an empty value is kept as an empty string.
 			if (separator > 0) {
 				String key = oldConstraint.substring(0, separator);
 				String value = oldConstraint.substring(separator + 1).trim();
-				oldConstraints.put(key, (value.isEmpty() ? null : value));
+				oldConstraints.put(key, value);
 			}
 		}
 
