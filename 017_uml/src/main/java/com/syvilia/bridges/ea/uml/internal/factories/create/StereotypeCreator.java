@@ -298,30 +298,35 @@ public class StereotypeCreator extends AbstractCreator {
 					continue;
 				}
 				String guid = (String) row.get("Client");
-				// The four lists are parallel, so this index selects the stereotype and profile
-				// that were queued for this client guid.
-				int index = guids.indexOf(guid);
 				String existingDescription = (String) row.get("Description");
-				String stereotypeName = stereotypeNames.get(index);
-				String profileName = profileNames.get(index);
-				String stereotypeDescription = buildXrefStereotype(stereotypeName, profileName);
 				Map<String, String> entries = splitDescription(existingDescription, XREF_STEREOTYPE_PATTERN);
-				// If the stereotype is already listed, nothing is written and the guid is still
-				// marked, so the insert phase below skips it. The map only serves this test; the
-				// stored Description is not rewritten from it.
-				if (removeStereotypeFromMap(entries, stereotypeName, profileName)) {
-					// ensure it's not being added again (XXX duplicates are forbidden when modifying elements)
-					updatedGuids.add(guid);
-				} else { // update existing set of stereotype applications
+				StringBuilder addedDescriptions = new StringBuilder();
+				// The four lists are parallel, so each index holding this client guid selects a
+				// stereotype and profile that were queued for it.
+				for (int index = 0; index < count; index++) {
+					if (!guid.equals(guids.get(index))) {
+						continue;
+					}
+					String stereotypeName = stereotypeNames.get(index);
+					String profileName = profileNames.get(index);
+					// If the stereotype is already listed, nothing is written for it. The map only
+					// serves this test; the stored Description is not rewritten from it.
+					// (XXX duplicates are forbidden when modifying elements)
+					if (!removeStereotypeFromMap(entries, stereotypeName, profileName)) {
+						addedDescriptions.append(buildXrefStereotype(stereotypeName, profileName));
+					}
+				}
+				if (addedDescriptions.length() > 0) { // update existing set of stereotype applications
 					// only save the modified stereotype list in the description
 					UpdateMap updateMap = new UpdateMap();
-					// The new block is appended after the existing ones. This update matches on
+					// The new blocks are appended after the existing ones. This update matches on
 					// Name and Client only, not on Type.
-					updateMap.putString("Description", new StringBuilder(String.valueOf(existingDescription)).append(stereotypeDescription).toString());
+					updateMap.putString("Description", new StringBuilder(String.valueOf(existingDescription)).append(addedDescriptions).toString());
 					String updateWhere = String.format("%s='%s' AND %s='%s'", "Name", "Stereotypes", "Client", guid);
 					performUpdate(context, "t_xref", updateWhere, updateMap);
-					updatedGuids.add(guid);
 				}
+				// The guid is marked either way, so the insert phase below skips it.
+				updatedGuids.add(guid);
 			}
 		} catch (Exception e) {
 			// TODO i18n
