@@ -8,8 +8,10 @@ import com.syvilia.bridges.ea.uml.internal.utils.HiddenIDs;
 import com.syvilia.bridges.ea.uml.internal.utils.load.LoadErrorHandler;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Constraint;
@@ -61,10 +63,11 @@ abstract class AbstractConstraintLoader extends AbstractEALoaderWithHash {
 		if (ids.isEmpty()) return Collections.emptyList();
 		try {
 			List<Map<String,Object>> data = context.db.select(constraintsColumns.table, (String) null, allColumns);
+			final Set<Integer> wantedIds = new HashSet<>(ids);
 			
-			// Rows of hidden elements are dropped here, before any model object is created.
+			// Rows of hidden elements and rows outside the set IDs are dropped here, before any model object is created.
 			data.removeIf(
-				row -> belongsToHiddenElement(row)
+				row -> belongsToHiddenElement(row) || !wantedIds.contains(row.get(constraintsColumns.idColumn))
 			);
 			
 			return data;
