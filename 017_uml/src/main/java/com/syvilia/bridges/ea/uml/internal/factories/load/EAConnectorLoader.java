@@ -629,7 +629,7 @@ class EAConnectorLoader extends AbstractEAConnectorLoader {
             if (end instanceof org.eclipse.uml2.uml.Package) {
                 element.setImportedPackage((org.eclipse.uml2.uml.Package) end);
             } else {
-                addXref(new CrossReference(start,
+                addXref(new CrossReference(element,
                         UMLPackage.Literals.PACKAGE_IMPORT__IMPORTED_PACKAGE,
                         EAObjectType.ELEMENT, endId));
             }
@@ -754,7 +754,7 @@ class EAConnectorLoader extends AbstractEAConnectorLoader {
             if (end instanceof org.eclipse.uml2.uml.Package) {
                 element.setMergedPackage((org.eclipse.uml2.uml.Package) end);
             } else {
-                addXref(new CrossReference(start,
+                addXref(new CrossReference(element,
                         UMLPackage.Literals.PACKAGE_MERGE__MERGED_PACKAGE,
                         EAObjectType.ELEMENT, endId));
             }
@@ -772,7 +772,7 @@ class EAConnectorLoader extends AbstractEAConnectorLoader {
             if (end instanceof Classifier) {
                 generalization.setGeneral((Classifier) end);
             } else if (!this.hiddenIds.isHiddenElement(endId)) {
-                addXref(new CrossReference(start,
+                addXref(new CrossReference(generalization,
                         UMLPackage.Literals.GENERALIZATION__GENERAL,
                         EAObjectType.ELEMENT, endId));
             }
