@@ -792,7 +792,7 @@ class EAElementLoader extends AbstractEALoaderWithHash implements IObjectRow {
 		}
 		EClassifier metaClassifier = UMLPackage.eINSTANCE.getEClassifier(trimmedName);
 		if (metaClassifier != null) {
-			return name;
+			return trimmedName;
 		}
 		for (EClassifier eClassifier : UMLPackage.eINSTANCE.getEClassifiers()) {
 			if (eClassifier.getName().equalsIgnoreCase(trimmedName)) {
