@@ -76,13 +76,14 @@ class EAParameterLoader extends AbstractEALoaderWithHash implements IOperationpa
 
             // remember GUIDs; parameters of hidden operations are recorded as hidden
             parameterGuids = new HashSet<>(data.size());
+            Set<Integer> loadedOperationIds = new HashSet<>(operationIds);
             for (Map<String, Object> row : data) {
                 String guid = (String) row.get("ea_guid");
                 Integer operationId = (Integer) row.get("OperationID");
 
                 if (hiddenIds.isHiddenOperation(operationId)) {
                     hiddenIds.addHiddenParameter(guid, operationId);
-                } else {
+                } else if (loadedOperationIds.contains(operationId)) {
                     parameterGuids.add(guid);
                 }
             }
