@@ -98,7 +98,7 @@ public final class EAFactoryHelper {
 	private static final Set<String> PRIMITIVE_BOOLEAN_TYPES = Collections.unmodifiableSet(
 			new HashSet<String>(Arrays.asList("boolean", "bool")));
 	private static final Set<String> PRIMITIVE_INTEGER_TYPES = Collections.unmodifiableSet(
-			new HashSet<String>(Arrays.asList("integer", "int", "uint", "sint", "ulon", "ushort", "short", "long", "byte")));
+			new HashSet<String>(Arrays.asList("integer", "int", "uint", "sint", "ulong", "ushort", "short", "long", "byte")));
 	private static final Set<String> PRIMITIVE_REAL_TYPES = Collections.unmodifiableSet(
 			new HashSet<String>(Arrays.asList("real", "float", "double", "decimal")));
 	private static final String PRIMITIVE_NULL_TYPE = "null";
@@ -993,7 +993,7 @@ public final class EAFactoryHelper {
 			String where = "Object_ID=" + context.getIdForElement(element);
 			Object language = context.db.selectSingle("t_object", where, "GenType");
 			
-			if(language instanceof String) {
+			if(language instanceof String && !EAFactoryHelper.nullOrEmpty(language)) {
 				return (String) language;
 			} else if(EAFactoryHelper.nullOrEmpty(language)) {
 				return "<none>"; // just define a special string for this for later determination
