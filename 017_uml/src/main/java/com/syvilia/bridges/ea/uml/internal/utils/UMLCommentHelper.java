@@ -70,7 +70,9 @@ public final class UMLCommentHelper {
         if (annotatedElements.size() > 1 || (annotatedElements.size() == 1 && annotatedElements.get(0) != parent)) {
             List<String> otherNames = new ArrayList<>(annotatedElements.size() - 1);
             for (Element element: annotatedElements) {
-                otherNames.add(UMLUtil.getQualifiedText(element));
+                if (element != parent) {
+                    otherNames.add(UMLUtil.getQualifiedText(element));
+                }
             }
             String msg = "Comment annotates its parent, so it is an integrated Note in EA; further annotated elements are not saved: " + JoinStr.join(otherNames);
             SaveErrorHandler.reportSaveIssue(null, parent, UMLPackage.Literals.ELEMENT__OWNED_COMMENT, false, msg, context);
@@ -322,10 +324,10 @@ public final class UMLCommentHelper {
         }
 
 		StringBuilder sb = new StringBuilder(comment.length() + 10);
-		// Windows-1252 is single-byte, so byte i is expected to stand for char i of the comment.
-		// The 128 to 160 branch relies on that when it copies comment.substring(i, i + 1).
+		// Windows-1252 is single-byte, so byte i stands for the code point starting at char ci.
+		// The 128 to 160 branch relies on that when it copies comment.substring(ci, ci + 1).
 		byte[] bytes = comment.getBytes(CHARSET_WIN1252);
-		for (int i = 0; i < bytes.length; i++) {
+		for (int i = 0, ci = 0; i < bytes.length; i++, ci += Character.charCount(comment.codePointAt(ci))) {
             byte b = bytes[i];
 			// escape <, > and &
 			if (b == '<') {
@@ -346,7 +348,7 @@ public final class UMLCommentHelper {
                 int n = b < 0 ? b + 256 : b;
                 // 80-A0 keep the original character
                 if (n >= 128 && n <= 160) {
-                    sb.append(comment.substring(i, i + 1));
+                    sb.append(comment.substring(ci, ci + 1));
                 }
                 // A1-FF become numeric character references
                 if (n > 160) {
