@@ -413,11 +413,11 @@ public class UMLMessageSorter {
         }
         result.add(msg);
         final MessageEnd receiveEnd = msg.getReceiveEvent();
-        // A message ending at a gate leaves this interaction, so the chain ends there.
-        if ((receiveEnd instanceof Gate)) {
-          return result;
+        // A message ending at a gate leaves this interaction, so nothing follows on the receiving side.
+        MessageEnd followingMessageEnd = null;
+        if (!(receiveEnd instanceof Gate)) {
+          followingMessageEnd = UMLMessageSorter.getNextMessageEndOnLifeline(receiveEnd);
         }
-        final MessageEnd followingMessageEnd = UMLMessageSorter.getNextMessageEndOnLifeline(receiveEnd);
         MessageSort _messageSort = msg.getMessageSort();
         boolean _notEquals = (_messageSort != MessageSort.CREATE_MESSAGE_LITERAL);
         if (_notEquals) {
