@@ -497,6 +497,9 @@ public final class EAEraser {
 				} else {
 					for (Element constrainedElement : constraint.getConstrainedElements()) {
 						EAObjectType eaElementType = EAFactoryHelper.getEAElementType(constrainedElement);
+						if (eaElementType == null) {
+							continue;
+						}
 						// Packages are looked up with getIdForElement instead of getIdFor with the
 						// PACKAGE type.
 						Integer id = (eaElementType == EAObjectType.PACKAGE) ? context.getIdForElement(constrainedElement) : context.getIdFor(
