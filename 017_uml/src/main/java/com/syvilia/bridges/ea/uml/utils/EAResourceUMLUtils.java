@@ -373,11 +373,12 @@ public final class EAResourceUMLUtils extends EAResourceUtils {
         }
         // The URI is checked before loading, so a null umlResourceUri never loads the EAP file.
         EAResource eaResource = EAResourceUtils.loadEAResourceSilent(eaResourceUri, true, monitor);
-        UMLResource umlResource = exportEapToUmlResource(eaResource, umlResourceUri, monitor);
-        // The EA resource is unloaded only after the export returns. An exception from the export
-        // skips the unload.
-        eaResource.unload();
-        return umlResource;
+        try {
+            return exportEapToUmlResource(eaResource, umlResourceUri, monitor);
+        } finally {
+            // The EA resource is unloaded after the export, also when the export throws.
+            eaResource.unload();
+        }
     }
 
     /**
