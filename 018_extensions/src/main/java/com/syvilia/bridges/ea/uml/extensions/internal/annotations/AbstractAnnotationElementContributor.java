@@ -233,8 +233,9 @@ abstract class AbstractAnnotationElementContributor implements IElementContribut
 		try {
 			context.update(table, where, Collections.singletonMap(column, value));
 		} catch (SQLException e) {
-			// The failure is only printed; the caller carries on as if the write succeeded.
+			// The failure is printed and passed on to the caller.
 			e.printStackTrace();
+			throw new IllegalStateException("Could not update " + table + "." + column, e);
 		}
 	}
 
@@ -275,6 +276,7 @@ abstract class AbstractAnnotationElementContributor implements IElementContribut
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Could not read " + table + "." + column, e);
 		}
 	}
 
