@@ -62,8 +62,8 @@ public final class ClassifierElementContributor extends AbstractAnnotationElemen
 	}
 
 	/**
-	 * Elements without an EA id are skipped. One exception ends processing of all remaining rows,
-	 * because the whole loop shares one catch.
+	 * Elements without an EA id are skipped. A row with an invalid complexity is logged and skipped;
+	 * any other exception ends processing of all remaining rows, because the whole loop shares one catch.
 	 */
 	public List<EAElement> load(List<EObject> elements, IContext context) {
 		List<Integer> elementIDs = new ArrayList<Integer>(elements.size());
@@ -88,8 +88,14 @@ public final class ClassifierElementContributor extends AbstractAnnotationElemen
 					String status = (String) row.get("Status");
 
 					// The database holds "1" to "3", which becomes "Easy", "Medium" or "Difficult"
-					// here. Null becomes "", and any other value throws.
-					String complexity = convertComplexity((String) row.get("Complexity"));
+					// here. Null becomes "", and any other value throws and skips only this row.
+					String complexity;
+					try {
+						complexity = convertComplexity((String) row.get("Complexity"));
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
+						continue;
+					}
 					// IsRoot may arrive as a Boolean, Integer or String and is normalized to
 					// "true" or "false".
 					String root = convertBoolToString(row.get("IsRoot"));
@@ -97,7 +103,7 @@ public final class ClassifierElementContributor extends AbstractAnnotationElemen
 						"Status", status, "Keywords", keywords, "Root", root, "Complexity", complexity);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
 		}
