@@ -70,17 +70,27 @@ public final class ConnectorElementContributor extends AbstractAnnotationElement
 			try {
 				List<Map<String, Object>> results = runQuery(context, connectorIDs);
 
+				Exception failure = null;
 				for (Map<String, Object> row : results) {
-					Element element = context.getConnectorForId((Integer) row.get("Connector_ID"));
-					String direction = (String) row.get("Direction");
-					String style = (String) row.get("StyleEx");
-					// If StyleEx is missing or has no alias entry, the alias is "".
-					String alias = extractFromPattern(style, PATTERN_ALIAS, 2);
+					try {
+						Element element = context.getConnectorForId((Integer) row.get("Connector_ID"));
+						String direction = (String) row.get("Direction");
+						String style = (String) row.get("StyleEx");
+						// If StyleEx is missing or has no alias entry, the alias is "".
+						String alias = extractFromPattern(style, PATTERN_ALIAS, 2);
 
-					createEAnnotation(context, element, null, "Direction", direction, "Alias", alias);
+						createEAnnotation(context, element, null, "Direction", direction, "Alias", alias);
+					} catch (Exception e) {
+						if (failure == null) {
+							failure = e;
+						}
+					}
+				}
+				if (failure != null) {
+					throw failure;
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException("Loading connector annotations failed", e);
 			}
 
 		}
