@@ -43,7 +43,7 @@ public final class OperationElementContributor extends AbstractAnnotationElement
 	public int computeDataHash(Set<Integer> excludedPackages, Set<String> guids, List<Integer> packages, List<Integer> elements, List<Integer> attributes, List<Integer> operations,
 			List<Integer> connectors, IDatabaseAccess access) {
 		// A result of 0 means either that nothing was requested or, below, that the query failed.
-		if (elements == null) {
+		if (operations == null) {
 			// no calculation required
 			return 0;
 		}
@@ -88,7 +88,7 @@ public final class OperationElementContributor extends AbstractAnnotationElement
 							returnArrayString, "Synchronized", synchronizedString);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return null;
@@ -196,7 +196,7 @@ public final class OperationElementContributor extends AbstractAnnotationElement
 					}
 				}
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
