@@ -48,7 +48,7 @@ public final class PropertyElementContributor extends AbstractAnnotationElementC
 	@Override
 	public int computeDataHash(Set<Integer> excludedPackages, Set<String> guids, List<Integer> packages, List<Integer> elements, List<Integer> attributes, List<Integer> operations,
 			List<Integer> connectors, IDatabaseAccess access) {
-		if (elements == null) {
+		if (attributes == null) {
 			// no calculation required
 			return 0;
 		}
@@ -94,7 +94,7 @@ public final class PropertyElementContributor extends AbstractAnnotationElementC
 					createEAnnotation(context, attributeElement, null, "Transient", convertBoolToString(transientString), "Alias", alias);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -110,7 +110,7 @@ public final class PropertyElementContributor extends AbstractAnnotationElementC
 					createEAnnotation(context, element, null, "Alias", alias);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return null;
@@ -147,7 +147,9 @@ public final class PropertyElementContributor extends AbstractAnnotationElementC
 		if (annotationValue != null) {
 			Integer id = context.getIdForAttribute((Element) modelElement);
 			// Transient is written as "1" or "0" into StyleEx, matching what load parses back.
-			savePattern(context, "t_attribute", "ID=" + id, "StyleEx", "volatile", annotationValue ? "1" : "0");
+			if (id != null) {
+				savePattern(context, "t_attribute", "ID=" + id, "StyleEx", "volatile", annotationValue ? "1" : "0");
+			}
 		}
 	}
 
