@@ -203,13 +203,12 @@ abstract class AbstractAnnotationElementContributor implements IElementContribut
 
 	protected void saveCell(final IContext context, final String table, final String where, final String column,
 			final Object value) {
-		// A null value leaves the cell untouched. SQL errors are printed and not passed to the
-		// caller.
+		// A null value leaves the cell untouched. SQL errors are passed to the caller.
 		if (value != null) {
 			try {
 				context.update(table, where, Collections.singletonMap(column, value));
 			} catch (final SQLException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -248,7 +247,7 @@ abstract class AbstractAnnotationElementContributor implements IElementContribut
 				}
 			}
 		} catch (final SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 }
