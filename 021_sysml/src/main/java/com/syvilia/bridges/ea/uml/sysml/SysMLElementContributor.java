@@ -6,7 +6,6 @@ import com.syvilia.bridges.ea.uml.contributors.IElementContributor;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -144,9 +143,9 @@ public class SysMLElementContributor implements IElementContributor {
 			
 			return reqs;
 		} catch (SQLException e) {
-			e.printStackTrace();
+			context.reportLoadError(null, e, true, "Failed to select requirements for package " + packageId + " and parent " + parentId);
+			return reqs;
 		}
-		return Collections.emptyList();
 	}
 
 	@Override
