@@ -74,7 +74,7 @@ public class HidePackagesByAnnotationCommand extends AbstractCommand {
 		EAnnotation annotation = pack.getEAnnotation(SOURCE);
 		// Records whether the detail existed before this change. That decides whether redo and
 		// undo set a value or remove the detail.
-		tagExists = annotation != null && annotation.getDetails().contains(HIDE_TAG);
+		tagExists = annotation != null && annotation.getDetails().containsKey(HIDE_TAG);
 		doRedo(pack);
 	}
 
