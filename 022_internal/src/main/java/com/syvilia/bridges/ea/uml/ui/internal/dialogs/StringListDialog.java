@@ -203,7 +203,11 @@ public class StringListDialog extends StatusDialog {
 		Clipboard cb = new Clipboard(getShell().getDisplay());
 		TextTransfer textTransfer = TextTransfer.getInstance();
 		
-		cb.setContents(new Object[] {text}, new Transfer[] {textTransfer});
+		try {
+			cb.setContents(new Object[] {text}, new Transfer[] {textTransfer});
+		} finally {
+			cb.dispose();
+		}
 	}
 
 	@Override
