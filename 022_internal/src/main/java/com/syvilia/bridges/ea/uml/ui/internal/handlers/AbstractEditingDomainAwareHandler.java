@@ -73,7 +73,7 @@ abstract class AbstractEditingDomainAwareHandler<T extends EObject> extends Abst
 						Resource resource = ((EObject) obj).eResource();
 						if (!(resource instanceof EAResource)) {
 							MessageDialog.openWarning(shell, "Invalid resource type", 
-									MSG_RESOURCE_TYPE + resource.getClass().getSimpleName());
+									MSG_RESOURCE_TYPE + (resource == null ? "null" : resource.getClass().getSimpleName()));
 							return null;
 						} 
 						if (((EAResource) resource).isReadonly()) {
