@@ -89,7 +89,7 @@ public class FixBrokenTypeRefsHandler extends AbstractHandler {
 						try { 
 							resource[0].save(null);
 						} catch (IOException e) {
-							MessageDialog.openError(shell, "Failed to save changes", "Failed to save changes:\n" + e.getMessage());
+							shell.getDisplay().syncExec(() -> MessageDialog.openError(shell, "Failed to save changes", "Failed to save changes:\n" + e.getMessage()));
 						}
 					});
 					
