@@ -40,7 +40,7 @@ public class RemoveMarkersHandler extends AbstractHandler {
 		EObject obj = (EObject) SelectionUtil.unwrap(event, EObject.class);
 		// A selected EObject takes precedence over a selected Resource.
 		Resource resource = obj == null ? (Resource) SelectionUtil.unwrap(event, Resource.class) : obj.eResource();
-		if (resource != null && resource.getURI() != null) {
+		if (resource != null && resource.getURI() != null && resource.getURI().toPlatformString(true) != null) {
 			return ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(resource.getURI().toPlatformString(true)));
 		}
 		return null;
