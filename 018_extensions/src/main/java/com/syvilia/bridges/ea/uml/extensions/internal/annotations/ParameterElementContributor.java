@@ -41,7 +41,7 @@ public final class ParameterElementContributor extends AbstractAnnotationElement
 	@Override
 	public int computeDataHash(Set<Integer> excludedPackages, Set<String> guids, List<Integer> packages, List<Integer> elements, List<Integer> attributes, List<Integer> operations,
 			List<Integer> connectors, IDatabaseAccess access) {
-		if (elements == null) {
+		if (guids == null) {
 			// no calculation required
 			return 0;
 		}
@@ -83,7 +83,7 @@ public final class ParameterElementContributor extends AbstractAnnotationElement
 					createEAnnotation(context, parameterElement, null, "Fixed Value", fixedValue, "Alias", alias);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return null;
