@@ -140,7 +140,7 @@ public class NewMssqlFileWizard extends Wizard implements INewWizard, MssqlConfi
 
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		IResource resource = root.findMember(new Path(containerName));
-		if (resource.exists() && resource instanceof IContainer) {
+		if (resource != null && resource.exists() && resource instanceof IContainer) {
 			IContainer container = (IContainer) resource;
 			// The file name is resolved relative to the chosen container. Creating the handle does
 			// not create the file.
