@@ -348,8 +348,8 @@ public class NewMariaDBEapFileWizardPage extends WizardPage implements
 			updateStatus("File name is invalid");
 			return;
 		}
-		// Case-insensitive suffix check, so "x.EAP" passes and no dot is required.
-		if (!fileName.toLowerCase().endsWith("eap")) {
+		// Case-insensitive suffix check with the dot, so "x.EAP" passes and "xeap" does not.
+		if (!fileName.toLowerCase().endsWith(".eap")) {
 			updateStatus("File extension must be \"eap\"");
 			return;
 		}
