@@ -75,7 +75,7 @@ public class MSSQLAccess extends AbstractDBAccess implements MssqlConfigurationF
 			connectionUrl += "user=" + user + ";";
 		}
 		if (pwd != null && !pwd.isEmpty()) {
-			connectionUrl += "password=" + DatabaseHelper.dec(pwd) + ";";
+			connectionUrl += "password={" + DatabaseHelper.dec(pwd).replace("}", "}}") + "};";
 		}
 		if (connectionURLAddon != null && !connectionURLAddon.isEmpty()) {
 			connectionUrl += connectionURLAddon;
@@ -99,7 +99,9 @@ public class MSSQLAccess extends AbstractDBAccess implements MssqlConfigurationF
 		if (localizedDateFormat == null) {
 			localizedDateFormat = getLocalizedDateFormat(db);
 		}
-		return localizedDateFormat.format(date);
+		synchronized (localizedDateFormat) {
+			return localizedDateFormat.format(date);
+		}
 	}
 	
 	private static DateFormat getLocalizedDateFormat(final IDatabaseAccess db) {
