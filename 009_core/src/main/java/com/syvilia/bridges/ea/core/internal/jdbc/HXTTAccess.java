@@ -290,7 +290,9 @@ public final class HXTTAccess implements IDBDriver {
 
 	@Override
 	public String formatDate(IDatabaseAccess db, Date date) {
-		return DATE_FORMAT.format(date);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
 	}
 
 	/**
