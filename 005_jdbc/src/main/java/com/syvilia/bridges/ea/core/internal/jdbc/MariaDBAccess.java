@@ -105,7 +105,9 @@ public class MariaDBAccess extends AbstractDBAccess implements MariaDBConfigurat
 
 	@Override
 	public String formatDate(IDatabaseAccess db, Date date) {
-		return DATE_FORMAT.format(date);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
 	}
 
 	@Override
