@@ -53,6 +53,9 @@ public class EAStatement implements Statement {
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (Statement.class.equals(iface)) {
+            return iface.cast(this);
+        }
         throw new SQLException("Unsupported");
     }
 
