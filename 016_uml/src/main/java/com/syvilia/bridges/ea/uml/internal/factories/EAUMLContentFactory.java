@@ -18,6 +18,7 @@ import com.syvilia.bridges.ea.uml.internal.utils.save.EAAdder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public final class EAUMLContentFactory implements IEAContentFactory {
 	 * Texts of version messages already logged. A message is reported once per distinct text for
 	 * all contexts, so another URI or version is logged again.
 	 */
-	private static final Set<String> MESSAGE_SINGLETONS  = new HashSet<String>();
+	private static final Set<String> MESSAGE_SINGLETONS  = Collections.synchronizedSet(new HashSet<String>());
 
 	@Override
 	public String getContentFactoryId() {
