@@ -405,7 +405,7 @@ final class EAElementInformationQuery2
 				IEAUMLSupportedTypes.SUPPORTED_EA_ELEMENT_TYPES.Package.name());
 		List<Map<String, Object>> rows = db.select("t_object", where,
 				"Note", "PDATA1", "Alias", "Author", "Version", "Phase", "PDATA2", //
-				"PDATA3", "PDATA5", "Status");
+				"PDATA3", "PDATA5", "Status", "Name", "Object_ID");
 		Map<Integer, Map<String, Object>> result = new HashMap<>();
 		for(Map<String, Object> row : rows) {
 			String id = (String)row.get("PDATA1");
