@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.uml2.uml.Class;
@@ -108,6 +109,23 @@ public class EAUMLSaveTest {
 			assertEquals(1, in.size());
 			assertEquals("to", in.get(0).getName());
 			assertSame(address, in.get(0).getType());
+		} finally {
+			resource.unload();
+		}
+	}
+
+	@Test
+	public void attributeMovedDownKeepsItsPlace() throws Exception {
+		EAResourceImpl resource = load(false);
+		Class person = (Class) type(resource, "Person");
+		EList<Property> attributes = person.getOwnedAttributes();
+		attributes.move(attributes.indexOf(person.getOwnedAttribute("address", null)), person.getOwnedAttribute("name", null));
+		saveAndUnload(resource);
+
+		resource = load(true);
+		try {
+			assertEquals(Arrays.asList("address", "name"), ((Class) type(resource, "Person")).getOwnedAttributes().stream()
+					.map(Property::getName).filter(Arrays.asList("name", "address")::contains).collect(Collectors.toList()));
 		} finally {
 			resource.unload();
 		}
