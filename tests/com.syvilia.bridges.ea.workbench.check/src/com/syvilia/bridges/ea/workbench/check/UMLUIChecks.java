@@ -363,15 +363,23 @@ class UMLUIChecks {
     private String openDocumentation() throws Exception {
         List<String> window = new ArrayList<>();
         closeEditors();
+        List<Shell> before = Arrays.asList(window().getShell().getDisplay().getShells());
+        Shell[] helpWindow = new Shell[1];
         List<String> dialogs = withDialogs(() -> {
             window().getService(IHandlerService.class).executeCommand(COMMAND + "openDocumentation", null);
-            WorkbenchCheck.waitUntil(() -> !window.isEmpty(), 30000);
-            return null;
-        }, shell -> {
             // the window takes the title of the help system once the page is loaded
-            WorkbenchCheck.waitUntil(() -> shell.getText().startsWith("Help"), 30000);
-            window.add(shell.getText());
-            for (org.eclipse.swt.browser.Browser browser : all(shell, org.eclipse.swt.browser.Browser.class)) window.add(browser.getUrl());
+            WorkbenchCheck.waitUntil(() -> {
+                for (Shell shell : window().getShell().getDisplay().getShells()) {
+                    if (!before.contains(shell) && !shell.isDisposed() && !all(shell, org.eclipse.swt.browser.Browser.class).isEmpty()) helpWindow[0] = shell;
+                }
+                return helpWindow[0] != null && (helpWindow[0].isDisposed() || helpWindow[0].getText().startsWith("Help"));
+            }, 30000);
+            if (helpWindow[0] != null && !helpWindow[0].isDisposed()) {
+                window.add(helpWindow[0].getText());
+                for (org.eclipse.swt.browser.Browser browser : all(helpWindow[0], org.eclipse.swt.browser.Browser.class)) window.add(browser.getUrl());
+                helpWindow[0].close();
+            }
+            return null;
         });
         require(!window.isEmpty() && window.get(0).startsWith("Help"), "no Help window: " + window + "; dialogs " + dialogs);
         require(window.stream().anyMatch(u -> u.contains("topic=%2Fcom.syvilia.bridges.ea.uml.doc%2Fdoc%2Fui%2Fui.html")),
@@ -890,7 +898,7 @@ class UMLUIChecks {
         }, answers);
     }
 
-    /** Runs the code; answers the dialogs it opens (see {@link #execute}), a progress dialog excepted. */
+    /** Runs the code; answers the dialogs it opens (see {@link #execute}), a progress dialog and a browser window excepted. */
     @SafeVarargs
     private final List<String> withDialogs(Callable<?> code, Consumer<Shell>... answers) throws Exception {
         Display display = window().getShell().getDisplay();
@@ -902,7 +910,8 @@ class UMLUIChecks {
             @Override
             public void run() {
                 for (Shell s : display.getShells()) {
-                    if (seen.contains(s) || !s.isVisible() || s.getData() instanceof ProgressMonitorDialog) continue;
+                    if (seen.contains(s) || !s.isVisible() || s.getData() instanceof ProgressMonitorDialog
+                            || !all(s, org.eclipse.swt.browser.Browser.class).isEmpty()) continue;
                     seen.add(s);
                     dialogs.add(s.getText());
                     dialogs.addAll(labels(s));
