@@ -1,6 +1,6 @@
 #!/bin/bash
 # Installs Debian's MariaDB server if missing, starts it if it does not answer, and creates the test
-# database and user of the MariaDB tests (001_core). Safe to run again. Run as root.
+# database and user of the MariaDB tests (com.syvilia.bridges.ea.core.mariadb-fragment). Safe to run again. Run as root.
 # The tests read EA_MARIADB_SERVER, EA_MARIADB_DATABASE, EA_MARIADB_USER, EA_MARIADB_PASSWORD (defaults below).
 set -euo pipefail
 export PATH="$PATH:/usr/sbin:/sbin"

@@ -7,9 +7,9 @@ B=$ROOT/tests/com.syvilia.bridges.ea.workbench.check; T=$HERE/test-plugins; OUT=
 JAR=$T/com.syvilia.bridges.ea.workbench.check.jar
 rm -rf "$T" "$OUT" "$HERE/ws-check"; mkdir -p "$T/classes" "$OUT"
 # with core's and uml's test helpers that load models behind the license check (ExamplesRuntimeChecks)
-H="$ROOT/009_core/src/test/java/com/syvilia/bridges/ea/core/internal/resource"
+H="$ROOT/com.syvilia.bridges.ea.core/src/test/java/com/syvilia/bridges/ea/core/internal/resource"
 javac --release 17 -nowarn -d "$T/classes" -cp "$(ls "$HERE"/eclipse/plugins/*.jar | tr '\n' :)" $(find "$B/src" -name '*.java') \
-  "$H/TestDatabases.java" "$H/ConnectedResourceHelper.java" "$ROOT/016_uml/src/test/java/com/syvilia/bridges/ea/uml/UMLTestRepositories.java" \
+  "$H/TestDatabases.java" "$H/ConnectedResourceHelper.java" "$ROOT/com.syvilia.bridges.ea.uml/src/test/java/com/syvilia/bridges/ea/uml/UMLTestRepositories.java" \
   && jar --create --file "$JAR" --manifest "$B/META-INF/MANIFEST.MF" -C "$T/classes" . -C "$B" plugin.xml \
   || { echo "0 passed, 1 failed"; exit 1; }
 python3 "$HERE/gen-config.py" "$HERE/eclipse/test-configuration" "$JAR" >/dev/null

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the modelling tool maker's cloud server, which cannot be had here. It speaks the protocol
- * that the bridge's cloud fragment (003_internal: EACloudRequest, EACloudResponse, EAXmlResultSetXml)
+ * that the bridge's cloud fragment (com.syvilia.bridges.ea.core.cloud-fragment: EACloudRequest, EACloudResponse, EAXmlResultSetXml)
  * speaks and runs the SQL it receives on the SQLite models (.qea files) of one folder. Our own design:
  * - listens on 127.0.0.1 only; port and folder from the arguments "<folder> [port]" or the system
  *   properties eacloud.folder (default: the working directory) and eacloud.port (default 1804, the port
