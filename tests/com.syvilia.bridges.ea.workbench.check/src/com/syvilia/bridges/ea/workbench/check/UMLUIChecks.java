@@ -210,7 +210,8 @@ class UMLUIChecks {
 
     /**
      * The class's EA language (t_object.GenType, not set for a class the bridge created) changes to the one picked in
-     * the handler's dialog among the languages of the model's data types (rows for Java and C++ added first).
+     * the handler's dialog among the languages of the model's data types (rows for Java and C++ added first); selected
+     * with it, Address (set to Java first) changes too.
      */
     private String changeLanguage() throws Exception {
         IFile file = filledModel("handlers.eap");
@@ -223,6 +224,7 @@ class UMLUIChecks {
                 row.put("DataType", "int");
                 languages.insert("t_datatypes", "DatatypeID", row);
             }
+            languages.update("t_object", "Name='Address'", Collections.singletonMap("GenType", (Object) "Java"));
             languages.commit();
         } finally {
             languages.close();
@@ -230,23 +232,26 @@ class UMLUIChecks {
         EAResourceImpl resource = loadInDomain(file);
         try {
             Class person = (Class) named(resource, "Person");
+            Object address = named(resource, "Address");
             EAFactoryContext context = resource.adapt(EAFactoryContext.class, null);
             String genType = "SELECT GenType FROM t_object WHERE Object_ID=?";
             Integer id = context.getIdForElement(person);
             String before = (String) BehindLicenceCheck.value(context.db, genType, id);
             String[] picked = new String[1];
-            List<String> dialogs = execute("changeLanguage", person, shell -> {
+            List<String> dialogs = execute("changeLanguage", Arrays.asList(person, address), shell -> {
                 Combo combo = find(shell, Combo.class);
                 for (String language : combo.getItems()) {
-                    if (!language.equals(before) && picked[0] == null) picked[0] = language;
+                    if (!language.equals(before) && !language.equals("Java") && picked[0] == null) picked[0] = language;
                 }
                 require(picked[0] != null, "no other language offered: " + Arrays.toString(combo.getItems()));
                 combo.setText(picked[0]);
                 press(shell, "OK");
             }, shell -> press(shell, "OK"));
             String after = (String) BehindLicenceCheck.value(context.db, genType, id);
-            require(picked[0].equals(after), "GenType " + before + " -> " + after + ", picked " + picked[0] + "; dialogs " + dialogs);
-            return "GenType '" + before + "' -> '" + after + "'; dialogs " + titles(dialogs);
+            Object addressAfter = BehindLicenceCheck.value(context.db, genType, context.getIdForElement((Class) address));
+            require(picked[0].equals(after) && picked[0].equals(addressAfter), "GenType " + before + " -> " + after
+                    + ", Java -> " + addressAfter + ", picked " + picked[0] + "; dialogs " + dialogs);
+            return "GenType '" + before + "' -> '" + after + "', 'Java' -> '" + addressAfter + "'; dialogs " + titles(dialogs);
         } finally {
             resource.unload();
         }
@@ -879,9 +884,9 @@ class UMLUIChecks {
     }
 
     /**
-     * Runs the command through the handler service with the element as the current selection (none for null); each
-     * dialog it opens is answered by the next answer (closed when there is none left); returns the dialogs' titles and
-     * label texts.
+     * Runs the command through the handler service with the element (the elements of a list) as the current selection
+     * (none for null); each dialog it opens is answered by the next answer (closed when there is none left); returns the
+     * dialogs' titles and label texts.
      */
     @SafeVarargs
     private final List<String> execute(String command, Object element, Consumer<Shell>... answers) throws Exception {
@@ -891,7 +896,8 @@ class UMLUIChecks {
             ICommandService commands = window().getService(ICommandService.class);
             IEvaluationContext context = handlers.createContextSnapshot(false);
             context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME,
-                    element == null ? StructuredSelection.EMPTY : new StructuredSelection(element));
+                    element == null ? StructuredSelection.EMPTY
+                            : element instanceof List ? new StructuredSelection((List<?>) element) : new StructuredSelection(element));
             handlers.executeCommandInContext(ParameterizedCommand.generateCommand(commands.getCommand(COMMAND + command), null), null,
                     context);
             return null;

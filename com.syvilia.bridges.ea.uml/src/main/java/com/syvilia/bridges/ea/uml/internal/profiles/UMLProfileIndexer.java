@@ -52,8 +52,7 @@ public final class UMLProfileIndexer {
 	 */
 	private final ProfileIndexWithLowercaseKeys profileIndex = new ProfileIndexWithLowercaseKeys();
 	/**
-	 * Last seen timestamp per file. A URI present here is skipped by every later indexing pass,
-	 * whatever its timestamp.
+	 * Last seen timestamp per file. A later indexing pass skips a URI whose timestamp is unchanged.
 	 */
 	private final Map<URI,Long> profileFilesWithLastTimestamp = new HashMap<>();
 
@@ -118,10 +117,8 @@ public final class UMLProfileIndexer {
 
 	private void collectProfilesOfFiles(List<URI> profileFiles, Scope aScope) {
 		for (URI uri : profileFiles) {
-			// hasUpdatedTimestamp is consulted only for URIs not seen before, and it records their
-			// timestamp as a side effect.
-			if (profileFilesWithLastTimestamp.containsKey(uri)
-					|| !hasUpdatedTimestamp(uri)) {
+			// hasUpdatedTimestamp records the current timestamp as a side effect.
+			if (!hasUpdatedTimestamp(uri)) {
 				continue;
 			}
 
@@ -190,9 +187,9 @@ public final class UMLProfileIndexer {
 			String bundleId = fileURI.segment(1);
 			Bundle bundle = Platform.getBundle(bundleId);
 			if (bundle != null) {
-				// Strips "/plugin/<bundleId>" to get the bundle-relative entry path. For example,
-				// "/plugin/a.b/profiles/p.xml" becomes "/profiles/p.xml".
-				String path = fileURI.toPlatformString(true).substring("/plugin/".length() + bundleId.length());
+				// Strips "/<bundleId>" (the platform string leaves out "/plugin") to get the
+				// bundle-relative entry path. For example, "/a.b/profiles/p.xml" becomes "/profiles/p.xml".
+				String path = fileURI.toPlatformString(true).substring("/".length() + bundleId.length());
 				URL entry = bundle.getEntry(path);
 				if (entry != null) {
 					return entry.openStream();
@@ -314,7 +311,8 @@ public final class UMLProfileIndexer {
 		List<URIScope> uriScopes = profileIndex.get(profileName);
 		if (uriScopes != null) {
 			// Removes every entry for the URI under that name, whatever its scope. The timestamp
-			// map is left unchanged, so collectProfilesOfFiles will not index that file again.
+			// map is left unchanged, so collectProfilesOfFiles indexes that file again only once it
+			// has changed.
 			uriScopes.removeIf(uriScope -> uriScope.uri.equals(aURI));
 		}
 	}

@@ -13,6 +13,7 @@ import com.syvilia.bridges.ea.uml.UMLTestRepositories;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.eclipse.emf.common.util.URI;
 
@@ -125,6 +126,23 @@ public class XMLProfileLoadTest {
 			Files.deleteIfExists(profileFile.toPath());
 			Files.deleteIfExists(resourceFile.toPath());
 		}
+	}
+
+	@Test
+	public void xmlProfileFileChangedBeforeTheNextScopeIsIndexedAgain() throws Exception {
+		// the loader indexes the sibling scope first, then the project scope, which holds the same file
+		File profileFile = folder.newFile("Devices.xml");
+		URI uri = URI.createFileURI(profileFile.getAbsolutePath());
+		Files.write(profileFile.toPath(), UMLProfileConverterTest.PROFILE_XML.getBytes(StandardCharsets.ISO_8859_1));
+		UMLProfileIndexer indexer = new UMLProfileIndexer();
+		indexer.addProfiles(Arrays.asList(uri), UMLProfileIndexer.Scope.XmlSibling);
+
+		String renamed = UMLProfileConverterTest.PROFILE_XML.replace("name=\"Devices\"", "name=\"Gadgets\"");
+		Files.write(profileFile.toPath(), renamed.getBytes(StandardCharsets.ISO_8859_1));
+		profileFile.setLastModified(profileFile.lastModified() + 2000);
+		indexer.addProfiles(Arrays.asList(uri), UMLProfileIndexer.Scope.XmlInProject);
+
+		assertEquals(Arrays.asList(uri), indexer.getProfiles("Gadgets", UMLProfileIndexer.Scope.XmlInProject));
 	}
 
 	/**

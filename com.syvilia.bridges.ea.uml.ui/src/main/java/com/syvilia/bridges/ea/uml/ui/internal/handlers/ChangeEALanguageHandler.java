@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -81,9 +82,9 @@ public class ChangeEALanguageHandler extends AbstractEditingDomainAwareHandler<P
 		}
 		
 		// Distinct languages in sorted order, e.g. {12: "Java", 13: "C++", 14: "Java"} gives
-		// ["C++", "Java"].
+		// ["C++", "Java"]. An element without a language gives null, which comes first.
 		List<String> currentLanguages = new ArrayList<>(new HashSet<>(currentLanguagesById.values()));
-		Collections.sort(currentLanguages);
+		Collections.sort(currentLanguages, Comparator.nullsFirst(Comparator.naturalOrder()));
 		Collection<String> allLanguages = EALanguages.getAllEALanguages(eaResource);
 		LanguageComboDialog dialog = new LanguageComboDialog(shell, currentLanguages, allLanguages);
 		if (dialog.open() == Window.OK) {
